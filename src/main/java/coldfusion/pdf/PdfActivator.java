@@ -1,5 +1,7 @@
 package coldfusion.pdf;
 
+import coldfusion.osgi.services.PDFService;
+
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
@@ -9,13 +11,15 @@ public class PdfActivator implements BundleActivator {
     private ServiceRegistration serviceReg;
     private String bundleName = "security";
 
-    /**
-     * Start and stop do no work; nothing is registered or released here.
-     */
     public void start(BundleContext context) {
+        serviceReg = context.registerService(PDFService.class.getName(), new PDFServiceImpl(), null);
     }
 
     public void stop(BundleContext context) {
+        if (serviceReg != null) {
+            serviceReg.unregister();
+            serviceReg = null;
+        }
     }
 
 }

@@ -497,7 +497,7 @@ public class PDFParamTag extends ChildTag {
 		password = null;
 		pdfTag = null;
 		args = null;
-		calledName = null;
+		calledSource = null;
 		pdfOperation = null;
 		ignorecase = false;
 		wordstoredact=null;

@@ -1,0 +1,22 @@
+// Replacement for the PDF toolkit's in-memory byte sink.
+package com.adobe.internal.io;
+
+import java.io.*;
+
+public class ByteArrayByteWriter implements ByteWriter {
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+    public ByteArrayByteWriter() {
+    }
+
+    public OutputStream getOutputStream() {
+        return out;
+    }
+
+    public byte[] toByteArray() {
+        return out.toByteArray();
+    }
+
+    public void close() {
+    }
+}

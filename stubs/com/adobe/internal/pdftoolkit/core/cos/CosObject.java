@@ -1,0 +1,29 @@
+// Replacement for the PDF toolkit's low-level PDF object, over a PDFBox COSBase.
+package com.adobe.internal.pdftoolkit.core.cos;
+
+import org.apache.pdfbox.cos.*;
+
+public class CosObject {
+    final COSBase base;
+
+    CosObject(COSBase base) {
+        this.base = base;
+    }
+
+    /** Wraps a PDFBox object (indirect ones resolved); null for null. */
+    public static CosObject wrap(COSBase base) {
+        if (base instanceof COSObject) {
+            base = ((COSObject) base).getObject();
+        }
+        if (base == null) {
+            return null;
+        }
+        if (base instanceof COSArray) {
+            return new CosArray((COSArray) base);
+        }
+        if (base instanceof COSDictionary) {
+            return new CosDictionary((COSDictionary) base);
+        }
+        return new CosObject(base);
+    }
+}

@@ -1,0 +1,16 @@
+// Replacement for the PDF toolkit's exception for an I/O failure while reading or writing a document (not an IOException).
+package com.adobe.internal.pdftoolkit.core.exceptions;
+
+public class PDFIOException extends PDFException {
+    public PDFIOException(String message) {
+        super(message);
+    }
+
+    public PDFIOException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public PDFIOException(Throwable cause) {
+        super(cause);
+    }
+}

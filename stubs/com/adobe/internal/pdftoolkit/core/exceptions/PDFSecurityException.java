@@ -1,0 +1,16 @@
+// Replacement for the PDF toolkit's exception for a wrong password or missing permission.
+package com.adobe.internal.pdftoolkit.core.exceptions;
+
+public class PDFSecurityException extends PDFException {
+    public PDFSecurityException(String message) {
+        super(message);
+    }
+
+    public PDFSecurityException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public PDFSecurityException(Throwable cause) {
+        super(cause);
+    }
+}

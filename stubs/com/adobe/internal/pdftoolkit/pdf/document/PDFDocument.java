@@ -1,0 +1,138 @@
+// Replacement for the PDF toolkit's document class, over PDFBox's PDDocument (a PDFDocument is a
+// PDDocument, so the project's own code uses PDFBox on it directly).
+package com.adobe.internal.pdftoolkit.pdf.document;
+
+import com.adobe.internal.io.*;
+import com.adobe.internal.pdftoolkit.core.cos.PDFCore;
+import com.adobe.internal.pdftoolkit.core.exceptions.*;
+import com.adobe.internal.pdftoolkit.core.securityframework.SecurityLock;
+import com.adobe.internal.pdftoolkit.pdf.interactive.forms.PDFInteractiveForm;
+import com.adobe.internal.pdftoolkit.services.security.SecurityKeyPassword;
+import java.io.*;
+import java.math.BigInteger;
+import java.security.SecureRandom;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.*;
+import org.apache.pdfbox.io.*;
+import org.apache.pdfbox.pdfparser.PDFParser;
+import org.apache.pdfbox.pdfwriter.compress.CompressParameters;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.encryption.*;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+
+public class PDFDocument extends PDDocument implements PDFCore {
+    private String openPassword = "";
+    private byte[] originalBytes;
+
+    PDFDocument(COSDocument doc, RandomAccessRead source, AccessPermission permission) {
+        super(doc, source, permission);
+    }
+
+    /** The parser that makes PDFBox build a PDFDocument instead of a plain PDDocument. */
+    private static class Parser extends PDFParser {
+        Parser(RandomAccessRead source, String password) throws IOException {
+            super(source, password);
+        }
+
+        @Override
+        protected PDDocument createDocument() throws IOException {
+            return new PDFDocument(document, source, getAccessPermission());
+        }
+    }
+
+    public static PDFDocument newInstance(ByteReader reader, PDFOpenOptions options)
+            throws PDFInvalidDocumentException, PDFSecurityException, PDFIOException, IOException {
+        byte[] bytes = reader.getInputStream().readAllBytes();
+        String password = options == null || options.getPassword() == null ? "" : options.getPassword();
+        PDFDocument doc;
+        try {
+            doc = (PDFDocument) new Parser(new RandomAccessReadBuffer(bytes), password).parse();
+        } catch (InvalidPasswordException e) {
+            throw new PDFSecurityException("The password does not open the document", e);
+        } catch (IOException e) {
+            throw new PDFInvalidDocumentException("The document could not be read as a PDF: " + e.getMessage(), e);
+        }
+        doc.openPassword = password;
+        doc.originalBytes = bytes;
+        return doc;
+    }
+
+    public String getOpenPassword() {
+        return openPassword;
+    }
+
+    /** The AcroForm, or null when the catalog has none. */
+    public PDFInteractiveForm getInteractiveForm() {
+        PDAcroForm form = getDocumentCatalog().getAcroForm(null);
+        return form == null ? null : new PDFInteractiveForm(form);
+    }
+
+    public PDFCatalog requireCatalog() {
+        return new PDFCatalog(getDocumentCatalog());
+    }
+
+    /** PDFBox decrypts a document while opening it, so an opened document is always unlocked. */
+    public boolean isUnlocked() {
+        return true;
+    }
+
+    /** No work: PDFBox already decrypted the document with the open password when opening it. */
+    public void unlock(SecurityKeyPassword key) throws PDFException {
+    }
+
+    public void save(ByteWriter out, PDFSaveOptions options) throws PDFException {
+        try {
+            OutputStream os = out.getOutputStream();
+            if (options instanceof PDFSaveIncrementalOptions) {
+                // PDFBox keeps the existing encryption in an incremental save.
+                saveIncremental(os);
+            } else {
+                SecurityLock lock = options instanceof PDFSaveFullOptions
+                        ? ((PDFSaveFullOptions) options).getSecurityLock() : null;
+                if (lock != null) {
+                    protect(lock.getPolicy());
+                } else if (isEncrypted() && !isAllSecurityToBeRemoved()) {
+                    // PDFBox writes an encrypted document in full only with a protection policy.
+                    protect(sameProtection());
+                }
+                // Object streams need PDF 1.5, so an older document is written without them.
+                save(os, getDocument().getVersion() < 1.5f ? CompressParameters.NO_COMPRESSION
+                        : CompressParameters.DEFAULT_COMPRESSION);
+            }
+            os.flush();
+        } catch (IOException e) {
+            throw new PDFIOException("The document could not be saved: " + e.getMessage(), e);
+        }
+    }
+
+    /** A policy that re-creates the document's existing standard encryption. */
+    private StandardProtectionPolicy sameProtection() throws IOException {
+        PDEncryption enc = getEncryption();
+        String owner;
+        String user;
+        if (getCurrentAccessPermission().isOwnerPermission()) {
+            owner = openPassword;
+            user = openPassword.isEmpty() || opensWithEmptyPassword() ? "" : openPassword;
+        } else {
+            user = openPassword;
+            owner = new BigInteger(128, new SecureRandom()).toString(16);
+        }
+        StandardProtectionPolicy policy =
+                new StandardProtectionPolicy(owner, user, new AccessPermission(enc.getPermissions()));
+        PDCryptFilterDictionary filter = enc.getStdCryptFilterDictionary();
+        COSName method = filter == null ? null : filter.getCryptFilterMethod();
+        boolean aes = enc.getVersion() >= 4 && (COSName.AESV2.equals(method) || COSName.AESV3.equals(method));
+        int length = enc.getVersion() >= 5 ? 256 : enc.getVersion() == 4 ? 128 : enc.getLength();
+        policy.setEncryptionKeyLength(length <= 40 ? 40 : length <= 128 ? 128 : 256);
+        policy.setPreferAES(aes);
+        return policy;
+    }
+
+    private boolean opensWithEmptyPassword() {
+        try (PDDocument probe = Loader.loadPDF(originalBytes, "")) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+// Replacement for the PDF toolkit's list of form field nodes, over a list of PDFBox PDFields.
+package com.adobe.internal.pdftoolkit.pdf.interactive.forms;
+
+import java.util.*;
+import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+
+public class PDFFieldList implements Iterable<PDFFieldNode> {
+    private final List<PDFFieldNode> nodes = new ArrayList<>();
+
+    PDFFieldList(List<PDField> fields) {
+        for (PDField field : fields) {
+            nodes.add(PDFFieldNode.wrap(field));
+        }
+    }
+
+    public Iterator<PDFFieldNode> iterator() {
+        return nodes.iterator();
+    }
+
+    public int size() {
+        return nodes.size();
+    }
+}

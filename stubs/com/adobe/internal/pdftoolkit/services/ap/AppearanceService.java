@@ -1,0 +1,25 @@
+// Replacement for the PDF toolkit's appearance service: regenerates the form fields' appearances
+// with PDFBox so they show their values.
+package com.adobe.internal.pdftoolkit.services.ap;
+
+import com.adobe.internal.pdftoolkit.core.exceptions.*;
+import com.adobe.internal.pdftoolkit.pdf.document.PDFDocument;
+import com.adobe.internal.pdftoolkit.services.ap.spi.*;
+import java.io.IOException;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+
+public class AppearanceService {
+    public static void generateAppearances(PDFDocument doc, APContext context, TextFormatter formatter)
+            throws PDFException {
+        PDAcroForm form = doc.getDocumentCatalog().getAcroForm(null);
+        if (form == null) {
+            return;
+        }
+        try {
+            form.refreshAppearances();
+            form.setNeedAppearances(false);
+        } catch (IOException e) {
+            throw new PDFIOException("The field appearances could not be generated: " + e.getMessage(), e);
+        }
+    }
+}

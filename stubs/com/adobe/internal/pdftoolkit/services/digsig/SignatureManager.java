@@ -1,0 +1,36 @@
+// Replacement for the PDF toolkit's signature manager: finds signature fields and usage rights.
+package com.adobe.internal.pdftoolkit.services.digsig;
+
+import com.adobe.internal.pdftoolkit.pdf.document.PDFDocument;
+import org.apache.pdfbox.cos.*;
+import org.apache.pdfbox.pdmodel.interactive.form.*;
+
+public class SignatureManager {
+    private final PDFDocument doc;
+
+    private SignatureManager(PDFDocument doc) {
+        this.doc = doc;
+    }
+
+    public static SignatureManager newInstance(PDFDocument doc) {
+        return new SignatureManager(doc);
+    }
+
+    public boolean hasSignatureFields() {
+        PDAcroForm form = doc.getDocumentCatalog().getAcroForm(null);
+        if (form != null) {
+            for (PDField field : form.getFieldTree()) {
+                if (field instanceof PDSignatureField) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** True when the catalog's /Perms holds usage rights (/UR or /UR3). */
+    public boolean hasUsageRights() {
+        COSDictionary perms = doc.getDocumentCatalog().getCOSObject().getCOSDictionary(COSName.PERMS);
+        return perms != null && (perms.containsKey(COSName.getPDFName("UR")) || perms.containsKey(COSName.getPDFName("UR3")));
+    }
+}

@@ -1,0 +1,123 @@
+// Replacement for the PDF toolkit's XFA service: reads and replaces packets of the AcroForm's
+// /XFA entry (an array of name/stream pairs, or a single stream holding the whole XDP).
+package com.adobe.internal.pdftoolkit.services.xfa;
+
+import com.adobe.internal.pdftoolkit.core.exceptions.*;
+import com.adobe.internal.pdftoolkit.pdf.document.PDFDocument;
+import java.io.*;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.*;
+import org.apache.pdfbox.cos.*;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+
+public class XFAService {
+    public enum XFAElement {
+        DATASETS("datasets"), TEMPLATE("template"), CONFIG("config");
+
+        final String packet;
+
+        XFAElement(String packet) {
+            this.packet = packet;
+        }
+    }
+
+    /** Writes the packet's XML; writes nothing when the document has no such packet. */
+    public static void exportElement(PDFDocument doc, XFAElement element, OutputStream out)
+            throws PDFSecurityException, PDFInvalidDocumentException, PDFIOException, PDFInvalidXMLException {
+        try {
+            COSBase xfa = xfa(doc);
+            if (xfa instanceof COSArray) {
+                COSStream stream = packetStream((COSArray) xfa, element.packet);
+                if (stream != null) {
+                    out.write(read(stream));
+                }
+            } else if (xfa instanceof COSStream) {
+                String xdp = new String(read((COSStream) xfa), StandardCharsets.UTF_8);
+                Matcher m = find(xdp, element.packet);
+                if (m != null) {
+                    out.write(xdp.substring(m.start(), m.end()).getBytes(StandardCharsets.UTF_8));
+                }
+            }
+        } catch (IOException e) {
+            throw new PDFIOException("The XFA " + element.packet + " packet could not be read", e);
+        }
+    }
+
+    /** Replaces the packet with the given XML, or adds it before the closing xdp:xdp. */
+    public static void importElement(PDFDocument doc, XFAElement element, InputStream in) throws PDFException {
+        try {
+            byte[] data = in.readAllBytes();
+            COSBase xfa = xfa(doc);
+            if (xfa instanceof COSArray) {
+                COSArray array = (COSArray) xfa;
+                COSStream stream = packetStream(array, element.packet);
+                if (stream == null) {
+                    stream = doc.getDocument().createCOSStream();
+                    int at = array.size();
+                    for (int i = 0; i + 1 < array.size(); i += 2) {
+                        COSBase s = array.getObject(i + 1);
+                        if (s instanceof COSStream
+                                && new String(read((COSStream) s), StandardCharsets.UTF_8).trim().equals("</xdp:xdp>")) {
+                            at = i;
+                        }
+                    }
+                    array.add(at, new COSString(element.packet));
+                    array.add(at + 1, stream);
+                }
+                write(stream, data);
+            } else if (xfa instanceof COSStream) {
+                String xdp = new String(read((COSStream) xfa), StandardCharsets.UTF_8);
+                String packet = new String(data, StandardCharsets.UTF_8);
+                Matcher m = find(xdp, element.packet);
+                int end = xdp.lastIndexOf("</xdp:xdp>");
+                if (m != null) {
+                    xdp = xdp.substring(0, m.start()) + packet + xdp.substring(m.end());
+                } else if (end >= 0) {
+                    xdp = xdp.substring(0, end) + packet + xdp.substring(end);
+                } else {
+                    throw new PDFInvalidXMLException("The XFA stream has no closing xdp:xdp element");
+                }
+                write((COSStream) xfa, xdp.getBytes(StandardCharsets.UTF_8));
+            } else {
+                throw new PDFInvalidDocumentException("The document has no XFA form");
+            }
+        } catch (IOException e) {
+            throw new PDFIOException("The XFA " + element.packet + " packet could not be written", e);
+        }
+    }
+
+    private static COSBase xfa(PDFDocument doc) {
+        PDAcroForm form = doc.getDocumentCatalog().getAcroForm(null);
+        return form == null ? null : form.getCOSObject().getDictionaryObject(COSName.XFA);
+    }
+
+    private static COSStream packetStream(COSArray array, String name) {
+        for (int i = 0; i + 1 < array.size(); i += 2) {
+            COSBase key = array.getObject(i);
+            COSBase value = array.getObject(i + 1);
+            if (key instanceof COSString && ((COSString) key).getString().equals(name) && value instanceof COSStream) {
+                return (COSStream) value;
+            }
+        }
+        return null;
+    }
+
+    /** The packet's element (any namespace prefix) in a whole XDP text, or null. */
+    private static Matcher find(String xdp, String name) {
+        Matcher m = Pattern.compile("<((?:[\\w.-]+:)?" + name + ")(?=[\\s>/])[^>]*?(?:/>|>.*?</\\1\\s*>)",
+                Pattern.DOTALL).matcher(xdp);
+        return m.find() ? m : null;
+    }
+
+    private static byte[] read(COSStream stream) throws IOException {
+        try (InputStream in = stream.createInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    private static void write(COSStream stream, byte[] data) throws IOException {
+        try (OutputStream out = stream.createOutputStream(COSName.FLATE_DECODE)) {
+            out.write(data);
+        }
+    }
+}
