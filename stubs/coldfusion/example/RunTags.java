@@ -2,26 +2,17 @@
 // would, e.g.  cfpdf action=getinfo source=a.pdf name=info -- cfpdf action=protect ...
 package coldfusion.example;
 
-import coldfusion.osgi.services.PDFService;
-import coldfusion.runtime.NeoPageContext;
-import coldfusion.runtime.Struct;
+import coldfusion.runtime.*;
 import coldfusion.server.ServiceFactory;
 import jakarta.servlet.jsp.PageContext;
 import jakarta.servlet.jsp.tagext.Tag;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Deque;
-import java.util.List;
-import java.util.Map;
+import java.lang.reflect.*;
+import java.util.*;
 
 public final class RunTags {
 
     public static void main(String[] args) {
-        PDFService svc = ServiceFactory.getPDFService();
-        System.out.println("PDF service found: " + svc.getClass().getName());
+        System.out.println("PDF service found: " + ServiceFactory.getPDFService().getClass().getName());
         NeoPageContext pc = new NeoPageContext();
         List<List<String>> tags = new ArrayList<>(List.of(new ArrayList<>()));
         for (String arg : args) {
@@ -135,8 +126,9 @@ public final class RunTags {
         } else if (Map.class.isAssignableFrom(type)) {
             Struct struct = new Struct();
             for (String entry : text.split(";")) {
-                if (entry.indexOf(':') > 0) {
-                    struct.put(entry.substring(0, entry.indexOf(':')), entry.substring(entry.indexOf(':') + 1));
+                int colon = entry.indexOf(':');
+                if (colon > 0) {
+                    struct.put(entry.substring(0, colon), entry.substring(colon + 1));
                 }
             }
             return struct;

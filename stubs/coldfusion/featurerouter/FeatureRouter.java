@@ -8,10 +8,8 @@ public final class FeatureRouter {
 
     public static FeatureRouter getInstance() { return INSTANCE; }
 
-    /** Always false. */
     public boolean isFeatureAllowed(String feature) { return false; }
 
-    /** Always throws FeatureNotAvailableException. */
     public void allowFeature(String feature, String tagName, Object unused) {
         throw new FeatureNotAvailableException(feature);
     }

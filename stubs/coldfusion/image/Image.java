@@ -4,17 +4,11 @@ package coldfusion.image;
 import coldfusion.runtime.ApplicationException;
 import coldfusion.util.Utils;
 import jakarta.servlet.jsp.PageContext;
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.RenderingHints;
+import java.awt.*;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.*;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.nio.file.*;
 import java.util.Base64;
 import javax.imageio.ImageIO;
 
@@ -26,7 +20,6 @@ public class Image {
     public Image() {
     }
 
-    /** A copy of other's pixels and source. */
     public Image(Image other) {
         source = other.source;
         BufferedImage o = other.image;
@@ -66,9 +59,6 @@ public class Image {
 
     /** The path or URL the image was read from; "" when it came from bytes or Base64. */
     public String getSource() { return source; }
-    public BufferedImage getCurrentImage() { return image; }
-    public int getWidth() { return current().getWidth(); }
-    public int getHeight() { return current().getHeight(); }
 
     public String getBase64String(String format) {
         return Base64.getEncoder().encodeToString(getImageBytes(format));

@@ -10,7 +10,6 @@ public abstract class CFOutput extends JspWriter {
         super(bufferSize, autoFlush);
     }
 
-    /** Drops everything buffered so far. */
     public void clearAll() throws IOException {
         clear();
     }

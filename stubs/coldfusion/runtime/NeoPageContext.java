@@ -1,21 +1,11 @@
 // Stand-in for the host server's page context: Spring's MockPageContext plus the flush flag.
 package coldfusion.runtime;
 
-import jakarta.servlet.ServletContext;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
 import org.springframework.mock.web.MockPageContext;
 
 public class NeoPageContext extends MockPageContext {
 
     private boolean flushOutput = true;
-
-    public NeoPageContext() {
-    }
-
-    public NeoPageContext(ServletContext context, HttpServletRequest request, HttpServletResponse response) {
-        super(context, request, response);
-    }
 
     /** Whether the page's buffered output goes to the response when the page ends. */
     public void setFlushOutput(boolean flushOutput) { this.flushOutput = flushOutput; }

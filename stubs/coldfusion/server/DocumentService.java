@@ -12,6 +12,5 @@ public class DocumentService {
 
     public DocumentService(PDFService pdfService) { this.pdfService = pdfService; }
     public PDFService getPDFService() { return pdfService; }
-    /** The PDF font set, from the PDF service. */
     public Object getAssemblerFontSet() { return pdfService.getAssemblerFontSet(); }
 }

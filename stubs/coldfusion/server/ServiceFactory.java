@@ -5,22 +5,14 @@ package coldfusion.server;
 import coldfusion.osgi.services.PDFService;
 import coldfusion.runtime.ApplicationException;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.nio.file.*;
+import java.util.*;
 import java.util.stream.Stream;
 import org.apache.felix.framework.Felix;
-import org.osgi.framework.BundleActivator;
-import org.osgi.framework.BundleContext;
-import org.osgi.framework.ServiceReference;
+import org.osgi.framework.*;
 
 public final class ServiceFactory {
 
-    /** The module's activator, named as a Bundle-Activator manifest header names it. */
     private static final String ACTIVATOR = "coldfusion.pdf.PdfActivator";
 
     private static final SecurityService SECURITY = new SecurityService();
@@ -81,7 +73,7 @@ public final class ServiceFactory {
             Felix felix = new Felix(config);
             felix.start();
             return felix;
-        } catch (IOException | ReflectiveOperationException | org.osgi.framework.BundleException e) {
+        } catch (IOException | ReflectiveOperationException | BundleException e) {
             throw new ApplicationException("The OSGi framework could not be started: " + e.getMessage(), e);
         }
     }

@@ -12,7 +12,6 @@ public class QueryTable {
 
     public QueryTable(String[] columnNames) { this.columnNames = columnNames.clone(); }
 
-    /** Appends a row; values are in column order. */
     public void addRow(Object[] values) {
         if (values.length != columnNames.length) {
             throw new IllegalArgumentException("A row needs " + columnNames.length + " values, not " + values.length);

@@ -13,7 +13,6 @@ public class GenericTag extends TagSupport {
     protected JspWriter out;
     protected FusionContext fContext;
 
-    /** The permission the tag needs; none here, subclasses override. */
     protected Permission getPermission() { return null; }
 
     /** Checks the tag's permission, then readies out and fContext for the page. */
@@ -37,13 +36,6 @@ public class GenericTag extends TagSupport {
     protected String tagNameFromClass() { return tagName(getClass()); }
 
     static String tagName(Class<?> cls) {
-        String name = cls.getSimpleName();
-        if (name.endsWith("Tag")) {
-            name = name.substring(0, name.length() - 3);
-        }
-        return "cf" + name.toLowerCase();
+        return "cf" + cls.getSimpleName().replaceAll("Tag$", "").toLowerCase();
     }
-
-    @Override
-    public void release() { super.release(); }
 }

@@ -15,7 +15,6 @@ public class CaseInsensitiveMap extends TreeMap<String, Object> {
         putAll(map);
     }
 
-    /** A copy of this map. */
     public CaseInsensitiveMap duplicate() throws IllegalAccessException {
         return new CaseInsensitiveMap(this);
     }

@@ -6,7 +6,6 @@ import java.io.InputStream;
 
 public final class IOUtils {
 
-    /** Reads the stream to its end. */
     public static byte[] toByteArray(InputStream in) throws IOException {
         return in.readAllBytes();
     }

@@ -1,7 +1,6 @@
 // Stand-in for the host server's resource bundles: messages from <package>/messages.properties.
 package coldfusion.util;
 
-import java.text.MessageFormat;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
@@ -14,10 +13,5 @@ public final class RB {
         } catch (MissingResourceException e) {
             return key;
         }
-    }
-
-    /** The message for key, formatted with MessageFormat. */
-    public static String getString(Class<?> cls, String key, Object... args) {
-        return MessageFormat.format(getString(cls, key), args);
     }
 }

@@ -6,10 +6,8 @@ import java.io.File;
 
 public final class Utils {
 
-    /**
-     * An absolute path is returned normalised; a relative one is resolved against the page's
-     * folder, here the working directory. "" gives that folder with a trailing separator.
-     */
+    /** A relative path is resolved against the page's folder (the working directory), then normalised;
+     *  "" gives that folder with a trailing separator. */
     public static String getFileFullPath(String path, PageContext pc, boolean unused) {
         String pageDir = new File(System.getProperty("user.dir")).getAbsolutePath();
         if (path == null || path.isEmpty()) {

@@ -5,10 +5,7 @@ import coldfusion.runtime.ApplicationException;
 import java.io.StringWriter;
 import java.util.Properties;
 import javax.xml.XMLConstants;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerException;
-import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.*;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 import org.jdom2.input.SAXBuilder;
@@ -27,7 +24,7 @@ public final class XmlUtils {
         return builder;
     }
 
-    /** The default output format: transformer output properties (UTF-8, XML). */
+    /** Transformer output properties: UTF-8 XML. */
     public static Object createDefaultFormat() {
         Properties format = new Properties();
         format.setProperty(OutputKeys.METHOD, "xml");
@@ -35,7 +32,6 @@ public final class XmlUtils {
         return format;
     }
 
-    /** The node as XML text, with the format's output properties. */
     public static String serialize(Node node, Object format, boolean omitXmlDeclaration) {
         try {
             TransformerFactory factory = TransformerFactory.newInstance();

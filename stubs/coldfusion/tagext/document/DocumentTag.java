@@ -11,19 +11,12 @@ import coldfusion.server.ServiceFactory;
 import coldfusion.tagext.GenericTag;
 import coldfusion.util.Utils;
 import jakarta.servlet.jsp.JspException;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import java.io.*;
+import java.nio.file.*;
+import java.util.*;
+import org.apache.pdfbox.pdmodel.*;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.font.*;
 
 public class DocumentTag extends GenericTag {
 
@@ -34,12 +27,12 @@ public class DocumentTag extends GenericTag {
     private int pdfFormPageCount;
     private String filename, name, encryption, ownerPassword, userPassword, permissions;
 
-    /** "pdf" or "flashpaper". */
     public void setFormat(String format) {
-        if (!format.equalsIgnoreCase("pdf") && !format.equalsIgnoreCase("flashpaper")) {
+        boolean pdf = format.equalsIgnoreCase("pdf");
+        if (!pdf && !format.equalsIgnoreCase("flashpaper")) {
             throw new ApplicationException("The format " + format + " is not valid; use pdf or flashpaper.");
         }
-        this.format = format.equalsIgnoreCase("pdf") ? DocumentService.PDF_FORMAT : DocumentService.FLASHPAPER_FORMAT;
+        this.format = pdf ? DocumentService.PDF_FORMAT : DocumentService.FLASHPAPER_FORMAT;
     }
 
     public int getFormat() { return format; }
@@ -68,7 +61,7 @@ public class DocumentTag extends GenericTag {
         document.setEncryption(encryption);
         document.setOwnerPassword(ownerPassword);
         document.setUserPassword(userPassword);
-        document.setPermissions(permissions == null ? null : new PdfPermissions(permissions));
+        document.setPermissions(pdfPermissions());
         pdfCFDocumentProcessor = ServiceFactory.getPDFService().getPDFFormCFDocProcessor(document);
         return EVAL_BODY_INCLUDE;
     }
@@ -79,7 +72,7 @@ public class DocumentTag extends GenericTag {
             byte[] bytes = render();
             if (childPDFFormTag) {
                 bytes = ServiceFactory.getPDFService().mergePDF(bytes, pdfCFDocumentProcessor, encryption,
-                        ownerPassword, userPassword, permissions == null ? null : new PdfPermissions(permissions));
+                        ownerPassword, userPassword, pdfPermissions());
             }
             if (filename != null) {
                 Path file = Paths.get(filename);
@@ -95,6 +88,10 @@ public class DocumentTag extends GenericTag {
         return EVAL_PAGE;
     }
 
+    private PdfPermissions pdfPermissions() {
+        return permissions == null ? null : new PdfPermissions(permissions);
+    }
+
     /** One page per section, its text split into lines on '\n' (lines past the page are cut). */
     private byte[] render() throws IOException {
         PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
@@ -107,8 +104,7 @@ public class DocumentTag extends GenericTag {
                     cs.setFont(font, 12);
                     cs.setLeading(14.5f);
                     cs.newLineAtOffset(72, page.getMediaBox().getHeight() - 72);
-                    String text = section.getText() == null ? "" : section.getText();
-                    String[] lines = text.split("\r?\n");
+                    String[] lines = Objects.toString(section.getText(), "").split("\r?\n");
                     for (int i = 0; i < lines.length && i < 44; i++) {
                         cs.showText(encodable(font, lines[i]));
                         cs.newLine();

@@ -5,22 +5,10 @@ package org.jpedal.jbig2;
 import java.io.*;
 
 public class JBIG2Bitmap {
-    private final int width;
-    private final int height;
     private final byte[] rows;
 
-    JBIG2Bitmap(int width, int height, byte[] rows) {
-        this.width = width;
-        this.height = height;
+    JBIG2Bitmap(byte[] rows) {
         this.rows = rows;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
     }
 
     /** Writes the packed rows; with invert every bit is flipped (PDF DeviceGray: 1 = white). */

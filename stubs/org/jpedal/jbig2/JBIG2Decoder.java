@@ -12,16 +12,13 @@ public class JBIG2Decoder {
     private byte[] globals;
     private final List<JBIG2Bitmap> pages = new ArrayList<>();
 
-    public JBIG2Decoder() {
-    }
-
     public void setGlobalData(byte[] data) {
         globals = data;
     }
 
     public void decodeJBIG2(JBIG2Data data) throws IOException, JBIG2Exception {
         pages.clear();
-        // As PDFBox does: the global segments are read first, followed by the page's segments.
+        // As PDFBox does: the global segments first, then the page's.
         ByteArrayInputStream page = new ByteArrayInputStream(data.getData());
         JBIG2ImageReader reader = new JBIG2ImageReader(new JBIG2ImageReaderSpi());
         try (ImageInputStream in = new MemoryCacheImageInputStream(globals == null ? page
@@ -63,6 +60,6 @@ public class JBIG2Decoder {
                 }
             }
         }
-        return new JBIG2Bitmap(w, h, rows);
+        return new JBIG2Bitmap(rows);
     }
 }

@@ -6,9 +6,6 @@ import java.io.*;
 public class ByteArrayByteWriter implements ByteWriter {
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-    public ByteArrayByteWriter() {
-    }
-
     public OutputStream getOutputStream() {
         return out;
     }

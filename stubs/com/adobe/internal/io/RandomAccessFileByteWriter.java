@@ -17,8 +17,7 @@ public class RandomAccessFileByteWriter implements ByteWriter {
             file.write(b, off, len);
             written += len;
         }
-        // close() is left a no-op: PDFBox closes the stream it saves to, the file stays open
-        // until this writer is closed.
+        // close() is a no-op: the file stays open until this writer is closed.
     };
 
     public RandomAccessFileByteWriter(RandomAccessFile file) {

@@ -10,7 +10,6 @@ public class CosDictionary extends CosObject {
         super(dict);
     }
 
-    /** The value under key, or null when absent. */
     public CosObject get(ASName key) throws PDFException {
         return wrap(((COSDictionary) base).getDictionaryObject(COSName.getPDFName(key.asString())));
     }

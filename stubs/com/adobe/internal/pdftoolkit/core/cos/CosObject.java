@@ -15,15 +15,7 @@ public class CosObject {
         if (base instanceof COSObject) {
             base = ((COSObject) base).getObject();
         }
-        if (base == null) {
-            return null;
-        }
-        if (base instanceof COSArray) {
-            return new CosArray((COSArray) base);
-        }
-        if (base instanceof COSDictionary) {
-            return new CosDictionary((COSDictionary) base);
-        }
-        return new CosObject(base);
+        return base == null ? null : base instanceof COSArray ? new CosArray((COSArray) base)
+                : base instanceof COSDictionary ? new CosDictionary((COSDictionary) base) : new CosObject(base);
     }
 }

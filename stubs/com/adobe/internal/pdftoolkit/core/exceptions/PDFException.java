@@ -9,8 +9,4 @@ public class PDFException extends Exception {
     public PDFException(String message, Throwable cause) {
         super(message, cause);
     }
-
-    public PDFException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -2,15 +2,7 @@
 package com.adobe.internal.pdftoolkit.core.exceptions;
 
 public class PDFIOException extends PDFException {
-    public PDFIOException(String message) {
-        super(message);
-    }
-
     public PDFIOException(String message, Throwable cause) {
         super(message, cause);
-    }
-
-    public PDFIOException(Throwable cause) {
-        super(cause);
     }
 }

@@ -9,8 +9,4 @@ public class PDFInvalidDocumentException extends PDFException {
     public PDFInvalidDocumentException(String message, Throwable cause) {
         super(message, cause);
     }
-
-    public PDFInvalidDocumentException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -9,8 +9,4 @@ public class PDFInvalidParameterException extends PDFException {
     public PDFInvalidParameterException(String message, Throwable cause) {
         super(message, cause);
     }
-
-    public PDFInvalidParameterException(Throwable cause) {
-        super(cause);
-    }
 }

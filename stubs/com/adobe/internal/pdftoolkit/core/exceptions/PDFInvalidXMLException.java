@@ -9,8 +9,4 @@ public class PDFInvalidXMLException extends PDFException {
     public PDFInvalidXMLException(String message, Throwable cause) {
         super(message, cause);
     }
-
-    public PDFInvalidXMLException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -2,15 +2,7 @@
 package com.adobe.internal.pdftoolkit.core.exceptions;
 
 public class PDFSecurityException extends PDFException {
-    public PDFSecurityException(String message) {
-        super(message);
-    }
-
     public PDFSecurityException(String message, Throwable cause) {
         super(message, cause);
-    }
-
-    public PDFSecurityException(Throwable cause) {
-        super(cause);
     }
 }

@@ -3,6 +3,4 @@
 package com.adobe.internal.pdftoolkit.core.fontset;
 
 public class PDFFontSetManager {
-    public PDFFontSetManager() {
-    }
 }

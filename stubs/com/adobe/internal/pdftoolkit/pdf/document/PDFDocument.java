@@ -71,12 +71,12 @@ public class PDFDocument extends PDDocument implements PDFCore {
         return new PDFCatalog(getDocumentCatalog());
     }
 
-    /** PDFBox decrypts a document while opening it, so an opened document is always unlocked. */
+    /** Always true: PDFBox decrypts a document with the open password while opening it. */
     public boolean isUnlocked() {
         return true;
     }
 
-    /** No work: PDFBox already decrypted the document with the open password when opening it. */
+    /** No work: the document is already unlocked. */
     public void unlock(SecurityKeyPassword key) throws PDFException {
     }
 
@@ -95,7 +95,7 @@ public class PDFDocument extends PDDocument implements PDFCore {
                     // PDFBox writes an encrypted document in full only with a protection policy.
                     protect(sameProtection());
                 }
-                // Object streams need PDF 1.5, so an older document is written without them.
+                // Object streams need PDF 1.5.
                 save(os, getDocument().getVersion() < 1.5f ? CompressParameters.NO_COMPRESSION
                         : CompressParameters.DEFAULT_COMPRESSION);
             }
@@ -108,23 +108,20 @@ public class PDFDocument extends PDDocument implements PDFCore {
     /** A policy that re-creates the document's existing standard encryption. */
     private StandardProtectionPolicy sameProtection() throws IOException {
         PDEncryption enc = getEncryption();
-        String owner;
-        String user;
-        if (getCurrentAccessPermission().isOwnerPermission()) {
-            owner = openPassword;
-            user = openPassword.isEmpty() || opensWithEmptyPassword() ? "" : openPassword;
-        } else {
-            user = openPassword;
+        String owner = openPassword;
+        String user = openPassword;
+        if (!getCurrentAccessPermission().isOwnerPermission()) {
             owner = new BigInteger(128, new SecureRandom()).toString(16);
+        } else if (!openPassword.isEmpty() && opensWithEmptyPassword()) {
+            user = "";
         }
         StandardProtectionPolicy policy =
                 new StandardProtectionPolicy(owner, user, new AccessPermission(enc.getPermissions()));
         PDCryptFilterDictionary filter = enc.getStdCryptFilterDictionary();
         COSName method = filter == null ? null : filter.getCryptFilterMethod();
-        boolean aes = enc.getVersion() >= 4 && (COSName.AESV2.equals(method) || COSName.AESV3.equals(method));
         int length = enc.getVersion() >= 5 ? 256 : enc.getVersion() == 4 ? 128 : enc.getLength();
         policy.setEncryptionKeyLength(length <= 40 ? 40 : length <= 128 ? 128 : 256);
-        policy.setPreferAES(aes);
+        policy.setPreferAES(enc.getVersion() >= 4 && (COSName.AESV2.equals(method) || COSName.AESV3.equals(method)));
         return policy;
     }
 

@@ -24,8 +24,7 @@ public class FDFService {
         return form;
     }
 
-    /** Sets the fields to the FDF's values, then regenerates the appearance of each field where
-     *  PDFBox can (a field whose appearance cannot be built keeps its old one). */
+    /** Sets the fields to the FDF's values, then regenerates each field's appearance where PDFBox can. */
     public void importForm(FDFDocument fdf, PDFFontSet fonts, Locale locale, boolean unused) throws PDFException {
         PDAcroForm form = form();
         try {

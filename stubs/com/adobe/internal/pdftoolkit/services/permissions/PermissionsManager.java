@@ -19,24 +19,14 @@ public class PermissionsManager {
 
     public boolean isPermitted(ObjectOperations op) {
         AccessPermission p = doc.getCurrentAccessPermission();
-        switch (op) {
-            case DOC_OPEN:
-                return true;
-            case DOC_PRINT:
-                return p.canPrint();
-            case DOC_MODIFY:
-                return p.canModify();
-            case DOC_COPY:
-                return p.canExtractContent();
-            case ANNOT_MODIFY:
-                return p.canModifyAnnotations();
-            case FORM_FILLIN:
-            case FORM_IMPORT:
-                return p.canFillInForm();
-            case DOC_ASSEMBLE:
-                return p.canAssembleDocument();
-            default:
-                return false;
-        }
+        return switch (op) {
+            case DOC_OPEN -> true;
+            case DOC_PRINT -> p.canPrint();
+            case DOC_MODIFY -> p.canModify();
+            case DOC_COPY -> p.canExtractContent();
+            case ANNOT_MODIFY -> p.canModifyAnnotations();
+            case FORM_FILLIN, FORM_IMPORT -> p.canFillInForm();
+            case DOC_ASSEMBLE -> p.canAssembleDocument();
+        };
     }
 }

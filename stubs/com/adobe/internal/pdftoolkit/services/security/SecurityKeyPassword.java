@@ -1,17 +1,14 @@
-// Replacement for the PDF toolkit's password key for unlocking a document: holds the password the
-// document was opened with.
+// Replacement for the PDF toolkit's password key for unlocking a document (PDFBox already unlocks
+// a document with its open password, so the key holds nothing).
 package com.adobe.internal.pdftoolkit.services.security;
 
 import com.adobe.internal.pdftoolkit.pdf.document.PDFDocument;
 
 public class SecurityKeyPassword {
-    private final String password;
-
-    private SecurityKeyPassword(String password) {
-        this.password = password;
+    private SecurityKeyPassword() {
     }
 
     public static SecurityKeyPassword newInstance(PDFDocument doc) {
-        return new SecurityKeyPassword(doc.getOpenPassword());
+        return new SecurityKeyPassword();
     }
 }

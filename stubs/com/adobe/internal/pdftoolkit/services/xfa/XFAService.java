@@ -2,10 +2,11 @@
 // /XFA entry (an array of name/stream pairs, or a single stream holding the whole XDP).
 package com.adobe.internal.pdftoolkit.services.xfa;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+
 import com.adobe.internal.pdftoolkit.core.exceptions.*;
 import com.adobe.internal.pdftoolkit.pdf.document.PDFDocument;
 import java.io.*;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.*;
 import org.apache.pdfbox.cos.*;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
@@ -32,10 +33,10 @@ public class XFAService {
                     out.write(read(stream));
                 }
             } else if (xfa instanceof COSStream) {
-                String xdp = new String(read((COSStream) xfa), StandardCharsets.UTF_8);
+                String xdp = text((COSStream) xfa);
                 Matcher m = find(xdp, element.packet);
                 if (m != null) {
-                    out.write(xdp.substring(m.start(), m.end()).getBytes(StandardCharsets.UTF_8));
+                    out.write(m.group().getBytes(UTF_8));
                 }
             }
         } catch (IOException e) {
@@ -56,8 +57,7 @@ public class XFAService {
                     int at = array.size();
                     for (int i = 0; i + 1 < array.size(); i += 2) {
                         COSBase s = array.getObject(i + 1);
-                        if (s instanceof COSStream
-                                && new String(read((COSStream) s), StandardCharsets.UTF_8).trim().equals("</xdp:xdp>")) {
+                        if (s instanceof COSStream && text((COSStream) s).trim().equals("</xdp:xdp>")) {
                             at = i;
                         }
                     }
@@ -66,8 +66,8 @@ public class XFAService {
                 }
                 write(stream, data);
             } else if (xfa instanceof COSStream) {
-                String xdp = new String(read((COSStream) xfa), StandardCharsets.UTF_8);
-                String packet = new String(data, StandardCharsets.UTF_8);
+                String xdp = text((COSStream) xfa);
+                String packet = new String(data, UTF_8);
                 Matcher m = find(xdp, element.packet);
                 int end = xdp.lastIndexOf("</xdp:xdp>");
                 if (m != null) {
@@ -77,7 +77,7 @@ public class XFAService {
                 } else {
                     throw new PDFInvalidXMLException("The XFA stream has no closing xdp:xdp element");
                 }
-                write((COSStream) xfa, xdp.getBytes(StandardCharsets.UTF_8));
+                write((COSStream) xfa, xdp.getBytes(UTF_8));
             } else {
                 throw new PDFInvalidDocumentException("The document has no XFA form");
             }
@@ -113,6 +113,10 @@ public class XFAService {
         try (InputStream in = stream.createInputStream()) {
             return in.readAllBytes();
         }
+    }
+
+    private static String text(COSStream stream) throws IOException {
+        return new String(read(stream), UTF_8);
     }
 
     private static void write(COSStream stream, byte[] data) throws IOException {

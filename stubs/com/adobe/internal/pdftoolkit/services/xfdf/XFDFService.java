@@ -13,8 +13,7 @@ import org.apache.pdfbox.pdmodel.fdf.FDFDocument;
 import org.apache.pdfbox.pdmodel.interactive.form.*;
 
 public class XFDFService {
-    /** Writes <xfdf><fields><field name=".."><value>..</value></field>..</fields></xfdf>, with no
-     *  whitespace between elements; nested fields nest, a multiple selection gives several values. */
+    /** Writes the fields as XFDF without whitespace; a multiple selection gives several values. */
     public static void exportFormData(PDFDocument doc, OutputStream out)
             throws PDFSecurityException, PDFInvalidDocumentException, PDFIOException, PDFInvalidXMLException {
         PDAcroForm form = doc.getDocumentCatalog().getAcroForm(null);
@@ -43,7 +42,7 @@ public class XFDFService {
                     for (int i = 0; i < ((COSArray) v).size(); i++) {
                         writeValue(((COSArray) v).getObject(i), xml);
                     }
-                } else if (v != null) {
+                } else {
                     writeValue(v, xml);
                 }
             }

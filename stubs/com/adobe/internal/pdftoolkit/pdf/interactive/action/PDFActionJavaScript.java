@@ -16,7 +16,6 @@ public class PDFActionJavaScript {
         return new PDFActionJavaScript(new PDActionJavaScript(script.getText()));
     }
 
-    /** The PDFBox action (used when the action is put into a name tree). */
     public PDActionJavaScript getAction() {
         return action;
     }

@@ -63,7 +63,6 @@ public abstract class PDFFieldNode {
         }
     }
 
-    /** Sets /V to a name. */
     public void setNameValue(ASName value) throws PDFException {
         if (field instanceof PDButton) {
             try {
