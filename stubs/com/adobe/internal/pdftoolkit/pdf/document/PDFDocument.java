@@ -23,6 +23,7 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 public class PDFDocument extends PDDocument implements PDFCore {
     private String openPassword = "";
     private byte[] originalBytes;
+    private StandardProtectionPolicy sameProtection;
 
     PDFDocument(COSDocument doc, RandomAccessRead source, AccessPermission permission) {
         super(doc, source, permission);
@@ -89,15 +90,29 @@ public class PDFDocument extends PDDocument implements PDFCore {
             } else {
                 SecurityLock lock = options instanceof PDFSaveFullOptions
                         ? ((PDFSaveFullOptions) options).getSecurityLock() : null;
-                if (lock != null) {
-                    protect(lock.getPolicy());
-                } else if (isEncrypted() && !isAllSecurityToBeRemoved()) {
+                ProtectionPolicy policy = lock != null ? lock.getPolicy() : null;
+                if (policy == null && !isAllSecurityToBeRemoved() && (sameProtection != null || isEncrypted())) {
                     // PDFBox writes an encrypted document in full only with a protection policy.
-                    protect(sameProtection());
+                    policy = sameProtection();
                 }
                 // Object streams need PDF 1.5.
-                save(os, getDocument().getVersion() < 1.5f ? CompressParameters.NO_COMPRESSION
-                        : CompressParameters.DEFAULT_COMPRESSION);
+                CompressParameters compress = getDocument().getVersion() < 1.5f
+                        ? CompressParameters.NO_COMPRESSION : CompressParameters.DEFAULT_COMPRESSION;
+                if (policy == null) {
+                    save(os, compress);
+                } else {
+                    // PDFBox encrypts a document's streams in place while saving it, so the
+                    // encryption is applied to a copy and this document stays usable.
+                    ByteArrayOutputStream plain = new ByteArrayOutputStream();
+                    boolean remove = isAllSecurityToBeRemoved();
+                    setAllSecurityToBeRemoved(true);
+                    save(plain, compress);
+                    setAllSecurityToBeRemoved(remove);
+                    try (PDDocument copy = Loader.loadPDF(plain.toByteArray())) {
+                        copy.protect(policy);
+                        copy.save(os, compress);
+                    }
+                }
             }
             os.flush();
         } catch (IOException e) {
@@ -107,6 +122,9 @@ public class PDFDocument extends PDDocument implements PDFCore {
 
     /** A policy that re-creates the document's existing standard encryption. */
     private StandardProtectionPolicy sameProtection() throws IOException {
+        if (sameProtection != null) {
+            return sameProtection;
+        }
         PDEncryption enc = getEncryption();
         String owner = openPassword;
         String user = openPassword;
@@ -122,6 +140,8 @@ public class PDFDocument extends PDDocument implements PDFCore {
         int length = enc.getVersion() >= 5 ? 256 : enc.getVersion() == 4 ? 128 : enc.getLength();
         policy.setEncryptionKeyLength(length <= 40 ? 40 : length <= 128 ? 128 : 256);
         policy.setPreferAES(enc.getVersion() >= 4 && (COSName.AESV2.equals(method) || COSName.AESV3.equals(method)));
+        // Kept: a save without the encryption dictionary takes it out of this document's trailer.
+        sameProtection = policy;
         return policy;
     }
 
