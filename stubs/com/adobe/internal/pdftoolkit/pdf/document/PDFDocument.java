@@ -95,8 +95,8 @@ public class PDFDocument extends PDDocument implements PDFCore {
                     // PDFBox writes an encrypted document in full only with a protection policy.
                     policy = sameProtection();
                 }
-                // Object streams need PDF 1.5.
-                CompressParameters compress = getDocument().getVersion() < 1.5f
+                // PDFBox writes object streams as PDF 1.6, so an older document is written without them.
+                CompressParameters compress = getDocument().getVersion() < 1.6f
                         ? CompressParameters.NO_COMPRESSION : CompressParameters.DEFAULT_COMPRESSION;
                 if (policy == null) {
                     save(os, compress);
