@@ -137,7 +137,7 @@ public class PDFDocOperation {
       }
     }
     docInfo.setModificationDate(Calendar.getInstance());
-    return finish(doc, destination, null, "SETINFO");
+    return finish(doc, destination, "SETINFO");
   }
 
   public PDFDocument deletePage(String destination, Object source, String pages, String password) {
@@ -146,7 +146,7 @@ public class PDFDocOperation {
     for (int i = doomed.size() - 1; i >= 0; i--) {
       doc.removePage(doomed.get(i) - 1);
     }
-    return finish(doc, destination, null, "DELETEPAGES");
+    return finish(doc, destination, "DELETEPAGES");
   }
 
   /**
@@ -209,7 +209,7 @@ public class PDFDocOperation {
         doc.save(writer, PDFSaveIncrementalOptions.newInstance());
         return store(writer.toByteArray(), destination, password);
       }
-      return finish(doc, destination, null, "WRITE");
+      return finish(doc, destination, "WRITE");
     } catch (IOException | com.adobe.internal.pdftoolkit.core.exceptions.PDFException e) {
       throw new PDFException.PDFOperationException("WRITE", e);
     }
@@ -259,12 +259,12 @@ public class PDFDocOperation {
   }
 
   /** Writes the document to destination when one is given, and returns it. */
-  PDFDocument finish(PDFDocument doc, String destination, PDFSaveFullOptions options, String action) {
+  PDFDocument finish(PDFDocument doc, String destination, String action) {
     if (destination == null) {
       return doc;
     }
     try {
-      Files.write(new File(destination).toPath(), pdfDocHandler.writeDocument(doc, options));
+      Files.write(new File(destination).toPath(), pdfDocHandler.writeDocument(doc, null));
       return doc;
     } catch (IOException | com.adobe.internal.pdftoolkit.core.exceptions.PDFException e) {
       throw new PDFException.PDFOperationException(action, e);
