@@ -55,11 +55,11 @@ class CoreDocumentJobsTest {
     run(pc, attrs("action", "read", "source", locked.getPath(), "password", "user", "name", "opened"));
     assertEquals("user", ((PDFDocWrapper) pc.getAttribute("opened")).getPassword());
     // the variable serves later tags again and again, and what they write stays protected
-    for (String copy : new String[] {"w1.pdf", "w2.pdf"}) {
-      File written = dir.resolve(copy).toFile();
+    for (String target : new String[] {"w1.pdf", "w2.pdf"}) {
+      File written = dir.resolve(target).toFile();
       run(pc, attrs("action", "write", "source", "opened", "destination", written.getPath()));
+      assertThrows(InvalidPasswordException.class, () -> Loader.loadPDF(written));
       try (PDDocument doc = Loader.loadPDF(written, "user")) {
-        assertTrue(doc.isEncrypted() && !doc.getCurrentAccessPermission().isOwnerPermission());
         assertEquals("one\ntwo", TestPdfs.text(doc).trim());
       }
     }
