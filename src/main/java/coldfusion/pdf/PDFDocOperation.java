@@ -165,11 +165,7 @@ public class PDFDocOperation {
     }
     try {
       byte[] bytes = pdfDocHandler.writeDocument(doc, lock == null ? null : PDFSaveFullOptions.newInstance(lock));
-      if (destination != null) {
-        Files.write(new File(destination).toPath(), bytes);
-      }
-      return pdfDocHandler.readInternal(lock == null ? null : newOwnerPassword != null ? newOwnerPassword : newUserPassword,
-          bytes, true, false);
+      return store(bytes, destination, lock == null ? null : newOwnerPassword != null ? newOwnerPassword : newUserPassword);
     } catch (IOException | com.adobe.internal.pdftoolkit.core.exceptions.PDFException e) {
       throw new PDFException.PDFOperationException("PROTECT", e);
     }
