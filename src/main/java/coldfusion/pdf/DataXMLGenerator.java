@@ -49,8 +49,9 @@ public abstract class DataXMLGenerator extends PDFXMLDataObject {
     private final List listBoxSelection;
     private final int sequence;
 
+    /** A subform step; its empty value lets a path search match it. */
     public FormParamDetail(String name, int sequence) {
-      this(name, null, null, sequence);
+      this(name, "", null, sequence);
     }
 
     public FormParamDetail(String name, String value, int sequence) {

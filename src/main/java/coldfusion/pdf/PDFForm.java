@@ -340,7 +340,7 @@ public class PDFForm {
 		}
 
 		catch (Exception e) {
-			System.out.println("e = " + e);
+			throw e;
 
 		} finally {
 			if (!pdfFormtag.isCFDocumentParent() && (doc != null) && name == null) {
@@ -585,7 +585,7 @@ public class PDFForm {
 		if (doc != null && formType != 0)
 			return formType;
 		doc = readSource(sourcePDF, fcontext);
-		return determineFormType(doc);
+		return formType = determineFormType(doc);
 	}
 
 	public static int determineFormType(PDFDocument doc) throws PDFIOException, PDFInvalidDocumentException, PDFSecurityException, IOException,

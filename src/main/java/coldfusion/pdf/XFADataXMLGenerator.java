@@ -85,6 +85,8 @@ public class XFADataXMLGenerator extends DataXMLGenerator {
             if (node.getDepth() == -1) node.setNode(doc);
             setNodeValues(node, searchNodeDetail);
         }
+        storeInFormParamsMap();
+        setAllPDFFieldAppearance();
     }
 
     public void addChildNode(String nodeName, Object obj, int sequence) {
@@ -326,12 +328,12 @@ public class XFADataXMLGenerator extends DataXMLGenerator {
             // can match.
             Element foundElement = searchNodeByDetail(((Parent) o).getDocument().getRootElement(), formParamDetail);
             if (foundElement != null) {
-                // The count goes up at most once per segment, so a match is returned only when the
-                // segment's sequence is 1.
-                xmlElementCount++;
+                // Only the first element of that name is found, so a segment matches only when its
+                // sequence is 1; the search then goes on with the next segment.
+                xmlElementCount = 1;
                 if (xmlElementCount == formParamDetail.getSequence()) {
                     matched = true;
-                    return new MatchedNode(foundElement, i);
+                    o = foundElement;
                 }
             }
 

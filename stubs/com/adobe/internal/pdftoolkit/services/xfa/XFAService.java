@@ -48,6 +48,9 @@ public class XFAService {
     public static void importElement(PDFDocument doc, XFAElement element, InputStream in) throws PDFException {
         try {
             byte[] data = in.readAllBytes();
+            if (element == XFAElement.DATASETS) {
+                data = unwrap(new String(data, UTF_8)).getBytes(UTF_8);
+            }
             COSBase xfa = xfa(doc);
             if (xfa instanceof COSArray) {
                 COSArray array = (COSArray) xfa;
@@ -84,6 +87,14 @@ public class XFAService {
         } catch (IOException e) {
             throw new PDFIOException("The XFA " + element.packet + " packet could not be written", e);
         }
+    }
+
+    /** A datasets packet that stands inside another one's data (as merged data comes) is taken out. */
+    private static String unwrap(String packet) {
+        int inner = packet.indexOf("<xfa:datasets", 1);
+        int end = packet.lastIndexOf("</xfa:datasets>");
+        int innerEnd = end < 0 ? -1 : packet.lastIndexOf("</xfa:datasets>", end - 1);
+        return inner > 0 && innerEnd > inner ? packet.substring(inner, innerEnd + 15) : packet;
     }
 
     private static COSBase xfa(PDFDocument doc) {

@@ -1,16 +1,18 @@
 // Replacement for the PDF toolkit's XFDF service: exports the AcroForm fields as XFDF and
-// imports XFDF field values (PDFBox's XFDF reader and FDF import).
+// imports XFDF field values.
 package com.adobe.internal.pdftoolkit.services.xfdf;
 
 import com.adobe.internal.pdftoolkit.core.exceptions.*;
 import com.adobe.internal.pdftoolkit.pdf.document.PDFDocument;
 import java.io.*;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
-import org.apache.pdfbox.Loader;
+import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.pdfbox.cos.*;
-import org.apache.pdfbox.pdmodel.fdf.FDFDocument;
 import org.apache.pdfbox.pdmodel.interactive.form.*;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 public class XFDFService {
     /** Writes the fields as XFDF without whitespace; a multiple selection gives several values. */
@@ -63,24 +65,44 @@ public class XFDFService {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    /** Sets the fields named in the XFDF to its values. */
+    /** Sets the fields named in the XFDF to its values; several values select several list options. */
     public static void importFormData(PDFDocument doc, InputStream in) throws PDFException {
         PDAcroForm form = doc.getDocumentCatalog().getAcroForm(null);
         if (form == null) {
             throw new PDFInvalidDocumentException("The document has no interactive form");
         }
-        FDFDocument fdf;
+        Element root;
         try {
-            fdf = Loader.loadXFDF(in);
-        } catch (IOException e) {
+            root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+        } catch (Exception e) {
             throw new PDFInvalidXMLException("The XFDF data could not be read: " + e.getMessage(), e);
         }
-        try (FDFDocument f = fdf) {
-            form.importFDF(f);
+        try {
+            importFields(form, root, "");
         } catch (IllegalArgumentException e) {
             throw new PDFInvalidParameterException(e.getMessage(), e);
         } catch (IOException e) {
             throw new PDFIOException("The form data could not be imported: " + e.getMessage(), e);
+        }
+    }
+
+    private static void importFields(PDAcroForm form, Element parent, String prefix) throws IOException {
+        List<String> values = new ArrayList<>();
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element) {
+                Element e = (Element) n;
+                if (e.getTagName().equals("value")) {
+                    values.add(e.getTextContent());
+                } else {
+                    importFields(form, e, e.getTagName().equals("field") ? prefix + e.getAttribute("name") + "." : prefix);
+                }
+            }
+        }
+        PDField field = values.isEmpty() ? null : form.getField(prefix.substring(0, prefix.length() - 1));
+        if (field instanceof PDChoice && values.size() > 1) {
+            ((PDChoice) field).setValue(values);
+        } else if (field != null) {
+            field.setValue(values.get(0));
         }
     }
 }
