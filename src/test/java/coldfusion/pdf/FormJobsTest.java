@@ -322,4 +322,28 @@ class FormJobsTest {
         "destination", dir.resolve("b.pdf").toString(), "name", "n");
     assertThrows(coldfusion.pdf.core.PDFException.PDFDestNameException.class, both::doStartTag);
   }
+
+  @Test
+  void aFormWithSignatureFieldsIsSavedIncrementallyAndOneThatForbidsFillingInIsRefused() throws Exception {
+    File source = acroForm();
+    try (PDDocument doc = Loader.loadPDF(source)) {
+      doc.getDocumentCatalog().getAcroForm().getFields().add(
+          new org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField(doc.getDocumentCatalog().getAcroForm()));
+      doc.save(source);
+    }
+    File filled = dir.resolve("filled.pdf").toFile();
+    PDFFormTag form = populate("source", source.getPath(), "destination", filled.getPath());
+    param(form, "city", "Turku");
+    form.doEndTag();
+    byte[] original = Files.readAllBytes(source.toPath());
+    assertTrue(Arrays.equals(original, Arrays.copyOf(Files.readAllBytes(filled.toPath()), original.length)));
+    assertEquals("Turku", read(filled.getPath()).get("city"));
+
+    File locked = dir.resolve("locked.pdf").toFile();
+    TestPdfs.run(pc, TestPdfs.attrs("action", "protect", "source", acroForm().getPath(), "destination",
+        locked.getPath(), "newOwnerPassword", "owner", "permissions", "AllowPrinting"));
+    PDFFormTag denied = populate("source", locked.getPath(), "destination", dir.resolve("no.pdf").toString());
+    param(denied, "city", "x");
+    assertThrows(coldfusion.pdf.core.PDFException.FormFillNotAllowedException.class, denied::doEndTag);
+  }
 }
