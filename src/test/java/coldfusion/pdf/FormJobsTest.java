@@ -346,4 +346,25 @@ class FormJobsTest {
     param(denied, "city", "x");
     assertThrows(coldfusion.pdf.core.PDFException.FormFillNotAllowedException.class, denied::doEndTag);
   }
+
+  @Test
+  void aFormInsideCfdocumentStandsWhereTheTagStoodInTheProtectedResult() throws Exception {
+    coldfusion.tagext.document.DocumentTag document = tag(new coldfusion.tagext.document.DocumentTag(), null,
+        "name", "generated", "userPassword", "user", "ownerPassword", "owner", "permissions", "AllowPrinting");
+    document.doStartTag();
+    tag(new coldfusion.tagext.document.DocumentSectionTag(), document, "text", "Before").doStartTag();
+    PDFFormTag form = tag(new PDFFormTag(), document, "action", "populate", "source", acroForm().getPath());
+    assertThrows(FeatureNotAvailableException.class, form::doStartTag);
+    param(form, "city", "Tromso");
+    form.doEndTag();
+    assertEquals(1, document.getPdfFormPageCount());
+    tag(new coldfusion.tagext.document.DocumentSectionTag(), document, "text", "After").doStartTag();
+    document.doEndTag();
+
+    try (PDDocument doc = Loader.loadPDF((byte[]) pc.getAttribute("generated"), "user")) {
+      assertEquals(List.of("Before", "Form", "After"), Arrays.asList(TestPdfs.text(doc).trim().split("\\s+")));
+      assertEquals("Tromso", doc.getDocumentCatalog().getAcroForm().getField("city").getValueAsString());
+      assertTrue(doc.getCurrentAccessPermission().canPrint() && !doc.getCurrentAccessPermission().canModify());
+    }
+  }
 }
