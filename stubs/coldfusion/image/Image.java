@@ -59,6 +59,7 @@ public class Image {
 
     /** The path or URL the image was read from; "" when it came from bytes or Base64. */
     public String getSource() { return source; }
+    public BufferedImage getCurrentImage() { return current(); }
 
     public String getBase64String(String format) {
         return Base64.getEncoder().encodeToString(getImageBytes(format));

@@ -18,6 +18,10 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSBoolean;
@@ -26,6 +30,26 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocumentCatalog;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.pdmodel.interactive.viewerpreferences.PDViewerPreferences;
+import org.apache.pdfbox.contentstream.operator.Operator;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.pdfparser.PDFStreamParser;
+import org.apache.pdfbox.pdfwriter.ContentStreamWriter;
+import org.apache.pdfbox.pdmodel.PDFormContentStream;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.common.PDStream;
+import org.apache.pdfbox.pdmodel.documentinterchange.markedcontent.PDPropertyList;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.pdmodel.graphics.optionalcontent.PDOptionalContentGroup;
+import org.apache.pdfbox.pdmodel.graphics.optionalcontent.PDOptionalContentProperties;
+import org.apache.pdfbox.pdmodel.graphics.state.PDExtendedGraphicsState;
+import org.apache.pdfbox.util.Matrix;
 
 /**
  * Reads and writes the documents the PDF operations work on, and adds what the tags and the
@@ -110,12 +134,289 @@ public class PDFDocHandler {
   public void addHFForDocument(PDFDocument doc, int opacity, boolean showOnPrint, String text, Image image,
       String action, String numberFormat, String align, double leftMargin, double rightMargin, double margin)
       throws PDFException {
-    throw new PDFException("Headers and footers are not available in this build yet.");
+    try {
+      addHF(doc, null, opacity, showOnPrint, text, image, action, numberFormat, align, leftMargin, rightMargin, margin);
+    } catch (IOException e) {
+      throw new PDFIOException("The " + action + " content could not be drawn: " + e.getMessage(), e);
+    }
   }
 
+  /** Draws the image on every page as a background (under the content when background is set). */
   public void addBackgroundForDocument(PDFDocument doc, Image image, boolean background, int opacity,
       int[] position, int rotation, boolean showOnPrint) throws IOException, PDFInvalidDocumentException,
       PDFIOException, PDFSecurityException, PDFInvalidParameterException {
-    throw new PDFInvalidParameterException("Backgrounds are not available in this build yet.");
+    place(doc, null, "Background", imageForm(doc, image), !background, opacity, position, rotation, showOnPrint, -1, -1);
+  }
+
+  /**
+   * A header (action ADDHEADER: its top margin inches below the top edge) or footer (its bottom
+   * margin inches above the bottom edge) on the pages (all when null): the text, whose
+   * _PAGENUMBER and _LASTPAGENUMBER are written in numberFormat, or the image; aligned LEFT,
+   * RIGHT or CENTER between the left and right margins (inches).
+   */
+  void addHF(PDFDocument doc, List<Integer> pages, int opacity, boolean showOnPrint, String text, Image image,
+      String action, String numberFormat, String align, double leftMargin, double rightMargin, double margin)
+      throws IOException {
+    if (text == null && image == null) {
+      throw new coldfusion.pdf.core.PDFException.MissingAttributeException("text or image", "cfpdf", action);
+    }
+    boolean header = "ADDHEADER".equalsIgnoreCase(action);
+    PDImageXObject img = image == null ? null : LosslessFactory.createFromImage(doc, image.getCurrentImage());
+    PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
+    float size = 12;
+    String last = number(doc.getNumberOfPages(), numberFormat);
+    overlay(doc, pages, header ? "Header" : "Footer", true, opacity, showOnPrint, (cs, page, n) -> {
+      PDRectangle box = page.getCropBox();
+      float room = box.getWidth() - (float) (leftMargin + rightMargin) * 72;
+      String line = img != null ? null
+          : winAnsi(font, text.replace("_LASTPAGENUMBER", last).replace("_PAGENUMBER", number(n, numberFormat)));
+      float k = img == null ? 1 : Math.min(1, room / img.getWidth());
+      float w = img == null ? font.getStringWidth(line) / 1000 * size : img.getWidth() * k;
+      float h = img == null ? size : img.getHeight() * k;
+      float x = box.getLowerLeftX() + (float) leftMargin * 72
+          + ("LEFT".equalsIgnoreCase(align) ? 0 : "RIGHT".equalsIgnoreCase(align) ? room - w : (room - w) / 2);
+      float y = header ? box.getUpperRightY() - (float) margin * 72 - h : box.getLowerLeftY() + (float) margin * 72;
+      if (img != null) {
+        cs.drawImage(img, x, y, w, h);
+      } else {
+        cs.beginText();
+        cs.setFont(font, size);
+        cs.newLineAtOffset(x, y + size * 0.22f);
+        cs.showText(line);
+        cs.endText();
+      }
+    });
+  }
+
+  /**
+   * Draws the form on the pages (all when null) at position (its lower left corner, from the
+   * page's lower left; centred when null), rotated counterclockwise by rotation degrees about its
+   * centre, width x height points (one given keeps the proportions; neither gives its own size,
+   * shrunk to fit the page).
+   */
+  void place(PDFDocument doc, List<Integer> pages, String subtype, PDFormXObject form, boolean foreground,
+      int opacity, int[] position, int rotation, boolean showOnPrint, double width, double height) throws IOException {
+    PDRectangle b = form.getBBox();
+    float bw = b.getWidth(), bh = b.getHeight();
+    overlay(doc, pages, subtype, foreground, opacity, showOnPrint, (cs, page, n) -> {
+      PDRectangle box = page.getCropBox();
+      float w = (float) (width > 0 ? width : height > 0 ? height * bw / bh : bw);
+      float h = (float) (height > 0 ? height : width > 0 ? width * bh / bw : bh);
+      if (width <= 0 && height <= 0) {
+        float k = Math.min(1, Math.min(box.getWidth() / w, box.getHeight() / h));
+        w *= k;
+        h *= k;
+      }
+      float x = box.getLowerLeftX() + (position == null ? (box.getWidth() - w) / 2 : position[0]);
+      float y = box.getLowerLeftY() + (position == null ? (box.getHeight() - h) / 2 : position[1]);
+      Matrix m = Matrix.getTranslateInstance(x + w / 2, y + h / 2);
+      m.rotate(Math.toRadians(rotation));
+      m.scale(w / bw, h / bh);
+      m.translate(-b.getLowerLeftX() - bw / 2, -b.getLowerLeftY() - bh / 2);
+      cs.transform(m);
+      cs.drawForm(form);
+    });
+  }
+
+  PDFormXObject imageForm(PDFDocument doc, Image image) throws IOException {
+    PDImageXObject img = LosslessFactory.createFromImage(doc, image.getCurrentImage());
+    PDFormXObject form = newForm(doc, img.getWidth(), img.getHeight());
+    try (PDFormContentStream cs = new PDFormContentStream(form)) {
+      cs.drawImage(img, 0, 0);
+    }
+    return form;
+  }
+
+  /** The text (HTML tags dropped) on one line in Helvetica Bold, 72 points high. */
+  PDFormXObject textForm(PDFDocument doc, String text) throws IOException {
+    PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD);
+    String line = winAnsi(font, text.replaceAll("<[^>]*>", ""));
+    PDFormXObject form = newForm(doc, Math.max(1, font.getStringWidth(line) * 0.072f), 72);
+    try (PDFormContentStream cs = new PDFormContentStream(form)) {
+      cs.beginText();
+      cs.setFont(font, 72);
+      cs.newLineAtOffset(0, 16);
+      cs.showText(line);
+      cs.endText();
+    }
+    return form;
+  }
+
+  private static PDFormXObject newForm(PDFDocument doc, float width, float height) {
+    PDFormXObject form = new PDFormXObject(doc);
+    form.setBBox(new PDRectangle(width, height));
+    form.setResources(new PDResources());
+    return form;
+  }
+
+  private interface Painter {
+    void paint(PDPageContentStream cs, PDPage page, int pageNumber) throws IOException;
+  }
+
+  /**
+   * Adds what painter draws to the pages (all when null), over or under their content, with
+   * opacity (0 to 10). It is marked as a pagination artifact of the subtype (Watermark,
+   * Background, Header, Footer), which removeArtifacts finds, inside an optional content group
+   * that prints only with showOnPrint.
+   */
+  private void overlay(PDFDocument doc, List<Integer> pages, String subtype, boolean foreground, int opacity,
+      boolean showOnPrint, Painter painter) throws IOException {
+    COSDictionary mark = new COSDictionary();
+    mark.setName(COSName.TYPE, "Pagination");
+    mark.setName(COSName.SUBTYPE, subtype);
+    PDOptionalContentGroup layer = layer(doc, subtype, showOnPrint);
+    PDExtendedGraphicsState gs = new PDExtendedGraphicsState();
+    gs.setStrokingAlphaConstant(opacity / 10f);
+    gs.setNonStrokingAlphaConstant(opacity / 10f);
+    for (int i = 0; i < doc.getNumberOfPages(); i++) {
+      if (pages != null && !pages.contains(i + 1)) {
+        continue;
+      }
+      PDPage page = doc.getPage(i);
+      try (PDPageContentStream cs = new PDPageContentStream(doc, page,
+          foreground ? PDPageContentStream.AppendMode.APPEND : PDPageContentStream.AppendMode.PREPEND, true, foreground)) {
+        cs.beginMarkedContent(COSName.ARTIFACT, PDPropertyList.create(mark));
+        cs.beginMarkedContent(COSName.OC, layer);
+        cs.saveGraphicsState();
+        cs.setGraphicsStateParameters(gs);
+        painter.paint(cs, page, i + 1);
+        cs.restoreGraphicsState();
+        cs.endMarkedContent();
+        cs.endMarkedContent();
+      }
+    }
+  }
+
+  /** The document's optional content group for the subtype, printed or not, made when missing. */
+  private static PDOptionalContentGroup layer(PDFDocument doc, String subtype, boolean printed) {
+    PDDocumentCatalog catalog = doc.getDocumentCatalog();
+    PDOptionalContentProperties ocp = catalog.getOCProperties();
+    if (ocp == null) {
+      ocp = new PDOptionalContentProperties();
+      catalog.setOCProperties(ocp);
+      if (doc.getVersion() < 1.5f) {
+        doc.setVersion(1.5f);
+      }
+    }
+    String name = subtype + (printed ? "" : " (not printed)");
+    PDOptionalContentGroup group = ocp.getGroup(name);
+    if (group == null) {
+      group = new PDOptionalContentGroup(name);
+      COSDictionary print = new COSDictionary();
+      print.setName("PrintState", printed ? "ON" : "OFF");
+      COSDictionary element = new COSDictionary();
+      element.setName(COSName.SUBTYPE, subtype.startsWith("W") ? "WM" : subtype.startsWith("B") ? "BG" : "HF");
+      COSDictionary usage = new COSDictionary();
+      usage.setItem(COSName.PRINT, print);
+      usage.setItem("PageElement", element);
+      group.getCOSObject().setItem(COSName.USAGE, usage);
+      ocp.addGroup(group);
+      COSDictionary config = ocp.getCOSObject().getCOSDictionary(COSName.D);
+      COSArray auto = config.getCOSArray(COSName.AS);
+      if (auto == null) {
+        auto = new COSArray();
+        config.setItem(COSName.AS, auto);
+      }
+      COSDictionary onPrint = new COSDictionary();
+      onPrint.setName("Event", "Print");
+      onPrint.setItem("Category", COSArray.ofCOSNames(List.of("Print")));
+      COSArray groups = new COSArray();
+      groups.add(group);
+      onPrint.setItem("OCGs", groups);
+      auto.add(onPrint);
+    }
+    return group;
+  }
+
+  /**
+   * Takes the content marked by overlay (or another tool marking pagination artifacts the same
+   * way) out of the pages (all when null): watermarks, and backgrounds too when removeBackground
+   * is set; or headers and footers. A page that cannot be parsed fails only with stopOnError.
+   */
+  void removeArtifacts(PDFDocument doc, List<Integer> pages, boolean watermarks, boolean stopOnError)
+      throws IOException {
+    Set<String> subtypes = !watermarks ? Set.of("Header", "Footer")
+        : removeBackground ? Set.of("Watermark", "Background") : Set.of("Watermark");
+    for (int i = 0; i < doc.getNumberOfPages(); i++) {
+      if (pages != null && !pages.contains(i + 1)) {
+        continue;
+      }
+      PDPage page = doc.getPage(i);
+      List<Object> tokens;
+      try {
+        tokens = new PDFStreamParser(page).parse();
+      } catch (IOException e) {
+        if (stopOnError) {
+          throw e;
+        }
+        continue;
+      }
+      List<Object> kept = new ArrayList<Object>(), operands = new ArrayList<Object>();
+      int skip = 0;
+      for (Object token : tokens) {
+        if (!(token instanceof Operator)) {
+          operands.add(token);
+          continue;
+        }
+        String op = ((Operator) token).getName();
+        if (skip > 0) {
+          skip += "EMC".equals(op) ? -1 : "BDC".equals(op) || "BMC".equals(op) ? 1 : 0;
+        } else if ("BDC".equals(op) && marked(operands, page.getResources(), subtypes)) {
+          skip = 1;
+        } else {
+          kept.addAll(operands);
+          kept.add(token);
+        }
+        operands.clear();
+      }
+      if (kept.size() < tokens.size()) {
+        PDStream stream = new PDStream(doc);
+        try (OutputStream out = stream.createOutputStream(COSName.FLATE_DECODE)) {
+          new ContentStreamWriter(out).writeTokens(kept);
+        }
+        page.setContents(stream);
+      }
+    }
+  }
+
+  private static boolean marked(List<Object> operands, PDResources resources, Set<String> subtypes) {
+    if (operands.size() != 2 || !COSName.ARTIFACT.equals(operands.get(0))) {
+      return false;
+    }
+    Object props = operands.get(1);
+    if (props instanceof COSName && resources != null) {
+      PDPropertyList list = resources.getProperties((COSName) props);
+      props = list == null ? null : list.getCOSObject();
+    }
+    return props instanceof COSDictionary && subtypes.contains(((COSDictionary) props).getNameAsString(COSName.SUBTYPE));
+  }
+
+  static String number(int n, String format) {
+    if (format == null || "NUMERIC".equalsIgnoreCase(format)) {
+      return String.valueOf(n);
+    }
+    int[] values = {1000, 900, 500, 400, 100, 90, 50, 40, 10, 9, 5, 4, 1};
+    String[] digits = {"M", "CM", "D", "CD", "C", "XC", "L", "XL", "X", "IX", "V", "IV", "I"};
+    StringBuilder roman = new StringBuilder();
+    for (int i = 0; i < values.length; i++) {
+      for (; n >= values[i]; n -= values[i]) {
+        roman.append(digits[i]);
+      }
+    }
+    return "LOWERCASEROMAN".equalsIgnoreCase(format) ? roman.toString().toLowerCase() : roman.toString();
+  }
+
+  /** The text on one line, with '?' for each character the standard font cannot show. */
+  private static String winAnsi(PDType1Font font, String text) {
+    StringBuilder line = new StringBuilder();
+    for (char c : text.replaceAll("\\s+", " ").toCharArray()) {
+      try {
+        font.encode(String.valueOf(c));
+        line.append(c);
+      } catch (IOException | IllegalArgumentException e) {
+        line.append('?');
+      }
+    }
+    return line.toString();
   }
 }

@@ -27,6 +27,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeSet;
+import java.awt.Color;
+import java.awt.geom.AffineTransform;
 
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSName;
@@ -38,6 +40,16 @@ import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.pdmodel.encryption.PDEncryption;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.multipdf.LayerUtility;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationRubberStamp;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 
 /**
  * The operations behind cfpdf and the PDF service. Each reads its source (a file path, a byte[], a
@@ -401,26 +413,61 @@ public class PDFDocOperation {
     throw notYet("EXTRACTTEXT");
   }
 
+  /** The first page of the PDF file copyfrom as the watermark, at its own size (see PDFDocHandler.place). */
   public PDFDocument addWatermark(String destination, Object source, String password, String pages, String copyfrom,
       boolean foreground, int opacity, int[] position, int rotation, boolean showOnPrint) {
-    throw notYet("ADDWATERMARK");
+    PDFDocument doc = open(source, password);
+    try (PDDocument from = Loader.loadPDF(new File(copyfrom))) {
+      pdfDocHandler.place(doc, parsePages(pages, doc.getNumberOfPages()), "Watermark",
+          new LayerUtility(doc).importPageAsForm(from, 0), foreground, opacity, position, rotation, showOnPrint, -1, -1);
+    } catch (IOException e) {
+      throw new PDFException.PDFOperationException("ADDWATERMARK", e);
+    }
+    return finish(doc, destination, "ADDWATERMARK");
   }
 
+  /** The image, or else the text, as the watermark, width x height points when given. */
   public PDFDocument addWatermark(String destination, Object source, String password, String pages, Image image,
       boolean foreground, int opacity, int[] position, int rotation, boolean showOnPrint, String text, double height,
       double width) {
-    throw notYet("ADDWATERMARK");
+    if (image == null && text == null) {
+      throw new PDFException.MissingAttributeException("image, text or copyfrom", "cfpdf", "ADDWATERMARK");
+    }
+    PDFDocument doc = open(source, password);
+    try {
+      pdfDocHandler.place(doc, parsePages(pages, doc.getNumberOfPages()), "Watermark",
+          image != null ? pdfDocHandler.imageForm(doc, image) : pdfDocHandler.textForm(doc, text), foreground, opacity,
+          position, rotation, showOnPrint, width, height);
+    } catch (IOException e) {
+      throw new PDFException.PDFOperationException("ADDWATERMARK", e);
+    }
+    return finish(doc, destination, "ADDWATERMARK");
   }
 
   public PDFDocument addWHF(String destination, Object source, String password, String pages, Image image,
       int opacity, boolean showOnPrint, String text, String action, String align, String numberFormat,
       double leftMargin, double rightMargin, double margin) {
-    throw notYet(action);
+    PDFDocument doc = open(source, password);
+    try {
+      pdfDocHandler.addHF(doc, parsePages(pages, doc.getNumberOfPages()), opacity, showOnPrint, text, image, action,
+          numberFormat, align, leftMargin, rightMargin, margin);
+    } catch (IOException e) {
+      throw new PDFException.PDFOperationException(action, e);
+    }
+    return finish(doc, destination, action);
   }
 
+  /** Removes what ADDWATERMARK (REMOVEWATERMARK) or ADDHEADER and ADDFOOTER (REMOVEHEADERFOOTER) added. */
   public PDFDocument removeHFW(String destination, Object source, String password, String pages,
       boolean stopOnError, String action) {
-    throw notYet(action);
+    PDFDocument doc = open(source, password);
+    try {
+      pdfDocHandler.removeArtifacts(doc, parsePages(pages, doc.getNumberOfPages()),
+          "REMOVEWATERMARK".equalsIgnoreCase(action), stopOnError);
+    } catch (IOException e) {
+      throw new PDFException.PDFOperationException(action, e);
+    }
+    return finish(doc, destination, action);
   }
 
   public void thumbnail(Object source, String password, String destination, String imagePrefix, String format,
@@ -450,9 +497,68 @@ public class PDFDocOperation {
     throw notYet("TRANSFORM");
   }
 
+  /**
+   * A rubber stamp annotation on each page given for each of the first posCoordinate coordinates
+   * (two corners, x1,y1,x2,y2): the icon's name, the note as its text, opacity (1 to 9, opaque
+   * when -1) and an appearance showing the name, rotated counterclockwise by rotation degrees
+   * inside the rectangle. The document is written to destination.
+   */
   public void addStamp(String destination, Object source, String password, String pages, int[][] coordinates,
       String iconName, String note, int posCoordinate, int rotation, int opacity) throws IOException {
-    throw notYet("ADDSTAMP");
+    if (posCoordinate < 1) {
+      throw new PDFException.MissingAttributeException("coordinates", "cfpdfparam", "ADDSTAMP");
+    }
+    PDFDocument doc = open(source, password);
+    List<Integer> numbers = parsePages(pages, doc.getNumberOfPages());
+    for (int i = 0; i < posCoordinate; i++) {
+      int[] c = coordinates[i];
+      PDRectangle rect = new PDRectangle(Math.min(c[0], c[2]), Math.min(c[1], c[3]), Math.abs(c[2] - c[0]),
+          Math.abs(c[3] - c[1]));
+      PDAppearanceDictionary look = stampLook(doc, rect, iconName, rotation);
+      for (int n : numbers) {
+        PDAnnotationRubberStamp stamp = new PDAnnotationRubberStamp();
+        stamp.setRectangle(rect);
+        stamp.setName(iconName);
+        stamp.setContents(note);
+        stamp.setPrinted(true);
+        stamp.setModifiedDate(Calendar.getInstance());
+        stamp.setConstantOpacity(opacity < 0 ? 1f : opacity / 10f);
+        stamp.setAppearance(look);
+        doc.getPage(n - 1).getAnnotations().add(stamp);
+      }
+    }
+    finish(doc, destination, "ADDSTAMP");
+  }
+
+  /** A frame with the icon's name in capitals ("NotApproved": NOT APPROVED), in the stamp's colour. */
+  private static PDAppearanceDictionary stampLook(PDFDocument doc, PDRectangle rect, String iconName, int rotation)
+      throws IOException {
+    float w = Math.max(rect.getWidth(), 1), h = Math.max(rect.getHeight(), 1);
+    PDAppearanceStream look = new PDAppearanceStream(doc);
+    look.setBBox(new PDRectangle(w, h));
+    look.setResources(new PDResources());
+    look.setMatrix(AffineTransform.getRotateInstance(Math.toRadians(rotation), w / 2, h / 2));
+    String label = iconName.replaceAll("(?<=[a-z])(?=[A-Z])", " ").toUpperCase();
+    Color color = iconName.matches("Approved|Final|Sold|ForPublicRelease") ? new Color(0, 128, 0)
+        : iconName.matches("NotApproved|Expired|NotForPublicRelease|Confidential|TopSecret") ? new Color(192, 0, 0)
+        : new Color(0, 64, 160);
+    PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD);
+    float size = Math.min(h * 0.6f, (w - 8) * 1000 / font.getStringWidth(label));
+    try (PDPageContentStream cs = new PDPageContentStream(doc, look)) {
+      cs.setStrokingColor(color);
+      cs.setNonStrokingColor(color);
+      cs.setLineWidth(2);
+      cs.addRect(1, 1, w - 2, h - 2);
+      cs.stroke();
+      cs.beginText();
+      cs.setFont(font, size);
+      cs.newLineAtOffset((w - font.getStringWidth(label) / 1000 * size) / 2, (h - size * 0.7f) / 2);
+      cs.showText(label);
+      cs.endText();
+    }
+    PDAppearanceDictionary appearance = new PDAppearanceDictionary();
+    appearance.setNormalAppearance(look);
+    return appearance;
   }
 
   public PDFDocument generateArchive(Object source, String destination, String password, boolean overwrite,

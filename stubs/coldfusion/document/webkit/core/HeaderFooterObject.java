@@ -3,8 +3,8 @@ package coldfusion.document.webkit.core;
 
 public class HeaderFooterObject {
 
-    private int opacity;
-    private boolean showOnPrint;
+    private int opacity = 10;
+    private boolean showOnPrint = true;
     private String contentProvider;
     private Object image;
     private String numberFormat;
