@@ -6,12 +6,14 @@ import coldfusion.runtime.Array;
 import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.Struct;
 import coldfusion.sql.QueryTable;
+import coldfusion.util.Utils;
 
 import com.adobe.internal.pdftoolkit.core.exceptions.PDFSecurityException;
 import com.adobe.internal.pdftoolkit.core.securityframework.SecurityLock;
 import com.adobe.internal.pdftoolkit.pdf.document.PDFDocument;
 import com.adobe.internal.pdftoolkit.pdf.document.PDFSaveFullOptions;
 import com.adobe.internal.pdftoolkit.pdf.document.PDFSaveIncrementalOptions;
+import com.adobe.internal.ddxm.Executive;
 
 import com.adobe.internal.io.ByteArrayByteWriter;
 
@@ -27,6 +29,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeSet;
+import java.awt.color.ColorSpace;
+import java.awt.color.ICC_Profile;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.TreeMap;
 
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSName;
@@ -38,6 +54,45 @@ import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.pdmodel.encryption.PDEncryption;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.pdmodel.PDDocumentCatalog;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.common.PDMetadata;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.graphics.color.PDOutputIntent;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureOptions;
+import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
+import org.apache.pdfbox.preflight.PreflightDocument;
+import org.apache.pdfbox.preflight.ValidationResult;
+import org.apache.pdfbox.preflight.parser.PreflightParser;
+import org.apache.xmpbox.XMPMetadata;
+import org.apache.xmpbox.schema.AdobePDFSchema;
+import org.apache.xmpbox.schema.DublinCoreSchema;
+import org.apache.xmpbox.schema.PDFAIdentificationSchema;
+import org.apache.xmpbox.schema.XMPBasicSchema;
+import org.apache.xmpbox.type.BadFieldValueException;
+import org.apache.xmpbox.xml.XmpSerializer;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 /**
  * The operations behind cfpdf and the PDF service. Each reads its source (a file path, a byte[], a
@@ -455,44 +510,372 @@ public class PDFDocOperation {
     throw notYet("ADDSTAMP");
   }
 
+  /** PDF/A of standard (1b, 1a, 2b, 2a, 2u, 3b, 3a, 3u): XMP identification, sRGB intent, PDF 1.4, no security. */
   public PDFDocument generateArchive(Object source, String destination, String password, boolean overwrite,
       String standard) {
-    throw notYet("ARCHIVE");
+    String[] level = archiveLevel(standard);
+    PDFDocument doc = open(source, password);
+    PDDocumentCatalog catalog = doc.getDocumentCatalog();
+    PDDocumentInformation info = doc.getDocumentInformation();
+    try {
+      doc.setAllSecurityToBeRemoved(true);
+      doc.getDocument().setVersion(1.4f);
+      catalog.getCOSObject().removeItem(COSName.VERSION);
+      XMPMetadata xmp = XMPMetadata.createXMPMetadata();
+      PDFAIdentificationSchema id = xmp.createAndAddPDFAIdentificationSchema();
+      id.setPart(Integer.valueOf(level[0]));
+      id.setConformance(level[1]);
+      DublinCoreSchema dc = xmp.createAndAddDublinCoreSchema();
+      XMPBasicSchema basic = xmp.createAndAddXMPBasicSchema();
+      AdobePDFSchema pdf = xmp.createAndAddAdobePDFSchema();
+      if (info.getTitle() != null) dc.setTitle(info.getTitle());
+      if (info.getAuthor() != null) dc.addCreator(info.getAuthor());
+      if (info.getSubject() != null) dc.addDescription(null, info.getSubject());
+      if (info.getKeywords() != null) pdf.setKeywords(info.getKeywords());
+      if (info.getProducer() != null) pdf.setProducer(info.getProducer());
+      if (info.getCreator() != null) basic.setCreatorTool(info.getCreator());
+      if (info.getCreationDate() != null) basic.setCreateDate(info.getCreationDate());
+      if (info.getModificationDate() != null) basic.setModifyDate(info.getModificationDate());
+      ByteArrayOutputStream xml = new ByteArrayOutputStream();
+      new XmpSerializer().serialize(xmp, xml, true);
+      catalog.setMetadata(new PDMetadata(doc, new ByteArrayInputStream(xml.toByteArray())));
+      if (catalog.getOutputIntents().isEmpty()) {
+        PDOutputIntent intent = new PDOutputIntent(doc,
+            new ByteArrayInputStream(ICC_Profile.getInstance(ColorSpace.CS_sRGB).getData()));
+        intent.setOutputConditionIdentifier("sRGB IEC61966-2.1");
+        intent.setInfo("sRGB IEC61966-2.1");
+        intent.setRegistryName("http://www.color.org");
+        catalog.addOutputIntent(intent);
+      }
+    } catch (IOException | BadFieldValueException | javax.xml.transform.TransformerException e) {
+      throw new PDFException.PDFOperationException("ARCHIVE", e);
+    }
+    return finish(doc, destination, "ARCHIVE");
   }
 
+  /**
+   * Whether preflight passes the file as PDF/A-1b (parts 2 and 3: but for its part and conformance
+   * rules) and its XMP names the standard's part at that conformance or a higher one (b < u < a).
+   */
   public static boolean validateArchive(String standard, String path) {
-    throw notYet("validateArchive");
+    String[] level = archiveLevel(standard);
+    String file = Utils.getFileFullPath(path, null, true);
+    try (PreflightDocument doc = (PreflightDocument) new PreflightParser(file).parse()) {
+      for (ValidationResult.ValidationError error : doc.validate().getErrorsList()) {
+        if (!error.isWarning() && ("1".equals(level[0]) || !error.getErrorCode().startsWith("7.11."))) {
+          return false;
+        }
+      }
+      XMPMetadata xmp = doc.getContext().getMetadata();
+      PDFAIdentificationSchema id = xmp == null ? null : xmp.getPDFAIdentificationSchema();
+      return id != null && level[0].equals(String.valueOf(id.getPart()))
+          && "BUA".indexOf(String.valueOf(id.getConformance())) >= "BUA".indexOf(level[1]);
+    } catch (IOException e) {
+      return false;
+    }
   }
 
+  /** {part, conformance} of a PDF/A standard such as "1b" or "2u". */
+  private static String[] archiveLevel(String standard) {
+    String s = standard == null ? "1B" : standard.trim().toUpperCase();
+    if (!s.matches("[123][AB]|[23]U")) {
+      throw new PDFException.InvalidValueException("standard", standard, "1b, 1a, 2b, 2a, 2u, 3b, 3a, 3u");
+    }
+    return new String[] {s.substring(0, 1), s.substring(1)};
+  }
+
+  /** Throws when the DDX (its text, or the path of its file) is not one the DDX engine accepts. */
   public static void validateDDX(String ddx, NeoPageContext pageContext) {
-    throw notYet("validateDDX");
+    ddxText(ddx, pageContext);
   }
 
+  /** Writes each DDX result named in outputFiles from inputFiles; gives each "successful" or "failed: why". */
   public Struct processDDX(String ddxFile, Struct inputFiles, Struct outputFiles, PageContext pc) {
-    throw notYet("PROCESSDDX");
+    String ddx = ddxText(ddxFile, pc);
+    Map<String, byte[]> inputs = new TreeMap<String, byte[]>(String.CASE_INSENSITIVE_ORDER);
+    for (Map.Entry<String, Object> input : inputFiles.entrySet()) {
+      String file = Utils.getFileFullPath((String) input.getValue(), pc, true);
+      try {
+        inputs.put(input.getKey(), Files.readAllBytes(new File(file).toPath()));
+      } catch (IOException e) {
+        throw new PDFException.FileCouldNotBeFoundException(e, file);
+      }
+    }
+    Struct status = new Struct();
+    for (Map.Entry<String, Object> output : outputFiles.entrySet()) {
+      try {
+        Files.write(new File(Utils.getFileFullPath((String) output.getValue(), pc, true)).toPath(),
+            Executive.run(ddx, output.getKey(), inputs));
+        status.put(output.getKey(), "successful");
+      } catch (IOException | com.adobe.internal.pdftoolkit.core.exceptions.PDFException e) {
+        status.put(output.getKey(), "failed: " + e.getMessage());
+      }
+    }
+    return status;
   }
 
+  /** The DDX (ddx itself when it is XML, else the file it names), checked by the DDX engine. */
+  private static String ddxText(String ddx, PageContext pc) {
+    try {
+      String text = ddx.trim().startsWith("<") ? ddx
+          : new String(Files.readAllBytes(new File(Utils.getFileFullPath(ddx.trim(), pc, true)).toPath()), "UTF-8");
+      Executive.validate(text);
+      return text;
+    } catch (IOException | com.adobe.internal.pdftoolkit.core.exceptions.PDFException e) {
+      throw new PDFException("The DDX " + ddx + " could not be used: " + e.getMessage(), e);
+    }
+  }
+
+  /**
+   * Signs with the keystore's key (keyalias, else the first) into the empty field fieldName, or a new one
+   * at position (else invisible); author certifies. Saved incrementally, so earlier signatures hold.
+   */
   public PDFDocument signDocument(Object source, String destination, String password, String keystore,
       String keyalias, String keyPassword, String keystorePassword, String pages, int[] position, double width,
       double height, boolean author, String fieldName, boolean flatten) {
-    throw notYet("SIGN");
+    PDFDocument doc = open(source, password);
+    PrivateKey key = null;
+    Certificate[] chain = null;
+    try {
+      char[] storePassword = keystorePassword == null ? new char[0] : keystorePassword.toCharArray();
+      KeyStore store = KeyStore.getInstance(new File(keystore), storePassword);
+      for (String alias : Collections.list(store.aliases())) {
+        if (key == null && store.isKeyEntry(alias) && (keyalias == null || keyalias.equals(alias))) {
+          key = (PrivateKey) store.getKey(alias, keyPassword == null ? storePassword : keyPassword.toCharArray());
+          chain = store.getCertificateChain(alias);
+        }
+      }
+    } catch (IOException | GeneralSecurityException e) {
+      throw new PDFException("The keystore " + keystore + " could not be opened: " + e.getMessage(), e);
+    }
+    if (key == null) {
+      throw new PDFException("The keystore " + keystore + " holds no key " + (keyalias == null ? "" : keyalias));
+    }
+    try {
+      PDSignatureField field = signatureField(doc, fieldName);
+      if (field == null) {
+        field = addSignatureField(doc, fieldName, position, width, height, pages);
+      } else if (field.getValue() != null) {
+        throw new PDFException("The signature field " + fieldName + " is already signed.");
+      }
+      PDSignature signature = new PDSignature();
+      signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
+      signature.setSubFilter(PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED);
+      signature.setName(commonName(((X509Certificate) chain[0]).getSubjectX500Principal().getName()));
+      signature.setSignDate(Calendar.getInstance());
+      field.getCOSObject().setItem(COSName.V, signature);
+      if (author) {
+        COSDictionary params = new COSDictionary();
+        params.setItem(COSName.TYPE, COSName.TRANSFORM_PARAMS);
+        params.setInt(COSName.P, 2);
+        params.setName(COSName.V, "1.2");
+        COSDictionary reference = new COSDictionary();
+        reference.setItem(COSName.TYPE, COSName.SIG_REF);
+        reference.setItem(COSName.TRANSFORM_METHOD, COSName.DOCMDP);
+        reference.setItem(COSName.TRANSFORM_PARAMS, params);
+        signature.getCOSObject().setItem(COSName.REFERENCE, new COSArray(List.of(reference)));
+        COSDictionary perms = new COSDictionary();
+        perms.setItem(COSName.DOCMDP, signature);
+        doc.getDocumentCatalog().getCOSObject().setItem(COSName.PERMS, perms);
+      }
+      PDAnnotationWidget widget = field.getWidgets().get(0);
+      PDRectangle rect = widget.getRectangle();
+      PrivateKey signingKey = key;
+      List<Certificate> certs = Arrays.asList(chain);
+      try (SignatureOptions options = new SignatureOptions()) {
+        options.setPage(widget.getPage() == null ? 0 : doc.getPages().indexOf(widget.getPage()));
+        doc.addSignature(signature, content -> cms(content, signingKey, certs), options);
+        if (rect != null && rect.getWidth() > 0) {
+          widget.setRectangle(rect);
+          appearance(doc, widget, "Digitally signed by " + signature.getName(), date(signature.getSignDate(), false));
+        }
+        return saveIncremental(doc, destination, password, "SIGN");
+      }
+    } catch (IOException e) {
+      throw new PDFException.PDFOperationException("SIGN", e);
+    }
+  }
+
+  private static byte[] cms(InputStream content, PrivateKey key, List<Certificate> chain) throws IOException {
+    try {
+      CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+      String algorithm = "SHA256with" + ("EC".equals(key.getAlgorithm()) ? "ECDSA" : key.getAlgorithm());
+      generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder()
+          .build()).build(new JcaContentSignerBuilder(algorithm).build(key), (X509Certificate) chain.get(0)));
+      generator.addCertificates(new JcaCertStore(chain));
+      return generator.generate(new CMSProcessableByteArray(content.readAllBytes()), false).getEncoded();
+    } catch (GeneralSecurityException | OperatorCreationException | CMSException e) {
+      throw new IOException("The signature could not be made: " + e.getMessage(), e);
+    }
   }
 
   public PDFDocument createSignatureField(Object source, String destination, String password, String fieldName,
       int[] position, double width, double height, String pages) {
-    throw notYet("CREATESIGNATUREFIELD");
+    PDFDocument doc = open(source, password);
+    if (signatureField(doc, fieldName) != null) {
+      throw new PDFException("The document already has a field named " + fieldName + ".");
+    }
+    try {
+      addSignatureField(doc, fieldName, position, width, height, pages);
+    } catch (IOException e) {
+      throw new PDFException.PDFOperationException("CREATESIGNATUREFIELD", e);
+    }
+    return saveIncremental(doc, destination, password, "CREATESIGNATUREFIELD");
   }
 
   public PDFDocument unsignDocument(Object source, String destination, String password, boolean unsignAll,
       String fieldName) {
-    throw notYet("UNSIGN");
+    PDFDocument doc = open(source, password);
+    if (!unsignAll && signatureField(doc, fieldName) == null) {
+      throw new PDFException("UNSIGN needs unsignall or the signaturefieldname of a signature field.");
+    }
+    COSDictionary perms = doc.getDocumentCatalog().getCOSObject().getCOSDictionary(COSName.PERMS);
+    try {
+      for (PDSignatureField field : doc.getSignatureFields()) {
+        if (field.getValue() != null && (unsignAll || field.getFullyQualifiedName().equals(fieldName))) {
+          if (perms != null && perms.getDictionaryObject(COSName.DOCMDP) == field.getValue().getCOSObject()) {
+            perms.removeItem(COSName.DOCMDP);
+            perms.setNeedToBeUpdated(true);
+          }
+          field.getCOSObject().removeItem(COSName.V);
+          appearance(doc, field.getWidgets().get(0));
+        }
+      }
+    } catch (IOException e) {
+      throw new PDFException.PDFOperationException("UNSIGN", e);
+    }
+    return saveIncremental(doc, destination, password, "UNSIGN");
   }
 
+  /** Per signed field: Unchanged (its bytes match it), CoversDocument (nothing appended), Valid, Signer, ... */
   public Struct validateSignatures(Object source, String password) {
-    throw notYet("VALIDATESIGNATURE");
+    PDFDocument doc = open(source, password);
+    byte[] pdf = doc.getOriginalBytes();
+    COSDictionary perms = doc.getDocumentCatalog().getCOSObject().getCOSDictionary(COSName.PERMS);
+    Struct result = new Struct();
+    for (PDSignatureField field : doc.getSignatureFields()) {
+      PDSignature signature = field.getSignature();
+      if (signature == null) {
+        continue;
+      }
+      Struct entry = new Struct();
+      entry.put("Unchanged", false);
+      entry.put("Signer", text(signature.getName()));
+      try {
+        CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(signature.getSignedContent(pdf)),
+            new ByteArrayInputStream(signature.getContents()));
+        SignerInformation signer = cms.getSignerInfos().getSigners().iterator().next();
+        X509CertificateHolder cert =
+            (X509CertificateHolder) cms.getCertificates().getMatches(signer.getSID()).iterator().next();
+        entry.put("Signer", commonName(cert.getSubject().toString()));
+        entry.put("Unchanged", signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
+      } catch (Exception e) {
+        // a signature that cannot be checked counts as changed
+      }
+      int[] range = signature.getByteRange();
+      entry.put("CoversDocument", range.length == 4 && range[0] == 0 && range[2] + range[3] == pdf.length);
+      entry.put("Valid", (Boolean) entry.get("Unchanged") && (Boolean) entry.get("CoversDocument"));
+      entry.put("SignDate", date(signature.getSignDate(), false));
+      entry.put("Certifying", perms != null && perms.getDictionaryObject(COSName.DOCMDP) == signature.getCOSObject());
+      result.put(field.getFullyQualifiedName(), entry);
+    }
+    return result;
   }
 
   public QueryTable readSignatures(Object source, String password) {
-    throw notYet("READSIGNATUREFIELDS");
+    PDFDocument doc = open(source, password);
+    QueryTable table = new QueryTable(new String[] {"Name", "Page", "X", "Y", "Width", "Height", "Signed", "Signer"});
+    for (PDSignatureField field : doc.getSignatureFields()) {
+      PDAnnotationWidget widget = field.getWidgets().get(0);
+      PDRectangle r = widget.getRectangle();
+      PDSignature signature = field.getSignature();
+      table.addRow(new Object[] {field.getFullyQualifiedName(),
+          widget.getPage() == null ? 0 : doc.getPages().indexOf(widget.getPage()) + 1, r.getLowerLeftX(),
+          r.getLowerLeftY(), r.getWidth(), r.getHeight(), signature != null,
+          signature == null ? "" : text(signature.getName())});
+    }
+    return table;
+  }
+
+  /** The signature field named name, or null; another kind of field is an error. */
+  private static PDSignatureField signatureField(PDFDocument doc, String name) {
+    PDAcroForm form = doc.getDocumentCatalog().getAcroForm(null);
+    PDField field = name == null || form == null ? null : form.getField(name);
+    if (field != null && !(field instanceof PDSignatureField)) {
+      throw new PDFException("The field " + name + " is not a signature field.");
+    }
+    return (PDSignatureField) field;
+  }
+
+  /** A new empty signature field at position (width x height, 150 x 50 by default) on the page given. */
+  private static PDSignatureField addSignatureField(PDFDocument doc, String name, int[] position, double width,
+      double height, String pages) throws IOException {
+    PDDocumentCatalog catalog = doc.getDocumentCatalog();
+    PDAcroForm form = catalog.getAcroForm(null);
+    if (form == null) {
+      catalog.setAcroForm(form = new PDAcroForm(doc));
+      catalog.getCOSObject().setNeedToBeUpdated(true);
+    }
+    PDSignatureField field = new PDSignatureField(form);
+    if (name != null) {
+      field.setPartialName(name);
+    }
+    PDPage page = doc.getPage(parsePages(pages == null ? "1" : pages, doc.getNumberOfPages()).get(0) - 1);
+    PDAnnotationWidget widget = field.getWidgets().get(0);
+    widget.setRectangle(position == null ? new PDRectangle(0, 0) : new PDRectangle(position[0], position[1],
+        (float) (width < 0 ? 150 : width), (float) (height < 0 ? 50 : height)));
+    widget.setPage(page);
+    widget.setPrinted(true);
+    appearance(doc, widget);
+    List<PDAnnotation> annotations = page.getAnnotations();
+    annotations.add(widget);
+    page.setAnnotations(annotations);
+    page.getCOSObject().setNeedToBeUpdated(true);
+    List<PDField> fields = new ArrayList<PDField>(form.getFields());
+    fields.add(field);
+    form.setFields(fields);
+    form.getCOSObject().setNeedToBeUpdated(true);
+    return field;
+  }
+
+  /** Gives the widget an appearance of its size showing the lines (none: an empty one). */
+  private static void appearance(PDFDocument doc, PDAnnotationWidget widget, String... lines) throws IOException {
+    PDRectangle rect = widget.getRectangle();
+    PDAppearanceStream stream = new PDAppearanceStream(doc);
+    stream.setBBox(new PDRectangle(rect.getWidth(), rect.getHeight()));
+    stream.setResources(new PDResources());
+    float size = Math.min(10, rect.getHeight() / (lines.length + 1));
+    try (PDPageContentStream cs = new PDPageContentStream(doc, stream)) {
+      for (int i = 0; i < lines.length; i++) {
+        cs.beginText();
+        cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), size);
+        cs.newLineAtOffset(2, rect.getHeight() - (i + 1) * size * 1.2f);
+        cs.showText(lines[i]);
+        cs.endText();
+      }
+    }
+    PDAppearanceDictionary ap = new PDAppearanceDictionary();
+    ap.setNormalAppearance(stream);
+    widget.setAppearance(ap);
+    widget.getCOSObject().setNeedToBeUpdated(true);
+  }
+
+  private static String commonName(String dn) {
+    for (String part : dn.split(",")) {
+      if (part.trim().startsWith("CN=")) {
+        return part.trim().substring(3);
+      }
+    }
+    return dn;
+  }
+
+  private PDFDocument saveIncremental(PDFDocument doc, String destination, String password, String action) {
+    try {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      doc.saveIncremental(out);
+      return store(out.toByteArray(), destination, password);
+    } catch (IOException e) {
+      throw new PDFException.PDFOperationException(action, e);
+    }
   }
 }

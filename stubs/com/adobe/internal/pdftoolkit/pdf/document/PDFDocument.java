@@ -62,6 +62,11 @@ public class PDFDocument extends PDDocument implements PDFCore {
         return openPassword;
     }
 
+    /** The bytes the document was opened from (what its signatures cover). */
+    public byte[] getOriginalBytes() {
+        return originalBytes;
+    }
+
     /** The AcroForm, or null when the catalog has none. */
     public PDFInteractiveForm getInteractiveForm() {
         PDAcroForm form = getDocumentCatalog().getAcroForm(null);
