@@ -1262,7 +1262,7 @@ private static final GenericTagPermission tp = new GenericTagPermission("cfpdf")
       // jpg and compresstiffs needs tif.
       if (this.jpgDpi > 0) {
         if (format.toLowerCase().startsWith("jp") == false) {
-          throw new PDFException.PDFFormatSpecificException("jpgdpi", "jpgjpeg");
+          throw new PDFException.PDFFormatSpecificException("jpgdpi", "jpg,jpeg");
         }
       }
       if (this.compressTiffs) {
