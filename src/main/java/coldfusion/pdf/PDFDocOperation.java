@@ -774,7 +774,10 @@ public class PDFDocOperation {
     }
   }
 
-  /** Resamples the images of the pages given to hScale by vScale of their size with algo. */
+  /**
+   * Resamples the images of the pages given to hScale by vScale of their size with algo; OPTIMIZE
+   * hands the result to reduceSize, which writes it to destination.
+   */
   public PDFDocument downsampleImage(Object source, String password, String destination, String algo, double vScale,
       double hScale, String pages) {
     PDFDocument doc = open(source, password);
@@ -799,7 +802,7 @@ public class PDFDocOperation {
     } catch (IOException e) {
       throw new PDFException.PDFOperationException("OPTIMIZE", e);
     }
-    return finish(doc, destination, "OPTIMIZE");
+    return doc;
   }
 
   /**
