@@ -6,12 +6,14 @@ import coldfusion.runtime.Array;
 import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.Struct;
 import coldfusion.sql.QueryTable;
+import coldfusion.util.Utils;
 
 import com.adobe.internal.pdftoolkit.core.exceptions.PDFSecurityException;
 import com.adobe.internal.pdftoolkit.core.securityframework.SecurityLock;
 import com.adobe.internal.pdftoolkit.pdf.document.PDFDocument;
 import com.adobe.internal.pdftoolkit.pdf.document.PDFSaveFullOptions;
 import com.adobe.internal.pdftoolkit.pdf.document.PDFSaveIncrementalOptions;
+import com.adobe.internal.pdftoolkit.services.redaction.impl.WordMatchingCriteria;
 
 import com.adobe.internal.io.ByteArrayByteWriter;
 
@@ -27,6 +29,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeSet;
+import java.awt.geom.Rectangle2D;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.*;
+import javax.xml.transform.TransformerException;
 
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSName;
@@ -38,6 +45,29 @@ import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.pdmodel.encryption.PDEncryption;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.contentstream.PDContentStream;
+import org.apache.pdfbox.contentstream.PDFStreamEngine;
+import org.apache.pdfbox.contentstream.operator.*;
+import org.apache.pdfbox.contentstream.operator.state.*;
+import org.apache.pdfbox.contentstream.operator.text.*;
+import org.apache.pdfbox.cos.*;
+import org.apache.pdfbox.pdfparser.PDFStreamParser;
+import org.apache.pdfbox.pdfwriter.ContentStreamWriter;
+import org.apache.pdfbox.pdmodel.*;
+import org.apache.pdfbox.pdmodel.common.*;
+import org.apache.pdfbox.pdmodel.common.filespecification.*;
+import org.apache.pdfbox.pdmodel.fdf.*;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.graphics.form.*;
+import org.apache.pdfbox.pdmodel.graphics.state.PDTextState;
+import org.apache.pdfbox.pdmodel.interactive.annotation.*;
+import org.apache.pdfbox.util.Matrix;
+import org.apache.pdfbox.util.Vector;
+import org.apache.xmpbox.XMPMetadata;
+import org.apache.xmpbox.schema.*;
+import org.apache.xmpbox.type.BadFieldValueException;
+import org.apache.xmpbox.xml.*;
 
 /**
  * The operations behind cfpdf and the PDF service. Each reads its source (a file path, a byte[], a
@@ -351,44 +381,569 @@ public class PDFDocOperation {
     throw notYet("MERGE");
   }
 
+  /** Removes metadata, JavaScript, actions, attachments and private data; the pages stay. */
   public PDFDocument sanitize(String destination, Object source, String password, boolean overwrite) {
-    throw notYet("SANITIZE");
+    PDFDocument doc = open(source, password);
+    COSDictionary catalog = doc.getDocumentCatalog().getCOSObject();
+    COSDictionary names = catalog.getCOSDictionary(COSName.NAMES);
+    if (names != null) {
+      names.removeItem(COSName.JAVA_SCRIPT);
+      names.removeItem(COSName.EMBEDDED_FILES);
+    }
+    COSDictionary form = catalog.getCOSDictionary(COSName.ACRO_FORM);
+    if (form != null) {
+      form.removeItem(COSName.XFA);
+    }
+    doc.setDocumentInformation(new PDDocumentInformation());
+    clean(doc.getDocument().getTrailer(), new HashSet<>());
+    return finish(doc, destination, "SANITIZE");
   }
 
+  private static void clean(COSBase base, Set<COSBase> seen) {
+    base = base instanceof COSObject ? ((COSObject) base).getObject() : base;
+    if (base == null || !seen.add(base)) {
+      return;
+    }
+    if (base instanceof COSDictionary) {
+      COSDictionary dict = (COSDictionary) base;
+      for (COSName key : new COSName[] {COSName.METADATA, COSName.PIECE_INFO, COSName.AA, COSName.OPEN_ACTION}) {
+        dict.removeItem(key);
+      }
+      COSBase action = dict.getDictionaryObject(COSName.A);
+      if (action instanceof COSDictionary && ((COSDictionary) action).containsKey(COSName.S)) {
+        dict.removeItem(COSName.A);
+      }
+      COSArray annots = dict.getCOSArray(COSName.ANNOTS);
+      for (int i = annots == null ? -1 : annots.size() - 1; i >= 0; i--) {
+        COSBase annot = annots.getObject(i);
+        if (annot instanceof COSDictionary && List.of("FileAttachment", "Sound", "Movie", "Screen", "RichMedia")
+            .contains(((COSDictionary) annot).getNameAsString(COSName.SUBTYPE))) {
+          annots.remove(i);
+        }
+      }
+      base = new COSArray(new ArrayList<>(dict.getValues()));
+    }
+    if (base instanceof COSArray) {
+      for (COSBase value : (COSArray) base) {
+        clean(value, seen);
+      }
+    }
+  }
+
+  /** Writes the comments (markup annotations) to exportTo as XFDF. */
   public void exportComment(Object source, String exportTo, String password, boolean overwrite, PageContext pc) {
-    throw notYet("EXPORT");
+    PDFDocument doc = open(source, password);
+    StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<xfdf xmlns=\""
+        + XFDFDataXMLGenerator.XFDF_NAMESPACE + "\" xml:space=\"preserve\"><annots>\n");
+    try {
+      for (int p = 0; p < doc.getNumberOfPages(); p++) {
+        for (PDAnnotation a : doc.getPage(p).getAnnotations()) {
+          if (a instanceof PDAnnotationMarkup) {
+            PDAnnotationMarkup annot = (PDAnnotationMarkup) a;
+            COSDictionary dict = a.getCOSObject();
+            String type = a.getSubtype().toLowerCase();
+            float[] c = dict.getCOSArray(COSName.C) == null ? null : dict.getCOSArray(COSName.C).toFloatArray();
+            xml.append('<').append(type).append(attr("page", "" + p)).append(attr("rect", numbers(dict, COSName.RECT)))
+                .append(attr("name", a.getAnnotationName())).append(attr("title", annot.getTitlePopup()))
+                .append(attr("subject", annot.getSubject())).append(attr("date", dict.getString(COSName.M)))
+                .append(attr("creationdate", dict.getString(COSName.CREATION_DATE)))
+                .append(attr("flags", a.isPrinted() ? "print" : ""))
+                .append(attr("color", c == null || c.length != 3 ? null
+                    : String.format("#%02x%02x%02x", (int) (c[0] * 255), (int) (c[1] * 255), (int) (c[2] * 255))))
+                .append(attr("icon", dict.getNameAsString(COSName.NAME)))
+                .append(attr("coords", numbers(dict, COSName.QUADPOINTS)))
+                .append("><contents>").append(escape(a.getContents())).append("</contents></").append(type)
+                .append(">\n");
+          }
+        }
+      }
+      Files.write(new File(Utils.getFileFullPath(exportTo, pc, true)).toPath(),
+          xml.append("</annots></xfdf>\n").toString().getBytes(StandardCharsets.UTF_8));
+    } catch (IOException e) {
+      throw new PDFException.PDFOperationException("EXPORT", e);
+    }
   }
 
+  private static String attr(String name, String value) {
+    return value == null || value.isEmpty() ? "" : " " + name + "=\"" + escape(value) + "\"";
+  }
+
+  private static String numbers(COSDictionary dict, COSName key) {
+    String text = dict.getCOSArray(key) == null ? null : Arrays.toString(dict.getCOSArray(key).toFloatArray());
+    return text == null ? null : text.substring(1, text.length() - 1).replace(" ", "");
+  }
+
+  private static String escape(String text) {
+    return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+  }
+
+  /** Writes the XMP packet (made from the Info when there is none) to exportTo. */
   public void exportMetadata(Object source, String exportTo, String password, boolean overwrite, PageContext pc) {
-    throw notYet("EXPORT");
+    PDFDocument doc = open(source, password);
+    try {
+      PDMetadata metadata = doc.getDocumentCatalog().getMetadata();
+      java.io.ByteArrayOutputStream xmp = new java.io.ByteArrayOutputStream();
+      if (metadata != null) {
+        xmp.writeBytes(metadata.toByteArray());
+      } else {
+        PDDocumentInformation info = doc.getDocumentInformation();
+        XMPMetadata meta = XMPMetadata.createXMPMetadata();
+        DublinCoreSchema dc = meta.createAndAddDublinCoreSchema();
+        if (info.getTitle() != null) {
+          dc.setTitle(info.getTitle());
+        }
+        if (info.getAuthor() != null) {
+          dc.addCreator(info.getAuthor());
+        }
+        if (info.getSubject() != null) {
+          dc.setDescription(info.getSubject());
+        }
+        new XmpSerializer().serialize(meta, xmp, true);
+      }
+      Files.write(new File(Utils.getFileFullPath(exportTo, pc, true)).toPath(), xmp.toByteArray());
+    } catch (IOException | TransformerException e) {
+      throw new PDFException.PDFOperationException("EXPORT", e);
+    }
   }
 
+  /** Adds the comments of an XFDF file to their pages, each replacing a comment of the same name. */
   public PDFDocument importComment(Object source, String importFrom, String destination, String password,
       boolean overwrite, PageContext pc) {
-    throw notYet("IMPORT");
+    PDFDocument doc = open(source, password);
+    try (FDFDocument fdf = Loader.loadXFDF(importFile(importFrom, pc))) {
+      List<FDFAnnotation> annots = fdf.getCatalog().getFDF().getAnnotations();
+      for (FDFAnnotation imported : annots == null ? new ArrayList<FDFAnnotation>() : annots) {
+        int p = imported.getPage();
+        if (p < 0 || p >= doc.getNumberOfPages()) {
+          throw new PDFException.InvalidPageException("" + (p + 1), doc.getNumberOfPages());
+        }
+        imported.getCOSObject().removeItem(COSName.PAGE);
+        PDAnnotation annot = PDAnnotation.createAnnotation(imported.getCOSObject());
+        List<PDAnnotation> list = new ArrayList<>(doc.getPage(p).getAnnotations());
+        list.removeIf(a -> a.getAnnotationName() != null && a.getAnnotationName().equals(annot.getAnnotationName()));
+        annot.setPage(doc.getPage(p));
+        annot.constructAppearances(doc);
+        list.add(annot);
+        doc.getPage(p).setAnnotations(list);
+      }
+    } catch (IOException e) {
+      throw new PDFException.PDFOperationException("IMPORT", e);
+    }
+    return finish(doc, destination, "IMPORT");
   }
 
+  /** Makes importFrom's XMP packet the metadata, and its title, author and subject the Info's. */
   public PDFDocument importMetadata(Object source, String importFrom, String destination, String password,
       boolean overwrite, PageContext pc) {
-    throw notYet("IMPORT");
+    PDFDocument doc = open(source, password);
+    try {
+      byte[] xmp = Files.readAllBytes(importFile(importFrom, pc).toPath());
+      DomXmpParser parser = new DomXmpParser();
+      parser.setStrictParsing(false);
+      DublinCoreSchema dc = parser.parse(xmp).getDublinCoreSchema();
+      PDMetadata metadata = new PDMetadata(doc);
+      metadata.importXMPMetadata(xmp);
+      doc.getDocumentCatalog().setMetadata(metadata);
+      PDDocumentInformation info = doc.getDocumentInformation();
+      if (dc != null) {
+        info.setTitle(dc.getTitle() != null ? dc.getTitle() : info.getTitle());
+        info.setAuthor(dc.getCreators() != null ? String.join(", ", dc.getCreators()) : info.getAuthor());
+        info.setSubject(dc.getDescription() != null ? dc.getDescription() : info.getSubject());
+      }
+    } catch (IOException | XmpParsingException | BadFieldValueException e) {
+      throw new PDFException.PDFOperationException("IMPORT", e);
+    }
+    return finish(doc, destination, "IMPORT");
   }
 
+  private static File importFile(String importFrom, PageContext pc) {
+    File file = new File(Utils.getFileFullPath(importFrom, pc, true));
+    if (!file.isFile()) {
+      throw new PDFFileNotFoundException("importfrom", file.getPath());
+    }
+    return file;
+  }
+
+  /**
+   * The embedded files keyed by name or, with nameKeys "filename", by file name (read in encoding
+   * when given); with extract "yes" or "true" they are written into destination.
+   */
   public Struct getAttachments(Object source, String destination, String nameKeys, String extract, String encoding,
       PageContext pc) {
-    throw notYet("GETATTACHMENTS");
+    PDFDocument doc = open(source, null);
+    boolean write = "yes".equalsIgnoreCase(extract) || "true".equalsIgnoreCase(extract);
+    if (write && destination == null) {
+      throw new PDFException.MissingAttributeException("destination", "CFPDF", "GETATTACHMENTS");
+    }
+    Struct result = new Struct();
+    Map<String, PDComplexFileSpecification> files = new TreeMap<>();
+    try {
+      PDDocumentNameDictionary names = doc.getDocumentCatalog().getNames();
+      collect(names == null ? null : names.getEmbeddedFiles(), files);
+      for (Map.Entry<String, PDComplexFileSpecification> entry : files.entrySet()) {
+        PDComplexFileSpecification fs = entry.getValue();
+        PDEmbeddedFile ef = fs.getEmbeddedFileUnicode() != null ? fs.getEmbeddedFileUnicode() : fs.getEmbeddedFile();
+        COSBase f = fs.getCOSObject().getDictionaryObject(COSName.F);
+        String fileName = encoding != null && f instanceof COSString
+            ? new String(((COSString) f).getBytes(), encoding) : fs.getFilename();
+        byte[] data = ef == null ? new byte[0] : ef.toByteArray();
+        Struct attachment = new Struct();
+        attachment.put("name", entry.getKey());
+        attachment.put("filename", fileName);
+        attachment.put("description", text(fs.getFileDescription()));
+        attachment.put("mimetype", ef == null ? "" : text(ef.getSubtype()));
+        attachment.put("size", data.length);
+        if (write) {
+          File target = new File(destination, new File(fileName).getName());
+          target.getParentFile().mkdirs();
+          Files.write(target.toPath(), data);
+          attachment.put("path", target.getPath());
+        }
+        result.put("filename".equalsIgnoreCase(nameKeys) ? fileName : entry.getKey(), attachment);
+      }
+    } catch (IOException e) {
+      throw new PDFException.PDFOperationException("GETATTACHMENTS", e);
+    }
+    return result;
   }
 
+  private static void collect(PDNameTreeNode<PDComplexFileSpecification> node,
+      Map<String, PDComplexFileSpecification> files) throws IOException {
+    if (node != null && node.getNames() != null) {
+      files.putAll(node.getNames());
+    }
+    if (node != null && node.getKids() != null) {
+      for (PDNameTreeNode<PDComplexFileSpecification> kid : node.getKids()) {
+        collect(kid, files);
+      }
+    }
+  }
+
+  /** Embeds each param's file under its file name (stored as bytes in its encoding and as Unicode). */
   public PDFDocument attachDoc(String destination, Object source, String password, List<AttachmentObject> params,
       PageContext pc, boolean overwrite) {
-    throw notYet("ADDATTACHMENTS");
+    PDFDocument doc = open(source, password);
+    try {
+      PDDocumentNameDictionary names = doc.getDocumentCatalog().getNames();
+      if (names == null) {
+        names = new PDDocumentNameDictionary(doc.getDocumentCatalog());
+        doc.getDocumentCatalog().setNames(names);
+      }
+      Map<String, PDComplexFileSpecification> files = new TreeMap<>();
+      collect(names.getEmbeddedFiles(), files);
+      for (AttachmentObject param : params) {
+        File file = new File(Utils.getFileFullPath(param.getSource(), pc, true));
+        if (!file.isFile()) {
+          throw new PDFFileNotFoundException("source", file.getPath(), "CFPDFPARAM");
+        }
+        String fileName = param.getFilename() != null ? param.getFilename() : file.getName();
+        PDEmbeddedFile ef = new PDEmbeddedFile(doc, Files.newInputStream(file.toPath()));
+        ef.setSubtype(param.getMimetype() != null ? param.getMimetype() : Files.probeContentType(file.toPath()));
+        ef.setSize((int) file.length());
+        ef.setModDate(Calendar.getInstance());
+        PDComplexFileSpecification fs = new PDComplexFileSpecification();
+        fs.getCOSObject().setItem(COSName.F, new COSString(fileName.getBytes(param.getEncoding())));
+        fs.setFileUnicode(fileName);
+        fs.setFileDescription(param.getDescription());
+        fs.setEmbeddedFile(ef);
+        fs.setEmbeddedFileUnicode(ef);
+        files.put(fileName, fs);
+      }
+      PDEmbeddedFilesNameTreeNode tree = new PDEmbeddedFilesNameTreeNode();
+      tree.setNames(files);
+      names.setEmbeddedFiles(tree);
+    } catch (IOException e) {
+      throw new PDFException.PDFOperationException("ADDATTACHMENTS", e);
+    }
+    return finish(doc, destination, "ADDATTACHMENTS");
   }
 
+  /**
+   * Marks as redaction annotations, on each param's pages, its coordinates (x1,y1,x2,y2 from the
+   * bottom left) and the boxes of the text its words match by its criteria.
+   */
   public PDFDocument markForRedaction(String destination, Object source, String password, List<PDFParamInfo> params) {
-    throw notYet("REDACT");
+    PDFDocument doc = open(source, password);
+    try {
+      for (PDFParamInfo param : params) {
+        for (int p : parsePages(param.getPages(), doc.getNumberOfPages())) {
+          PDPage page = doc.getPage(p - 1);
+          List<Rectangle2D> areas = new ArrayList<>();
+          for (int i = 0; i < param.getPosCoordinate(); i++) {
+            int[] c = param.getCoordinate()[i];
+            areas.add(new Rectangle2D.Float(Math.min(c[0], c[2]), Math.min(c[1], c[3]), Math.abs(c[2] - c[0]),
+                Math.abs(c[3] - c[1])));
+          }
+          if (param.getWordstoredact() != null) {
+            Redactor words = new Redactor(null);
+            words.processPage(page);
+            areas.addAll(words.find(param.getWordstoredact(), param.getMatchingCriteria(), param.isIgnorecase()));
+          }
+          List<PDAnnotation> annots = new ArrayList<>(page.getAnnotations());
+          for (Rectangle2D area : areas) {
+            COSDictionary mark = new COSDictionary();
+            mark.setName(COSName.SUBTYPE, "Redact");
+            mark.setItem(COSName.RECT, new PDRectangle((float) area.getX(), (float) area.getY(),
+                (float) area.getWidth(), (float) area.getHeight()));
+            annots.add(PDAnnotation.createAnnotation(mark));
+          }
+          page.setAnnotations(annots);
+        }
+      }
+    } catch (IOException e) {
+      throw new PDFException.PDFOperationException("REDACT", e);
+    }
+    return doc;
   }
 
+  /**
+   * Applies the redaction annotations: the glyphs drawn in their rectangles (in the page content
+   * and its forms) are removed, the text after them keeps its place, and the rectangles are
+   * painted black.
+   */
   public PDFDocument redactDoc(String destination, PDFDocument doc, String password, boolean overwrite) {
-    throw notYet("REDACT");
+    try {
+      for (PDPage page : doc.getPages()) {
+        List<PDAnnotation> annots = new ArrayList<>(page.getAnnotations());
+        List<Rectangle2D> areas = new ArrayList<>();
+        for (PDAnnotation annot : page.getAnnotations()) {
+          if ("Redact".equals(annot.getSubtype())) {
+            PDRectangle r = annot.getRectangle();
+            areas.add(new Rectangle2D.Float(r.getLowerLeftX(), r.getLowerLeftY(), r.getWidth(), r.getHeight()));
+            annots.remove(annot);
+          }
+        }
+        if (!areas.isEmpty()) {
+          Redactor redactor = new Redactor(areas);
+          redactor.processPage(page);
+          redactor.rewrite(doc, page);
+          page.setAnnotations(annots);
+          try (PDPageContentStream cs = new PDPageContentStream(doc, page, PDPageContentStream.AppendMode.APPEND,
+              true, true)) {
+            for (Rectangle2D area : areas) {
+              cs.addRect((float) area.getX(), (float) area.getY(), (float) area.getWidth(), (float) area.getHeight());
+            }
+            cs.fill();
+          }
+        }
+      }
+    } catch (IOException e) {
+      throw new PDFException.PDFOperationException("REDACT", e);
+    }
+    return finish(doc, destination, "REDACT");
+  }
+
+  /**
+   * Runs a page's content and forms, with each glyph's box in user space. With areas, for each text
+   * operator (by stream and place) that draws in them it keeps the glyphs: code bytes kept, a TJ gap
+   * for each one dropped, null before each string. Without, it gathers the text for find.
+   */
+  private static final class Redactor extends PDFStreamEngine {
+    private final List<Rectangle2D> areas;
+    private final Map<COSBase, Map<Integer, List<Object>>> edits = new HashMap<>();
+    private final Deque<COSBase> streams = new ArrayDeque<>();
+    private final Deque<int[]> places = new ArrayDeque<>();
+    private final StringBuilder text = new StringBuilder();
+    private final List<Rectangle2D> boxes = new ArrayList<>();
+    private List<Object> glyphs;
+    private List<byte[]> codes;
+
+    Redactor(List<Rectangle2D> areas) {
+      this.areas = areas;
+      for (OperatorProcessor op : new OperatorProcessor[] {new BeginText(this), new EndText(this),
+          new SetFontAndSize(this), new SetCharSpacing(this), new SetWordSpacing(this),
+          new SetTextHorizontalScaling(this), new SetTextLeading(this), new SetTextRise(this), new MoveText(this),
+          new MoveTextSetLeading(this), new NextLine(this), new SetMatrix(this), new ShowText(this),
+          new ShowTextAdjusted(this), new ShowTextLine(this), new ShowTextLineAndSpace(this), new Save(this),
+          new Restore(this), new Concatenate(this), new DrawObject(this), new SetGraphicsStateParameters(this)}) {
+        addOperator(op);
+      }
+    }
+
+    @Override
+    public void processPage(PDPage page) throws IOException {
+      streams.push(page.getCOSObject());
+      places.push(new int[2]);
+      super.processPage(page);
+    }
+
+    @Override
+    public void showForm(PDFormXObject form) throws IOException {
+      inside(form);
+    }
+
+    @Override
+    public void showTransparencyGroup(PDTransparencyGroup form) throws IOException {
+      inside(form);
+    }
+
+    private void inside(PDFormXObject form) throws IOException {
+      streams.push(form.getCOSObject());
+      places.push(new int[2]);
+      if (form instanceof PDTransparencyGroup) {
+        super.showTransparencyGroup((PDTransparencyGroup) form);
+      } else {
+        super.showForm(form);
+      }
+      streams.pop();
+      places.pop();
+    }
+
+    @Override
+    protected void processOperator(Operator operator, List<COSBase> operands) throws IOException {
+      int[] place = places.peek();
+      if (place[1]++ > 0) {
+        super.processOperator(operator, operands);
+      } else {
+        List<Object> before = glyphs;
+        glyphs = new ArrayList<>();
+        super.processOperator(operator, operands);
+        if (glyphs.stream().anyMatch(Float.class::isInstance)) {
+          edits.computeIfAbsent(streams.peek(), k -> new HashMap<>()).put(place[0], glyphs);
+        }
+        place[0]++;
+        glyphs = before;
+      }
+      place[1]--;
+    }
+
+    @Override
+    protected void showText(byte[] string) throws IOException {
+      PDFont font = getGraphicsState().getTextState().getFont();
+      codes = new ArrayList<>();
+      InputStream in = new java.io.ByteArrayInputStream(string);
+      while (font != null && in.available() > 0) {
+        int start = string.length - in.available();
+        font.readCode(in);
+        codes.add(Arrays.copyOfRange(string, start, string.length - in.available()));
+      }
+      glyphs.add(null);
+      super.showText(string);
+    }
+
+    @Override
+    protected void showGlyph(Matrix trm, PDFont font, int code, Vector displacement) throws IOException {
+      byte[] bytes = codes.remove(0);
+      float w = displacement.getX();
+      Rectangle2D box = trm.createAffineTransform().createTransformedShape(new Rectangle2D.Float(0, -0.2f, w, 1))
+          .getBounds2D();
+      if (areas == null) {
+        Rectangle2D last = boxes.isEmpty() ? null : boxes.get(boxes.size() - 1);
+        double h = Math.max(box.getHeight(), 1);
+        double gap = last == null ? 0 : box.getX() - last.getMaxX();
+        boolean line = last != null && Math.abs(last.getCenterY() - box.getCenterY()) > h / 2;
+        if (line || gap > h / 4 || gap < -h / 2) {
+          text.append(line ? '\n' : ' ');
+          boxes.add(null);
+        }
+        for (char ch : (font.toUnicode(code) == null ? "?" : font.toUnicode(code)).toCharArray()) {
+          text.append(ch);
+          boxes.add(box);
+        }
+      } else if (areas.stream().anyMatch(a -> a.intersects(box.getX() + box.getWidth() / 4, box.getY(),
+          box.getWidth() / 2, box.getHeight()))) {
+        PDTextState state = getGraphicsState().getTextState();
+        float size = state.getFontSize();
+        float spacing = state.getCharacterSpacing() + (code == 32 && bytes.length == 1 ? state.getWordSpacing() : 0);
+        glyphs.add(size == 0 ? 0f : -(w * size + spacing) * 1000 / size);
+      } else {
+        glyphs.add(bytes);
+      }
+    }
+
+    /** The boxes of the text that the words match. */
+    List<Rectangle2D> find(List words, WordMatchingCriteria criteria, boolean ignoreCase) {
+      List<Rectangle2D> found = new ArrayList<>();
+      String s = text.toString();
+      boolean whole = criteria == WordMatchingCriteria.MATCHPARTIALWORD_MARKWHOLEWORD;
+      for (Object word : words) {
+        String w = String.valueOf(word);
+        for (int i = 0; !w.isEmpty() && i + w.length() <= s.length(); i++) {
+          int from = i;
+          int to = i + w.length();
+          if (!s.regionMatches(ignoreCase, i, w, 0, w.length()) || criteria == WordMatchingCriteria.MARKWHOLEWORD
+              && (from > 0 && Character.isLetterOrDigit(s.charAt(from - 1))
+              || to < s.length() && Character.isLetterOrDigit(s.charAt(to)))) {
+            continue;
+          }
+          while (whole && from > 0 && Character.isLetterOrDigit(s.charAt(from - 1))) {
+            from--;
+          }
+          while (whole && to < s.length() && Character.isLetterOrDigit(s.charAt(to))) {
+            to++;
+          }
+          Rectangle2D area = null;
+          for (Rectangle2D box : boxes.subList(from, to)) {
+            area = box == null ? area : area == null ? box.getBounds2D() : area.createUnion(box);
+          }
+          if (area != null) {
+            found.add(area);
+          }
+        }
+      }
+      return found;
+    }
+
+    /** Writes anew each stream with a glyph to drop, its text operator becoming a TJ with gaps for them. */
+    void rewrite(PDDocument doc, PDPage page) throws IOException {
+      for (Map.Entry<COSBase, Map<Integer, List<Object>>> entry : edits.entrySet()) {
+        boolean isPage = entry.getKey() == page.getCOSObject();
+        List<Object> out = new ArrayList<>();
+        List<COSBase> operands = new ArrayList<>();
+        int index = 0;
+        PDContentStream content = isPage ? page : new PDFormXObject((COSStream) entry.getKey());
+        for (Object token : new PDFStreamParser(content).parse()) {
+          List<Object> glyphs = token instanceof Operator ? entry.getValue().get(index++) : null;
+          if (!(token instanceof Operator)) {
+            operands.add((COSBase) token);
+            continue;
+          } else if (glyphs == null) {
+            out.addAll(operands);
+            out.add(token);
+          } else {
+            String name = ((Operator) token).getName();
+            if ("\"".equals(name)) {
+              out.addAll(List.of(operands.get(0), Operator.getOperator("Tw"), operands.get(1),
+                  Operator.getOperator("Tc")));
+            }
+            if (!name.startsWith("T")) {
+              out.add(Operator.getOperator("T*"));
+            }
+            COSBase shown = operands.get(operands.size() - 1);
+            COSArray array = new COSArray();
+            java.io.ByteArrayOutputStream kept = new java.io.ByteArrayOutputStream();
+            int g = 0;
+            for (COSBase item : shown instanceof COSArray ? (COSArray) shown : new COSArray(List.of(shown))) {
+              if (!(item instanceof COSString)) {
+                array.add(item);
+                continue;
+              }
+              for (g++; g < glyphs.size() && glyphs.get(g) != null; g++) {
+                if (glyphs.get(g) instanceof byte[]) {
+                  kept.writeBytes((byte[]) glyphs.get(g));
+                } else {
+                  array.add(new COSString(kept.toByteArray()));
+                  array.add(new COSFloat((Float) glyphs.get(g)));
+                  kept.reset();
+                }
+              }
+              array.add(new COSString(kept.toByteArray()));
+              kept.reset();
+            }
+            out.addAll(List.of(array, Operator.getOperator("TJ")));
+          }
+          operands.clear();
+        }
+        out.addAll(operands);
+        COSStream stream = isPage ? doc.getDocument().createCOSStream() : (COSStream) entry.getKey();
+        try (OutputStream os = stream.createOutputStream(COSName.FLATE_DECODE)) {
+          new ContentStreamWriter(os).writeTokens(out);
+        }
+        if (isPage) {
+          page.setContents(new PDStream(stream));
+        }
+      }
+    }
   }
 
   public String extractText(Object source, String password, String pages, String type, boolean addQuads,
