@@ -443,7 +443,9 @@ public class PDFDocOperation {
             COSDictionary dict = a.getCOSObject();
             String type = a.getSubtype().toLowerCase();
             float[] c = dict.getCOSArray(COSName.C) == null ? null : dict.getCOSArray(COSName.C).toFloatArray();
-            xml.append('<').append(type).append(attr("page", "" + p)).append(attr("rect", numbers(dict, COSName.RECT)))
+            float[] l = dict.getCOSArray(COSName.L) == null ? null : dict.getCOSArray(COSName.L).toFloatArray();
+            xml.append('<').append(type).append(attr("page", "" + p))
+                .append(attr("rect", numbers(dict.getDictionaryObject(COSName.RECT))))
                 .append(attr("name", a.getAnnotationName())).append(attr("title", annot.getTitlePopup()))
                 .append(attr("subject", annot.getSubject())).append(attr("date", dict.getString(COSName.M)))
                 .append(attr("creationdate", dict.getString(COSName.CREATION_DATE)))
@@ -451,9 +453,20 @@ public class PDFDocOperation {
                 .append(attr("color", c == null || c.length != 3 ? null
                     : String.format("#%02x%02x%02x", (int) (c[0] * 255), (int) (c[1] * 255), (int) (c[2] * 255))))
                 .append(attr("icon", dict.getNameAsString(COSName.NAME)))
-                .append(attr("coords", numbers(dict, COSName.QUADPOINTS)))
-                .append("><contents>").append(escape(a.getContents())).append("</contents></").append(type)
-                .append(">\n");
+                .append(attr("coords", numbers(dict.getDictionaryObject(COSName.QUADPOINTS))))
+                .append(attr("start", l == null ? null : l[0] + "," + l[1]))
+                .append(attr("end", l == null ? null : l[2] + "," + l[3]))
+                .append("><contents>").append(escape(a.getContents())).append("</contents>");
+            String vertices = numbers(dict.getDictionaryObject(COSName.VERTICES));
+            xml.append(vertices == null ? "" : "<vertices>" + vertices + "</vertices>");
+            if (dict.getCOSArray(COSName.INKLIST) != null) {
+              xml.append("<inklist>");
+              for (COSBase path : dict.getCOSArray(COSName.INKLIST)) {
+                xml.append("<gesture>").append(numbers(path)).append("</gesture>");
+              }
+              xml.append("</inklist>");
+            }
+            xml.append("</").append(type).append(">\n");
           }
         }
       }
@@ -468,8 +481,8 @@ public class PDFDocOperation {
     return value == null || value.isEmpty() ? "" : " " + name + "=\"" + escape(value) + "\"";
   }
 
-  private static String numbers(COSDictionary dict, COSName key) {
-    String text = dict.getCOSArray(key) == null ? null : Arrays.toString(dict.getCOSArray(key).toFloatArray());
+  private static String numbers(COSBase array) {
+    String text = array instanceof COSArray ? Arrays.toString(((COSArray) array).toFloatArray()) : null;
     return text == null ? null : text.substring(1, text.length() - 1).replace(" ", "");
   }
 
@@ -520,7 +533,8 @@ public class PDFDocOperation {
         imported.getCOSObject().removeItem(COSName.PAGE);
         PDAnnotation annot = PDAnnotation.createAnnotation(imported.getCOSObject());
         List<PDAnnotation> list = new ArrayList<>(doc.getPage(p).getAnnotations());
-        list.removeIf(a -> a.getAnnotationName() != null && a.getAnnotationName().equals(annot.getAnnotationName()));
+        String name = annot.getAnnotationName();
+        list.removeIf(a -> name != null && !name.isEmpty() && name.equals(a.getAnnotationName()));
         annot.setPage(doc.getPage(p));
         annot.constructAppearances(doc);
         list.add(annot);
@@ -619,7 +633,7 @@ public class PDFDocOperation {
     }
   }
 
-  /** Embeds each param's file under its file name (stored as bytes in its encoding and as Unicode). */
+  /** Embeds each param's file under its file name (as bytes in its encoding and as Unicode). */
   public PDFDocument attachDoc(String destination, Object source, String password, List<AttachmentObject> params,
       PageContext pc, boolean overwrite) {
     PDFDocument doc = open(source, password);
@@ -658,10 +672,7 @@ public class PDFDocOperation {
     return finish(doc, destination, "ADDATTACHMENTS");
   }
 
-  /**
-   * Marks as redaction annotations, on each param's pages, its coordinates (x1,y1,x2,y2 from the
-   * bottom left) and the boxes of the text its words match by its criteria.
-   */
+  /** Marks each param's coordinates (x1,y1,x2,y2) and the text its words match as redaction annotations. */
   public PDFDocument markForRedaction(String destination, Object source, String password, List<PDFParamInfo> params) {
     PDFDocument doc = open(source, password);
     try {
@@ -696,11 +707,7 @@ public class PDFDocOperation {
     return doc;
   }
 
-  /**
-   * Applies the redaction annotations: the glyphs drawn in their rectangles (in the page content
-   * and its forms) are removed, the text after them keeps its place, and the rectangles are
-   * painted black.
-   */
+  /** Applies the redaction annotations: the glyphs in their rectangles are removed, the rectangles painted black. */
   public PDFDocument redactDoc(String destination, PDFDocument doc, String password, boolean overwrite) {
     try {
       for (PDPage page : doc.getPages()) {
@@ -734,9 +741,8 @@ public class PDFDocOperation {
   }
 
   /**
-   * Runs a page's content and forms, with each glyph's box in user space. With areas, for each text
-   * operator (by stream and place) that draws in them it keeps the glyphs: code bytes kept, a TJ gap
-   * for each one dropped, null before each string. Without, it gathers the text for find.
+   * Finds each glyph's box. With areas, keeps for each text operator drawing in them (by stream and
+   * place) its glyphs: code bytes kept, a TJ gap for each dropped, null before each string.
    */
   private static final class Redactor extends PDFStreamEngine {
     private final List<Rectangle2D> areas;
@@ -851,7 +857,6 @@ public class PDFDocOperation {
       }
     }
 
-    /** The boxes of the text that the words match. */
     List<Rectangle2D> find(List words, WordMatchingCriteria criteria, boolean ignoreCase) {
       List<Rectangle2D> found = new ArrayList<>();
       String s = text.toString();
@@ -884,7 +889,6 @@ public class PDFDocOperation {
       return found;
     }
 
-    /** Writes anew each stream with a glyph to drop, its text operator becoming a TJ with gaps for them. */
     void rewrite(PDDocument doc, PDPage page) throws IOException {
       for (Map.Entry<COSBase, Map<Integer, List<Object>>> entry : edits.entrySet()) {
         boolean isPage = entry.getKey() == page.getCOSObject();

@@ -120,7 +120,6 @@ class ContentJobsTest {
       note.setRectangle(new PDRectangle(100, 600, 20, 20));
       note.setContents("Check <this> & that");
       note.setTitlePopup("Ann");
-      note.setAnnotationName("c1");
       PDAnnotationHighlight mark = new PDAnnotationHighlight();
       mark.setRectangle(new PDRectangle(72, 695, 30, 16));
       mark.setQuadPoints(new float[] {72, 711, 102, 711, 72, 695, 102, 695});
