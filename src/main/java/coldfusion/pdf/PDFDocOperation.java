@@ -439,13 +439,6 @@ public class PDFDocOperation {
     return format.format(calendar.getTime());
   }
 
-  private static PDFException notYet(String action) {
-    return new PDFException("The action " + action + " is not available in this build yet.");
-  }
-
-  // ---------------------------------------------------------------------------------------------
-  // The operations of the other job areas, which land with their own issues.
-
   /** Appends each source (a file list, one file with pages, a byte[] or a document) to pdfdoc. */
   public PDFDocument merge(String destination, PDFDocument pdfdoc, Object source, String password, String pages,
       boolean keepBookmark) {
