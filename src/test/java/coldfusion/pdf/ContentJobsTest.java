@@ -226,33 +226,15 @@ class ContentJobsTest {
 
   /** A cfpdf tag with its attributes set, whose start stops at the licence check. */
   private PDFTag behind(Map<String, Object> attributes) throws Exception {
-    PDFTag tag = new PDFTag();
-    tag.setPageContext(pc);
-    set(tag, attributes);
+    PDFTag tag = TestPdfs.set(pc, new PDFTag(), attributes);
     assertThrows(FeatureNotAvailableException.class, tag::doStartTag);
     return tag;
   }
 
   private void param(PDFTag parent, Object... pairs) throws Exception {
-    PDFParamTag param = new PDFParamTag();
-    param.setPageContext(pc);
+    PDFParamTag param = TestPdfs.set(pc, new PDFParamTag(), attrs(pairs));
     param.setParent(parent);
-    set(param, attrs(pairs));
     param.doStartTag();
     param.doEndTag();
-  }
-
-  private static void set(Object tag, Map<String, Object> attributes) throws Exception {
-    for (Map.Entry<String, Object> attribute : attributes.entrySet()) {
-      for (java.lang.reflect.Method m : tag.getClass().getMethods()) {
-        if (m.getName().equalsIgnoreCase("set" + attribute.getKey()) && m.getParameterCount() == 1) {
-          try {
-            m.invoke(tag, attribute.getValue());
-          } catch (java.lang.reflect.InvocationTargetException e) {
-            throw (Exception) e.getCause();
-          }
-        }
-      }
-    }
   }
 }

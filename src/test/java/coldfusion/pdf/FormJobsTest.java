@@ -137,20 +137,8 @@ class FormJobsTest {
 
   /** Sets a tag's page, parent and attributes (by their setters, as the page does). */
   private <T extends TagSupport> T tag(T tag, Tag parent, Object... pairs) throws Exception {
-    tag.setPageContext(pc);
     tag.setParent(parent);
-    for (int i = 0; i < pairs.length; i += 2) {
-      for (java.lang.reflect.Method m : tag.getClass().getMethods()) {
-        if (m.getName().equalsIgnoreCase("set" + pairs[i]) && m.getParameterCount() == 1) {
-          try {
-            m.invoke(tag, pairs[i + 1]);
-          } catch (java.lang.reflect.InvocationTargetException e) {
-            throw (Exception) e.getCause();
-          }
-        }
-      }
-    }
-    return tag;
+    return TestPdfs.set(pc, tag, TestPdfs.attrs(pairs));
   }
 
   /** A POPULATE cfpdfform started behind the licence check. */

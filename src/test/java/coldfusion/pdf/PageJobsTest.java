@@ -52,20 +52,8 @@ class PageJobsTest {
   private final NeoPageContext pc = new NeoPageContext();
 
   /** Gives each attribute to the tag's setter, as the page does. */
-  private <T> T set(T tag, Object... pairs) throws Exception {
-    tag.getClass().getMethod("setPageContext", jakarta.servlet.jsp.PageContext.class).invoke(tag, pc);
-    for (int i = 0; i < pairs.length; i += 2) {
-      for (java.lang.reflect.Method m : tag.getClass().getMethods()) {
-        if (m.getName().equalsIgnoreCase("set" + pairs[i]) && m.getParameterCount() == 1) {
-          try {
-            m.invoke(tag, pairs[i + 1]);
-          } catch (java.lang.reflect.InvocationTargetException e) {
-            throw (Exception) e.getCause();
-          }
-        }
-      }
-    }
-    return tag;
+  private <T extends jakarta.servlet.jsp.tagext.Tag> T set(T tag, Object... pairs) throws Exception {
+    return TestPdfs.set(pc, tag, TestPdfs.attrs(pairs));
   }
 
   /** A MERGE tag started as the page starts it: it stops at the licence check. */

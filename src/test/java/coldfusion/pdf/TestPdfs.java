@@ -75,12 +75,12 @@ final class TestPdfs {
     return map;
   }
 
-  /** Runs a cfpdf tag with its attributes through the setters, doStartTag and doEndTag. */
-  static PDFTag run(NeoPageContext pc, Map<String, Object> attributes) throws Exception {
-    PDFTag tag = new PDFTag();
+  /** Sets a tag's page, then each attribute through its setter, as the page does. */
+  static <T extends jakarta.servlet.jsp.tagext.Tag> T set(NeoPageContext pc, T tag, Map<String, Object> attributes)
+      throws Exception {
     tag.setPageContext(pc);
     for (Map.Entry<String, Object> attribute : attributes.entrySet()) {
-      for (java.lang.reflect.Method m : PDFTag.class.getMethods()) {
+      for (java.lang.reflect.Method m : tag.getClass().getMethods()) {
         if (m.getName().equalsIgnoreCase("set" + attribute.getKey()) && m.getParameterCount() == 1) {
           try {
             m.invoke(tag, attribute.getValue());
@@ -90,6 +90,12 @@ final class TestPdfs {
         }
       }
     }
+    return tag;
+  }
+
+  /** Runs a cfpdf tag with its attributes through the setters, doStartTag and doEndTag. */
+  static PDFTag run(NeoPageContext pc, Map<String, Object> attributes) throws Exception {
+    PDFTag tag = set(pc, new PDFTag(), attributes);
     tag.doStartTag();
     tag.doEndTag();
     return tag;
