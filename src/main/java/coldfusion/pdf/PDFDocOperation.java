@@ -2,36 +2,23 @@ package coldfusion.pdf;
 
 import coldfusion.image.Image;
 import coldfusion.pdf.core.PDFException;
+import coldfusion.pdf.customfilters.JBIG2CustomFilter;
 import coldfusion.runtime.Array;
 import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.Struct;
 import coldfusion.sql.QueryTable;
-import coldfusion.pdf.customfilters.JBIG2CustomFilter;
 import coldfusion.util.Utils;
 
+import com.adobe.internal.ddxm.Executive;
 import com.adobe.internal.pdftoolkit.core.exceptions.PDFSecurityException;
+import com.adobe.internal.pdftoolkit.core.filter.FilterParams;
 import com.adobe.internal.pdftoolkit.core.securityframework.SecurityLock;
 import com.adobe.internal.pdftoolkit.pdf.document.PDFDocument;
 import com.adobe.internal.pdftoolkit.pdf.document.PDFSaveFullOptions;
-import com.adobe.internal.pdftoolkit.pdf.document.PDFSaveIncrementalOptions;
-import com.adobe.internal.ddxm.Executive;
-import com.adobe.internal.pdftoolkit.core.filter.FilterParams;
 import com.adobe.internal.pdftoolkit.services.redaction.impl.WordMatchingCriteria;
-
-import com.adobe.internal.io.ByteArrayByteWriter;
 
 import jakarta.servlet.jsp.PageContext;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.List;
-import java.util.Map;
-import java.util.TimeZone;
-import java.util.TreeSet;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -43,20 +30,19 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
 import java.util.*;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.LinkedHashMap;
-import java.util.TreeMap;
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
@@ -64,16 +50,6 @@ import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 import javax.xml.transform.TransformerException;
 
-import org.apache.pdfbox.cos.COSBase;
-import org.apache.pdfbox.cos.COSName;
-import org.apache.pdfbox.cos.COSStream;
-import org.apache.pdfbox.pdmodel.PDDocumentInformation;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
-import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
-import org.apache.pdfbox.pdmodel.encryption.PDEncryption;
-import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.contentstream.PDContentStream;
 import org.apache.pdfbox.contentstream.PDFStreamEngine;
@@ -81,25 +57,16 @@ import org.apache.pdfbox.contentstream.operator.*;
 import org.apache.pdfbox.contentstream.operator.state.*;
 import org.apache.pdfbox.contentstream.operator.text.*;
 import org.apache.pdfbox.cos.*;
-import org.apache.pdfbox.cos.COSArray;
-import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.multipdf.LayerUtility;
 import org.apache.pdfbox.multipdf.PDFMergerUtility;
 import org.apache.pdfbox.pdfparser.PDFStreamParser;
 import org.apache.pdfbox.pdfwriter.ContentStreamWriter;
 import org.apache.pdfbox.pdmodel.*;
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDDocumentCatalog;
-import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
-import org.apache.pdfbox.pdmodel.PDEmbeddedFilesNameTreeNode;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.*;
-import org.apache.pdfbox.pdmodel.common.PDMetadata;
-import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.common.filespecification.*;
-import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
-import org.apache.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.apache.pdfbox.pdmodel.encryption.PDEncryption;
 import org.apache.pdfbox.pdmodel.fdf.*;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
@@ -107,19 +74,14 @@ import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.graphics.PDXObject;
 import org.apache.pdfbox.pdmodel.graphics.color.PDOutputIntent;
 import org.apache.pdfbox.pdmodel.graphics.form.*;
-import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
 import org.apache.pdfbox.pdmodel.graphics.image.JPEGFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.pdmodel.graphics.state.PDTextState;
 import org.apache.pdfbox.pdmodel.interactive.annotation.*;
-import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
-import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationRubberStamp;
-import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
-import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
-import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureOptions;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import org.apache.pdfbox.preflight.PreflightDocument;
@@ -133,13 +95,8 @@ import org.apache.pdfbox.util.Matrix;
 import org.apache.pdfbox.util.Vector;
 import org.apache.xmpbox.XMPMetadata;
 import org.apache.xmpbox.schema.*;
-import org.apache.xmpbox.schema.AdobePDFSchema;
-import org.apache.xmpbox.schema.DublinCoreSchema;
-import org.apache.xmpbox.schema.PDFAIdentificationSchema;
-import org.apache.xmpbox.schema.XMPBasicSchema;
 import org.apache.xmpbox.type.BadFieldValueException;
 import org.apache.xmpbox.xml.*;
-import org.apache.xmpbox.xml.XmpSerializer;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSException;
@@ -302,7 +259,7 @@ public class PDFDocOperation {
         }
       }
       if (encodeAll) {
-        encodeStreams(doc.getDocument().getTrailer(), new java.util.HashSet<COSBase>());
+        encodeStreams(doc.getDocument().getTrailer(), new HashSet<COSBase>());
       }
       if (version != null) {
         float v = Float.parseFloat(version);
@@ -315,12 +272,10 @@ public class PDFDocOperation {
       }
       if ("INCREMENTAL".equalsIgnoreCase(saveOption)) {
         doc.getDocumentCatalog().getCOSObject().setNeedToBeUpdated(true);
-        ByteArrayByteWriter writer = new ByteArrayByteWriter();
-        doc.save(writer, PDFSaveIncrementalOptions.newInstance());
-        return store(writer.toByteArray(), destination, password);
+        return saveIncremental(doc, destination, password, "WRITE");
       }
       return finish(doc, destination, "WRITE");
-    } catch (IOException | com.adobe.internal.pdftoolkit.core.exceptions.PDFException e) {
+    } catch (IOException e) {
       throw new PDFException.PDFOperationException("WRITE", e);
     }
   }
@@ -343,9 +298,9 @@ public class PDFDocOperation {
   }
 
   /** Flate encodes every stream reachable from base that has no filter yet. */
-  private static void encodeStreams(COSBase base, java.util.Set<COSBase> seen) throws IOException {
-    if (base instanceof org.apache.pdfbox.cos.COSObject) {
-      base = ((org.apache.pdfbox.cos.COSObject) base).getObject();
+  private static void encodeStreams(COSBase base, Set<COSBase> seen) throws IOException {
+    if (base instanceof COSObject) {
+      base = ((COSObject) base).getObject();
     }
     if (base == null || !seen.add(base)) {
       return;
@@ -357,12 +312,12 @@ public class PDFDocOperation {
         out.write(data);
       }
     }
-    if (base instanceof org.apache.pdfbox.cos.COSDictionary) {
-      for (COSBase value : ((org.apache.pdfbox.cos.COSDictionary) base).getValues()) {
+    if (base instanceof COSDictionary) {
+      for (COSBase value : ((COSDictionary) base).getValues()) {
         encodeStreams(value, seen);
       }
-    } else if (base instanceof org.apache.pdfbox.cos.COSArray) {
-      for (COSBase value : (org.apache.pdfbox.cos.COSArray) base) {
+    } else if (base instanceof COSArray) {
+      for (COSBase value : (COSArray) base) {
         encodeStreams(value, seen);
       }
     }
@@ -413,7 +368,7 @@ public class PDFDocOperation {
     } catch (NumberFormatException e) {
       throw new PDFException.InvalidPageException(pages, numPages);
     }
-    return new java.util.ArrayList<Integer>(result);
+    return new ArrayList<Integer>(result);
   }
 
   private static boolean isAES(PDEncryption encryption) {
@@ -680,28 +635,32 @@ public class PDFDocOperation {
     PDFDocument doc = open(source, password);
     try {
       PDMetadata metadata = doc.getDocumentCatalog().getMetadata();
-      java.io.ByteArrayOutputStream xmp = new java.io.ByteArrayOutputStream();
+      ByteArrayOutputStream xmp = new ByteArrayOutputStream();
       if (metadata != null) {
         xmp.writeBytes(metadata.toByteArray());
       } else {
-        PDDocumentInformation info = doc.getDocumentInformation();
-        XMPMetadata meta = XMPMetadata.createXMPMetadata();
-        DublinCoreSchema dc = meta.createAndAddDublinCoreSchema();
-        if (info.getTitle() != null) {
-          dc.setTitle(info.getTitle());
-        }
-        if (info.getAuthor() != null) {
-          dc.addCreator(info.getAuthor());
-        }
-        if (info.getSubject() != null) {
-          dc.setDescription(info.getSubject());
-        }
-        new XmpSerializer().serialize(meta, xmp, true);
+        new XmpSerializer().serialize(xmpFromInfo(doc.getDocumentInformation()), xmp, true);
       }
       Files.write(new File(Utils.getFileFullPath(exportTo, pc, true)).toPath(), xmp.toByteArray());
     } catch (IOException | TransformerException e) {
       throw new PDFException.PDFOperationException("EXPORT", e);
     }
+  }
+
+  /** XMP holding the Info's title, author and subject as Dublin Core. */
+  private static XMPMetadata xmpFromInfo(PDDocumentInformation info) {
+    XMPMetadata xmp = XMPMetadata.createXMPMetadata();
+    DublinCoreSchema dc = xmp.createAndAddDublinCoreSchema();
+    if (info.getTitle() != null) {
+      dc.setTitle(info.getTitle());
+    }
+    if (info.getAuthor() != null) {
+      dc.addCreator(info.getAuthor());
+    }
+    if (info.getSubject() != null) {
+      dc.addDescription(null, info.getSubject());
+    }
+    return xmp;
   }
 
   /** Adds the comments of an XFDF file to their pages, each replacing a comment of the same name. */
@@ -1002,7 +961,7 @@ public class PDFDocOperation {
     protected void showText(byte[] string) throws IOException {
       PDFont font = getGraphicsState().getTextState().getFont();
       codes = new ArrayList<>();
-      InputStream in = new java.io.ByteArrayInputStream(string);
+      InputStream in = new ByteArrayInputStream(string);
       while (font != null && in.available() > 0) {
         int start = string.length - in.available();
         font.readCode(in);
@@ -1100,7 +1059,7 @@ public class PDFDocOperation {
             }
             COSBase shown = operands.get(operands.size() - 1);
             COSArray array = new COSArray();
-            java.io.ByteArrayOutputStream kept = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream kept = new ByteArrayOutputStream();
             int g = 0;
             for (COSBase item : shown instanceof COSArray ? (COSArray) shown : new COSArray(List.of(shown))) {
               if (!(item instanceof COSString)) {
@@ -1353,7 +1312,7 @@ public class PDFDocOperation {
     for (int p : parsePages(pages, doc.getNumberOfPages())) {
       collectImages(doc.getPage(p - 1).getResources(), found);
     }
-    found.values().removeIf(java.util.Objects::isNull);
+    found.values().removeIf(Objects::isNull);
     return new ArrayList<PDImageXObject>(found.values());
   }
 
@@ -1383,7 +1342,7 @@ public class PDFDocOperation {
   private static void writeImage(BufferedImage image, String format, File file, boolean compress) throws IOException {
     if ("jpg".equals(format) && image.getType() != BufferedImage.TYPE_INT_RGB) {
       BufferedImage rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
-      rgb.createGraphics().drawImage(image, 0, 0, java.awt.Color.WHITE, null);
+      rgb.createGraphics().drawImage(image, 0, 0, Color.WHITE, null);
       image = rgb;
     }
     ImageWriter writer = ImageIO.getImageWritersByFormatName("tif".equals(format) ? "tiff" : format).next();
@@ -1483,7 +1442,7 @@ public class PDFDocOperation {
         }
         page.setAnnotations(annotations);
         if (noFonts) {
-          dropFontFiles(page.getResources(), new java.util.HashSet<COSBase>());
+          dropFontFiles(page.getResources(), new HashSet<COSBase>());
         }
       }
     } catch (IOException e) {
@@ -1496,7 +1455,7 @@ public class PDFDocOperation {
     return action instanceof COSDictionary && COSName.JAVA_SCRIPT.equals(((COSDictionary) action).getCOSName(COSName.S));
   }
 
-  private static void dropFontFiles(PDResources resources, java.util.Set<COSBase> seen) throws IOException {
+  private static void dropFontFiles(PDResources resources, Set<COSBase> seen) throws IOException {
     if (resources == null || !seen.add(resources.getCOSObject())) {
       return;
     }
@@ -1613,16 +1572,12 @@ public class PDFDocOperation {
       doc.setAllSecurityToBeRemoved(true);
       doc.getDocument().setVersion(1.4f);
       catalog.getCOSObject().removeItem(COSName.VERSION);
-      XMPMetadata xmp = XMPMetadata.createXMPMetadata();
+      XMPMetadata xmp = xmpFromInfo(info);
       PDFAIdentificationSchema id = xmp.createAndAddPDFAIdentificationSchema();
       id.setPart(Integer.valueOf(level[0]));
       id.setConformance(level[1]);
-      DublinCoreSchema dc = xmp.createAndAddDublinCoreSchema();
       XMPBasicSchema basic = xmp.createAndAddXMPBasicSchema();
       AdobePDFSchema pdf = xmp.createAndAddAdobePDFSchema();
-      if (info.getTitle() != null) dc.setTitle(info.getTitle());
-      if (info.getAuthor() != null) dc.addCreator(info.getAuthor());
-      if (info.getSubject() != null) dc.addDescription(null, info.getSubject());
       if (info.getKeywords() != null) pdf.setKeywords(info.getKeywords());
       if (info.getProducer() != null) pdf.setProducer(info.getProducer());
       if (info.getCreator() != null) basic.setCreatorTool(info.getCreator());
@@ -1639,7 +1594,7 @@ public class PDFDocOperation {
         intent.setRegistryName("http://www.color.org");
         catalog.addOutputIntent(intent);
       }
-    } catch (IOException | BadFieldValueException | javax.xml.transform.TransformerException e) {
+    } catch (IOException | BadFieldValueException | TransformerException e) {
       throw new PDFException.PDFOperationException("ARCHIVE", e);
     }
     return finish(doc, destination, "ARCHIVE");
