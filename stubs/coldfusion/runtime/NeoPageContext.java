@@ -9,5 +9,4 @@ public class NeoPageContext extends MockPageContext {
 
     /** Whether the page's buffered output goes to the response when the page ends. */
     public void setFlushOutput(boolean flushOutput) { this.flushOutput = flushOutput; }
-    public boolean isFlushOutput() { return flushOutput; }
 }

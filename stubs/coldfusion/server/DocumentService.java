@@ -11,6 +11,5 @@ public class DocumentService {
     private final PDFService pdfService;
 
     public DocumentService(PDFService pdfService) { this.pdfService = pdfService; }
-    public PDFService getPDFService() { return pdfService; }
     public Object getAssemblerFontSet() { return pdfService.getAssemblerFontSet(); }
 }

@@ -13,14 +13,10 @@ public class QueryTable {
     public QueryTable(String[] columnNames) { this.columnNames = columnNames.clone(); }
 
     public void addRow(Object[] values) {
-        if (values.length != columnNames.length) {
-            throw new IllegalArgumentException("A row needs " + columnNames.length + " values, not " + values.length);
-        }
         rows.add(values.clone());
     }
 
     public int getRowCount() { return rows.size(); }
-    public String[] getColumnNames() { return columnNames.clone(); }
 
     /** The value at row (0-based) in the named column (case-insensitive). */
     public Object getValue(int row, String column) {

@@ -2,5 +2,5 @@
 package com.adobe.internal.pdftoolkit.core.permissionprovider;
 
 public enum ObjectOperations {
-    DOC_OPEN, DOC_PRINT, DOC_MODIFY, DOC_COPY, ANNOT_MODIFY, FORM_FILLIN, FORM_IMPORT, DOC_ASSEMBLE
+    DOC_OPEN, FORM_FILLIN, FORM_IMPORT
 }
