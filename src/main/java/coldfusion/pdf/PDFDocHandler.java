@@ -165,8 +165,7 @@ public class PDFDocHandler {
     PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
     float size = 12;
     String last = number(doc.getNumberOfPages(), numberFormat);
-    overlay(doc, pages, header ? "Header" : "Footer", true, opacity, showOnPrint, (cs, page, n) -> {
-      PDRectangle box = page.getCropBox();
+    overlay(doc, pages, header ? "Header" : "Footer", true, opacity, showOnPrint, (cs, box, n) -> {
       float room = box.getWidth() - (float) (leftMargin + rightMargin) * 72;
       String line = img != null ? null
           : winAnsi(font, text.replace("_LASTPAGENUMBER", last).replace("_PAGENUMBER", number(n, numberFormat)));
@@ -198,8 +197,7 @@ public class PDFDocHandler {
       int opacity, int[] position, int rotation, boolean showOnPrint, double width, double height) throws IOException {
     PDRectangle b = form.getBBox();
     float bw = b.getWidth(), bh = b.getHeight();
-    overlay(doc, pages, subtype, foreground, opacity, showOnPrint, (cs, page, n) -> {
-      PDRectangle box = page.getCropBox();
+    overlay(doc, pages, subtype, foreground, opacity, showOnPrint, (cs, box, n) -> {
       float w = (float) (width > 0 ? width : height > 0 ? height * bw / bh : bw);
       float h = (float) (height > 0 ? height : width > 0 ? width * bh / bw : bh);
       if (width <= 0 && height <= 0) {
@@ -250,7 +248,7 @@ public class PDFDocHandler {
   }
 
   private interface Painter {
-    void paint(PDPageContentStream cs, PDPage page, int pageNumber) throws IOException;
+    void paint(PDPageContentStream cs, PDRectangle shownBox, int pageNumber) throws IOException;
   }
 
   /**
@@ -279,7 +277,13 @@ public class PDFDocHandler {
         cs.beginMarkedContent(COSName.OC, layer);
         cs.saveGraphicsState();
         cs.setGraphicsStateParameters(gs);
-        painter.paint(cs, page, i + 1);
+        // painted on the page as it is shown: turned by its /Rotate, from its shown lower left corner
+        PDRectangle crop = page.getCropBox();
+        int turn = Math.floorMod(page.getRotation(), 360);
+        cs.transform(Matrix.getRotateInstance(Math.toRadians(turn), turn % 270 == 0 ? crop.getLowerLeftX()
+            : crop.getUpperRightX(), turn < 180 ? crop.getLowerLeftY() : crop.getUpperRightY()));
+        painter.paint(cs, turn % 180 == 0 ? new PDRectangle(crop.getWidth(), crop.getHeight())
+            : new PDRectangle(crop.getHeight(), crop.getWidth()), i + 1);
         cs.restoreGraphicsState();
         cs.endMarkedContent();
         cs.endMarkedContent();

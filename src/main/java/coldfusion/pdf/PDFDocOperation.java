@@ -81,6 +81,8 @@ import org.apache.pdfbox.pdmodel.graphics.state.PDTextState;
 import org.apache.pdfbox.pdmodel.interactive.annotation.*;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureOptions;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineNode;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
@@ -212,6 +214,9 @@ public class PDFDocOperation {
   }
 
   public PDFDocument deletePage(String destination, Object source, String pages, String password) {
+    if (pages == null) {
+      throw new PDFException.NoPageException("DELETEPAGES");
+    }
     PDFDocument doc = open(source, password);
     List<Integer> doomed = parsePages(pages, doc.getNumberOfPages());
     for (int i = doomed.size() - 1; i >= 0; i--) {
@@ -500,6 +505,8 @@ public class PDFDocOperation {
       }
       if (!keepBookmark) {
         doc.getDocumentCatalog().setDocumentOutline(null);
+      } else if (doc.getDocumentCatalog().getDocumentOutline() != null) {
+        keepBookmarksOfPages(doc.getDocumentCatalog().getDocumentOutline(), doc);
       }
       if (target == null) {
         doc.setAllSecurityToBeRemoved(true);
@@ -509,6 +516,30 @@ public class PDFDocOperation {
       return target;
     } catch (IOException | com.adobe.internal.pdftoolkit.core.exceptions.PDFException e) {
       throw new PDFException.PDFOperationException("MERGE", e);
+    }
+  }
+
+  /** Keeps under node only the bookmarks whose page doc still holds (or that have none), with their open state. */
+  private static void keepBookmarksOfPages(PDOutlineNode node, PDDocument doc) throws IOException {
+    boolean open = node.isNodeOpen();
+    List<PDOutlineItem> kept = new ArrayList<PDOutlineItem>();
+    for (PDOutlineItem item : node.children()) {
+      PDPage page = item.findDestinationPage(doc);
+      if (page == null || doc.getPages().indexOf(page) >= 0) {
+        keepBookmarksOfPages(item, doc);
+        kept.add(item);
+      }
+    }
+    node.getCOSObject().removeItem(COSName.FIRST);
+    node.getCOSObject().removeItem(COSName.LAST);
+    node.getCOSObject().removeItem(COSName.COUNT);
+    for (PDOutlineItem item : kept) {
+      item.getCOSObject().removeItem(COSName.PREV);
+      item.getCOSObject().removeItem(COSName.NEXT);
+      node.addLast(item);
+    }
+    if (open && !node.isNodeOpen()) {
+      node.getCOSObject().setInt(COSName.COUNT, -node.getOpenCount());
     }
   }
 
@@ -1277,8 +1308,14 @@ public class PDFDocOperation {
       for (PDImageXObject image : images(doc, pages)) {
         List<COSName> filters = new PDStream(image.getCOSObject()).getFilters();
         String ext = format != null ? format : filters.contains(COSName.DCT_DECODE) ? "jpg" : "png";
+        File file = new File(destination, imagePrefix + "-" + ++n + "." + ext);
+        if ("jpg".equals(ext) && filters.contains(COSName.DCT_DECODE)) {
+          // the embedded JPEG's own bytes, not compressed again
+          Files.write(file.toPath(), image.getStream().createInputStream(List.of("DCTDecode")).readAllBytes());
+          continue;
+        }
         BufferedImage picture = filters.contains(COSName.JBIG2_DECODE) ? jbig2(image, filters) : image.getImage();
-        writeImage(picture, ext, new File(destination, imagePrefix + "-" + ++n + "." + ext), false);
+        writeImage(picture, ext, file, false);
       }
     } catch (IOException | com.adobe.internal.pdftoolkit.core.filter.spi.CustomFilterException e) {
       throw new PDFException.PDFOperationException("EXTRACTIMAGE", e);
@@ -1821,7 +1858,7 @@ public class PDFDocOperation {
       }
       int[] range = signature.getByteRange();
       entry.put("CoversDocument", range.length == 4 && range[0] == 0 && range[2] + range[3] == pdf.length);
-      entry.put("Valid", (Boolean) entry.get("Unchanged") && (Boolean) entry.get("CoversDocument"));
+      entry.put("Valid", entry.get("Unchanged"));
       entry.put("SignDate", date(signature.getSignDate(), false));
       entry.put("Certifying", perms != null && perms.getDictionaryObject(COSName.DOCMDP) == signature.getCOSObject());
       result.put(field.getFullyQualifiedName(), entry);

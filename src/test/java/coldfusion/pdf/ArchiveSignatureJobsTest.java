@@ -119,6 +119,7 @@ class ArchiveSignatureJobsTest {
     Struct first = (Struct) result.get("approver");
     assertEquals(true, first.get("Unchanged"));
     assertEquals(false, first.get("CoversDocument"), "the second signature was appended after it");
+    assertEquals(true, first.get("Valid"));
     assertEquals("Test Signer", first.get("Signer"));
     result.remove("approver");
     assertEquals(true, ((Struct) result.values().iterator().next()).get("Valid"));

@@ -62,6 +62,7 @@ class CoreDocumentJobsTest {
       try (PDDocument doc = Loader.loadPDF(written, "user")) {
         assertEquals("one\ntwo", TestPdfs.text(doc).trim());
       }
+      assertTrue(Loader.loadPDF(written, "owner").getCurrentAccessPermission().isOwnerPermission());
     }
     assertThrows(PDFException.PDFInvalidPassword.class,
         () -> run(pc, attrs("action", "read", "source", locked.getPath(), "password", "wrong", "name", "x")));
@@ -100,6 +101,8 @@ class CoreDocumentJobsTest {
     try (PDDocument doc = Loader.loadPDF(a)) {
       assertEquals(4, doc.getNumberOfPages());
     }
+    assertThrows(PDFException.NoPageException.class,
+        () -> run(pc, attrs("action", "deletepages", "source", a.getPath())));
     PDFException e = assertThrows(PDFException.InvalidPageException.class,
         () -> run(pc, attrs("action", "deletepages", "source", a.getPath(), "pages", "2-9", "name", "x")));
     assertTrue(e.getMessage().contains("2-9") && e.getMessage().contains("4 pages"), e.getMessage());
@@ -126,8 +129,10 @@ class CoreDocumentJobsTest {
     }
     // the variable keeps the protected document, opened with the new owner password
     run(pc, attrs("action", "protect", "source", a.getPath(), "name", "doc", "newOwnerPassword", "o",
-        "permissions", "None"));
+        "newUserPassword", "u", "permissions", "None"));
     assertEquals("o", ((PDFDocWrapper) pc.getAttribute("doc")).getPassword());
+    run(pc, attrs("action", "write", "source", "doc", "destination", dir.resolve("w.pdf").toString()));
+    assertFalse(Loader.loadPDF(dir.resolve("w.pdf").toFile(), "u").getCurrentAccessPermission().canPrint());
     File open = dir.resolve("open.pdf").toFile();
     run(pc, attrs("action", "protect", "source", dir.resolve("AES_128.pdf").toString(), "password", "o",
         "encrypt", "NONE", "destination", open.getPath()));

@@ -113,6 +113,11 @@ class OverlayJobsTest {
     assertEquals("two", text(r, 2));
     assertEquals("three", text(r, 3));
     assertEquals(WHITE, px(r, 2, 556, 38, false));
+    // on a page turned a quarter the footer sits at the bottom right as the page is shown
+    run(pc, attrs("action", "transform", "source", a.getPath(), "destination", i.getPath(), "rotation", 90,
+        "overwrite", true));
+    run(pc, attrs("action", "addfooter", "source", i.getPath(), "image", new Image(redPng()), "align", "right"));
+    assertEquals(RED, px(i, 0, 700, 56, false));
   }
 
   @Test

@@ -40,6 +40,7 @@ import org.apache.pdfbox.pdmodel.interactive.action.PDActionJavaScript;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -127,6 +128,12 @@ class PageJobsTest {
     File a = make(dir, "a.pdf", false, "a1", "a2");
     try (PDDocument marked = Loader.loadPDF(a)) {
       marked.getDocumentCatalog().setDocumentOutline(new PDDocumentOutline());
+      for (PDPage page : marked.getPages()) {
+        PDOutlineItem mark = new PDOutlineItem();
+        mark.setDestination(page);
+        mark.setTitle("mark" + marked.getPages().indexOf(page));
+        marked.getDocumentCatalog().getDocumentOutline().addLast(mark);
+      }
       marked.save(a);
     }
     run(pc, attrs("action", "protect", "source", a.getPath(), "destination", f("locked.pdf"), "newUserPassword", "u"));
@@ -141,6 +148,9 @@ class PageJobsTest {
     assertEquals("a2 b1 c1 a1 a2", text(f("out.pdf")));
     assertNull(Loader.loadPDF(new File(f("out.pdf"))).getDocumentCatalog().getDocumentOutline());
     assertEquals(2, ((PDFDocWrapper) pc.getAttribute("docVar")).getDoc().getNumberOfPages());
+    merge("source", a.getPath(), "pages", "2", "destination", f("m.pdf")).doEndTag();
+    PDDocumentOutline marks = Loader.loadPDF(new File(f("m.pdf"))).getDocumentCatalog().getDocumentOutline();
+    assertEquals("mark1 mark1", marks.getFirstChild().getTitle() + " " + marks.getLastChild().getTitle());
 
     Files.writeString(dir.resolve("notes.txt"), "plain notes");
     PDFTag portfolio = merge("package", true, "destination", f("pack.pdf"));
@@ -231,6 +241,7 @@ class PageJobsTest {
   void extractImageWritesEveryImageAndDecodesJbig2ThroughTheCustomFilter() throws Exception {
     BufferedImage bits = new BufferedImage(40, 16, BufferedImage.TYPE_BYTE_BINARY);
     bits.getGraphics().fillRect(8, 4, 20, 6);
+    ImageIO.write(new BufferedImage(9, 9, BufferedImage.TYPE_BYTE_GRAY), "jpg", new File(f("g.jpg")));
     doc(f("a.pdf"), (doc, cs) -> {
       // the page information (in the globals), then an immediate lossless generic region coded with MMR
       byte[] mmr = CCITTFactory.createFromImage(doc, bits).getCOSObject().createRawInputStream().readAllBytes();
@@ -247,6 +258,7 @@ class PageJobsTest {
       image.setHeight(16);
       cs.drawImage(image, 10, 10);
       cs.drawImage(LosslessFactory.createFromImage(doc, new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB)), 99, 99);
+      cs.drawImage(PDImageXObject.createFromFile(f("g.jpg"), doc), 5, 5);
     }).close();
     run(pc, attrs("action", "extractimage", "source", f("a.pdf"), "destination", f("images"), "imagePrefix", "img"));
     BufferedImage decoded = image("images/img-1.png");
@@ -254,6 +266,7 @@ class PageJobsTest {
       assertEquals(bits.getRGB(i % 40, i / 40), decoded.getRGB(i % 40, i / 40), "pixel " + i);
     }
     assertEquals(7, image("images/img-2.png").getWidth());
+    assertEquals(-1, Files.mismatch(Path.of(f("g.jpg")), Path.of(f("images/img-3.jpg"))));
   }
 
   @Test

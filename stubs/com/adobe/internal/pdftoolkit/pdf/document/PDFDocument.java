@@ -9,8 +9,6 @@ import com.adobe.internal.pdftoolkit.core.securityframework.SecurityLock;
 import com.adobe.internal.pdftoolkit.pdf.interactive.forms.PDFInteractiveForm;
 import com.adobe.internal.pdftoolkit.services.security.SecurityKeyPassword;
 import java.io.*;
-import java.math.BigInteger;
-import java.security.SecureRandom;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.*;
 import org.apache.pdfbox.io.*;
@@ -23,7 +21,6 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 public class PDFDocument extends PDDocument implements PDFCore {
     private String openPassword = "";
     private byte[] originalBytes;
-    private StandardProtectionPolicy sameProtection;
 
     PDFDocument(COSDocument doc, RandomAccessRead source, AccessPermission permission) {
         super(doc, source, permission);
@@ -96,14 +93,12 @@ public class PDFDocument extends PDDocument implements PDFCore {
                 SecurityLock lock = options instanceof PDFSaveFullOptions
                         ? ((PDFSaveFullOptions) options).getSecurityLock() : null;
                 ProtectionPolicy policy = lock != null ? lock.getPolicy() : null;
-                if (policy == null && !isAllSecurityToBeRemoved() && (sameProtection != null || isEncrypted())) {
-                    // PDFBox writes an encrypted document in full only with a protection policy.
-                    policy = sameProtection();
-                }
+                // Without a new policy a protected document keeps its encryption dictionary and file key.
+                PDEncryption kept = policy == null && !isAllSecurityToBeRemoved() ? getEncryption() : null;
                 // PDFBox writes object streams as PDF 1.6, so an older document is written without them.
                 CompressParameters compress = getDocument().getVersion() < 1.6f
                         ? CompressParameters.NO_COMPRESSION : CompressParameters.DEFAULT_COMPRESSION;
-                if (policy == null) {
+                if (policy == null && kept == null) {
                     save(os, compress);
                 } else {
                     // PDFBox encrypts a document's streams in place while saving it, so the
@@ -114,7 +109,12 @@ public class PDFDocument extends PDDocument implements PDFCore {
                     save(plain, compress);
                     setAllSecurityToBeRemoved(remove);
                     try (PDDocument copy = Loader.loadPDF(plain.toByteArray())) {
-                        copy.protect(policy);
+                        if (policy != null) {
+                            copy.protect(policy);
+                        } else {
+                            copy.getDocument().getTrailer().setItem(COSName.ENCRYPT, kept.getCOSObject());
+                            copy.setEncryptionDictionary(keeping(kept));
+                        }
                         copy.save(os, compress);
                     }
                 }
@@ -125,36 +125,36 @@ public class PDFDocument extends PDDocument implements PDFCore {
         }
     }
 
-    /** A policy that re-creates the document's existing standard encryption. */
-    private StandardProtectionPolicy sameProtection() throws IOException {
-        if (sameProtection != null) {
-            return sameProtection;
-        }
-        PDEncryption enc = getEncryption();
-        String owner = openPassword;
-        String user = openPassword;
-        if (!getCurrentAccessPermission().isOwnerPermission()) {
-            owner = new BigInteger(128, new SecureRandom()).toString(16);
-        } else if (!openPassword.isEmpty() && opensWithEmptyPassword()) {
-            user = "";
-        }
-        StandardProtectionPolicy policy =
-                new StandardProtectionPolicy(owner, user, new AccessPermission(enc.getPermissions()));
-        PDCryptFilterDictionary filter = enc.getStdCryptFilterDictionary();
-        COSName method = filter == null ? null : filter.getCryptFilterMethod();
-        int length = enc.getVersion() >= 5 ? 256 : enc.getVersion() == 4 ? 128 : enc.getLength();
-        policy.setEncryptionKeyLength(length <= 40 ? 40 : length <= 128 ? 128 : 256);
-        policy.setPreferAES(enc.getVersion() >= 4 && (COSName.AESV2.equals(method) || COSName.AESV3.equals(method)));
-        // Kept: a save without the encryption dictionary takes it out of this document's trailer.
-        sameProtection = policy;
-        return policy;
-    }
+    /** The encryption as it is: PDFBox encrypts a full save only through a handler with a policy. */
+    private static PDEncryption keeping(PDEncryption kept) throws IOException {
+        SecurityHandler<ProtectionPolicy> original = kept.getSecurityHandler();
+        PDEncryption same = new PDEncryption(kept.getCOSObject());
+        same.setSecurityHandler(new SecurityHandler<ProtectionPolicy>() {
+            @Override
+            public boolean hasProtectionPolicy() {
+                return true;
+            }
 
-    private boolean opensWithEmptyPassword() {
-        try (PDDocument probe = Loader.loadPDF(originalBytes, "")) {
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
+            @Override
+            public void prepareDocumentForEncryption(PDDocument document) {
+            }
+
+            @Override
+            public void prepareForDecryption(PDEncryption encryption, COSArray id, DecryptionMaterial material) {
+            }
+
+            @Override
+            public void encryptStream(COSStream stream, long number, int generation) throws IOException {
+                if (original.isDecryptMetadata() || !COSName.METADATA.equals(stream.getCOSName(COSName.TYPE))) {
+                    original.encryptStream(stream, number, generation);
+                }
+            }
+
+            @Override
+            public void encryptString(COSString string, long number, int generation) throws IOException {
+                original.encryptString(string, number, generation);
+            }
+        });
+        return same;
     }
 }
