@@ -563,7 +563,8 @@ public class PDFForm {
 		else if (source instanceof String) {
 			sourceType = FILENAME;
 		} else if (source instanceof PDFDocWrapper)
-			return ((PDFDocWrapper) source).getDoc();
+			// A copy, as the form closes the document it works on and the variable keeps its own.
+			return PDFDocWrapper.deepCopy((PDFDocWrapper) source, null).getDoc();
 		else {
 			throw new PDFException.InvalidAttributeValueException2();
 		}

@@ -9,19 +9,24 @@ import com.adobe.internal.pdftoolkit.pdf.document.PDFDocument;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.multipdf.PDFMergerUtility;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 
 /**
- * A populated cfpdfform inside cfdocument: its pages go into the generated document where the
- * tag stood, after the pages of the sections before it.
+ * The populated cfpdfforms inside cfdocument: each form's pages go into the generated document
+ * where its tag stood, after the pages of the sections before it.
  */
 public class PDFFormCFDocProcessor {
   private final CFDocument document;
-  private PDFDocument pdfForm;
+  /** Per cfpdfform tag, in order: its populated form (null until set) and the pages before it. */
+  private final List<PDFDocument> pdfForms = new ArrayList<>();
+  private final List<Integer> pagesBeforeForms = new ArrayList<>();
   private int pagesBeforeForm;
   private int numPDFTags;
 
@@ -29,8 +34,9 @@ public class PDFFormCFDocProcessor {
     this.document = document;
   }
 
+  /** The form of the latest cfpdfform tag. */
   public void setPdfForm(PDFDocument pdfForm) {
-    this.pdfForm = pdfForm;
+    pdfForms.set(numPDFTags - 1, pdfForm);
   }
 
   /** Each section before the form is rendered as its own page. */
@@ -38,30 +44,46 @@ public class PDFFormCFDocProcessor {
     pagesBeforeForm = sections == null ? 0 : sections.size();
   }
 
+  /** A new cfpdfform tag: its form will stand after the pages counted last. */
   public void addNumPDFTagsInCfDocument() {
     numPDFTags++;
+    pdfForms.add(null);
+    pagesBeforeForms.add(pagesBeforeForm);
   }
 
+  /** The page count of the latest cfpdfform tag's form. */
   public int getNumPagesInPDFForm() {
+    PDFDocument pdfForm = numPDFTags == 0 ? null : pdfForms.get(numPDFTags - 1);
     return pdfForm == null ? 0 : pdfForm.getNumberOfPages();
   }
 
-  /** The generated document with the form's pages inserted, protected as asked. */
+  /** The generated document with each form's pages inserted where its tag stood, protected as asked. */
   public byte[] mergePDF(byte[] generated, String encryption, String ownerPassword, String userPassword,
       PdfPermissions permissions) {
-    if (pdfForm == null) {
+    if (Collections.frequency(pdfForms, null) == pdfForms.size()) {
       return generated;
     }
-    try (PDDocument head = Loader.loadPDF(generated); PDDocument tail = Loader.loadPDF(generated)) {
-      for (int i = head.getNumberOfPages() - 1; i >= pagesBeforeForm; i--) {
-        head.removePage(i);
-      }
-      for (int i = Math.min(pagesBeforeForm, tail.getNumberOfPages()) - 1; i >= 0; i--) {
-        tail.removePage(i);
-      }
+    try (PDDocument head = Loader.loadPDF(generated)) {
       PDFMergerUtility merger = new PDFMergerUtility();
-      merger.appendDocument(head, pdfForm);
-      merger.appendDocument(head, tail);
+      int formPagesBefore = 0;
+      for (int k = 0; k < pdfForms.size(); k++) {
+        if (pdfForms.get(k) == null) {
+          continue;
+        }
+        // The form is appended, then its pages are moved before the page that follows its tag.
+        int formStart = head.getNumberOfPages();
+        int formAt = pagesBeforeForms.get(k) + formPagesBefore;
+        merger.appendDocument(head, pdfForms.get(k));
+        if (formAt < formStart) {
+          PDPage next = head.getPage(formAt);
+          for (int i = formStart; i < head.getNumberOfPages(); i++) {
+            PDPage page = head.getPage(i);
+            head.getPages().remove(i);
+            head.getPages().insertBefore(page, next);
+          }
+        }
+        formPagesBefore += head.getNumberOfPages() - formStart;
+      }
       if (ownerPassword != null || userPassword != null || permissions != null) {
         SecurityLock lock = new PDFDocSecurityHandler().encrypt(null, ownerPassword == null
             ? java.util.UUID.randomUUID().toString() : ownerPassword, userPassword, encryption,

@@ -81,8 +81,8 @@ public class XFADataXMLGenerator extends DataXMLGenerator {
         for (int i = 0; i < formParams.size(); i++) {
             Object[] searchNodeDetail = (Object[]) formParams.get(i);
             MatchedNode node = searchNodes(doc, searchNodeDetail);
-            // A depth of -1 means the search starts from the document itself.
-            if (node.getDepth() == -1) node.setNode(doc);
+            // A depth of -1 without a node means the search starts from the document itself.
+            if (node.getDepth() == -1 && node.getNode() == null) node.setNode(doc);
             setNodeValues(node, searchNodeDetail);
         }
         storeInFormParamsMap();
@@ -323,29 +323,35 @@ public class XFADataXMLGenerator extends DataXMLGenerator {
             if (children == null) return new MatchedNode(null, depth - 1);
 
             FormParamDetail formParamDetail = (FormParamDetail) searchDetail[i];
-            // Each segment is searched for across the whole document, depth first from the root,
-            // rather than under the previously matched node. Only a detail with a non-null value
-            // can match.
-            Element foundElement = searchNodeByDetail(((Parent) o).getDocument().getRootElement(), formParamDetail);
+            // Each segment is searched for depth first under the node the segment before it
+            // matched (the document for the first). Only a detail with a non-null value can match.
+            Element foundElement = null;
+            for (int c = 0; c < children.size() && foundElement == null; c++) {
+                if (children.get(c) instanceof Element)
+                    foundElement = searchNodeByDetail((Element) children.get(c), formParamDetail);
+            }
             if (foundElement != null) {
-                // Only the first element of that name is found, so a segment matches only when its
-                // sequence is 1; the search then goes on with the next segment.
-                xmlElementCount = 1;
-                if (xmlElementCount == formParamDetail.getSequence()) {
+                // The sequence picks the n-th element of that name under the found one's parent;
+                // where fewer exist, setNodeValues adds the missing ones under that parent.
+                Element parentElement = foundElement.getParentElement();
+                List sameNamed = parentElement == null ? List.of(foundElement)
+                        : parentElement.getChildren(foundElement.getName(), foundElement.getNamespace());
+                xmlElementCount = sameNamed.size();
+                if (xmlElementCount >= formParamDetail.getSequence() && formParamDetail.getSequence() > 0) {
                     matched = true;
-                    o = foundElement;
+                    o = sameNamed.get(formParamDetail.getSequence() - 1);
                 }
             }
 
             if (!matched) {
                 // If the first segment is not found, doc is replaced by a new document whose root
                 // is named after that segment, and any previously loaded data is dropped.
-                if (i == 0) {
+                if (i == 0 && foundElement == null) {
                     Element e = new Element(((FormParamDetail) searchDetail[0]).getName());
                     doc = new Document(e);
                     return new MatchedNode(e, 0);
                 } else {
-                    return new MatchedNode(o, i - 1);
+                    return new MatchedNode(foundElement == null ? o : foundElement.getParent(), i - 1);
                 }
             } else if (i == depth - 1) {
                 return new MatchedNode(o, i);

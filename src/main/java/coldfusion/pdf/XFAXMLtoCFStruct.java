@@ -69,6 +69,8 @@ public class XFAXMLtoCFStruct
             // tag.
             xml = xml.substring(0,i).trim();
         }
+        // An XML declaration before the root is dropped, so it is not taken for the root.
+        if (xml.trim().startsWith("<?xml")) xml = xml.substring(xml.indexOf("?>") + 2).trim();
         int dataNodeStartLeftBracket=xml.indexOf("<");
         int dataNodeStartRightBracket=xml.indexOf(">");
         // A space before the first '>' ends the root name early, so attributes and namespace

@@ -34,6 +34,8 @@ public class XFDFXMLtoCFStruct
 		builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		// Whitespace-only text between elements (indented XFDF) is dropped, so it is not a child.
+		builder.setIgnoringBoundaryWhitespace(true);
 		Object returnMap = null;
 		try{
 			Document doc = builder.build(stringStream);
@@ -85,7 +87,15 @@ public class XFDFXMLtoCFStruct
 			}
 			//For Nested fields
 			if(childCount > 1){
-				// Sibling maps are merged with putAll, so a repeated key keeps its last value.
+				// Several values are a multi-select list's selections, kept as an Array.
+				if (valueNode) {
+					Array selections = new Array();
+					for (Object selection : translatedChildrenList)
+						if (selection instanceof Map) selections.add(((Map) selection).get(fieldName));
+					nodeValueMap.put(fieldName, selections);
+					return nodeValueMap;
+				}
+				// Sibling fields are merged with putAll; a list's values were taken above.
 				Map allChildren = convertToMap(translatedChildrenList);
 				// Wrappers return their merged children directly, so the top level is keyed by
 				// field names.

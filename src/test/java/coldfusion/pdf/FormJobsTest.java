@@ -195,6 +195,7 @@ class FormJobsTest {
     Struct result = read(filled.getPath());
     assertEquals("Bergen", result.get("city"));
     assertEquals("Yes", result.get("agree"));
+    assertEquals(List.of("apple", "plum"), result.get("fruit"));
     assertTrue(((String) pc.getAttribute("x")).contains("<value>blue</value>"));
   }
 
@@ -229,6 +230,26 @@ class FormJobsTest {
     form.doEndTag();
     String text = Files.readString(xdp.toPath());
     assertTrue(text.startsWith("<?xml") && text.contains("<name>Grace</name>") && text.contains("<chunk>JVBERi0"));
+
+    form = populate("source", xfaForm("<form1><buyer><name>B</name><name>C</name></buyer><seller><name>S</name>"
+        + "</seller><item><qty>5</qty></item><item><qty>6</qty></item></form1>").getPath(), "destination",
+        filled.getPath(), "overwrite", true);
+    form1 = tag(new PDFSubformTag(), form, "name", "form1");
+    form1.doStartTag();
+    PDFSubformTag seller = tag(new PDFSubformTag(), form1, "name", "seller");
+    seller.doStartTag();
+    param(seller, "name", "NewSeller");
+    seller.doEndTag();
+    PDFSubformTag item = tag(new PDFSubformTag(), form1, "name", "item", "index", 2);
+    item.doStartTag();
+    param(item, "qty", "7");
+    item.doEndTag();
+    form1.doEndTag();
+    param(form, "name", "D", "index", 2);
+    param(form, "qty", "9", "index", 2);
+    form.doEndTag();
+    assertTrue(xfaData(filled).contains("<form1><buyer><name>B</name><name>D</name></buyer><seller><name>NewSeller"
+        + "</name></seller><item><qty>5</qty><qty>9</qty></item><item><qty>7</qty></item></form1>"), xfaData(filled));
   }
 
   @Test
@@ -253,6 +274,16 @@ class FormJobsTest {
         "xmldata", "<xfdf><fields><field name=\"city\"><value>Rome</value></field></fields></xfdf>");
     form.doEndTag();
     assertEquals("Rome", read(acro.getPath()).get("city"));
+
+    form = populate("source", source.getPath(), "destination", replaced.getPath(), "overwrite", true, "xmldata",
+        "<?xml version=\"1.0\" encoding=\"UTF-8\"?><form1><name>Cy</name></form1>");
+    form.doEndTag();
+    assertTrue(xfaData(replaced).contains("<name>Cy</name>"), xfaData(replaced));
+    form = populate("source", acro.getPath(), "destination", replaced.getPath(), "overwrite", true, "xmldata",
+        "<?xml version=\"1.0\"?>\n<xfdf>\n <fields>\n  <field name=\"city\">\n   <value>Quito</value>\n  </field>\n"
+        + " </fields>\n</xfdf>");
+    form.doEndTag();
+    assertEquals("Quito", read(replaced.getPath()).get("city"));
   }
 
   @Test
@@ -275,6 +306,9 @@ class FormJobsTest {
     param(form, "city", "Lima");
     form.doEndTag();
     assertEquals("Lima", read(pc.getAttribute("doc")).get("city"));
+    populate("source", pc.getAttribute("doc"), "destination", dir.resolve("d.pdf").toString()).doEndTag();
+    TestPdfs.run(pc, TestPdfs.attrs("action", "write", "source", "doc", "destination",
+        dir.resolve("w.pdf").toString()));
 
     PDFFormTag xfa = populate("source", xfaForm("").getPath(), "destination", dir.resolve("no.pdf").toString(),
         "fdfdata", fdf.getPath());
@@ -347,10 +381,16 @@ class FormJobsTest {
     form.doEndTag();
     assertEquals(1, document.getPdfFormPageCount());
     tag(new coldfusion.tagext.document.DocumentSectionTag(), document, "text", "After").doStartTag();
+    form = tag(new PDFFormTag(), document, "action", "populate", "source",
+        make(dir, "2.pdf", true, "Two", "Pages").getPath());
+    assertThrows(FeatureNotAvailableException.class, form::doStartTag);
+    form.doEndTag();
+    tag(new coldfusion.tagext.document.DocumentSectionTag(), document, "text", "End").doStartTag();
     document.doEndTag();
 
     try (PDDocument doc = Loader.loadPDF((byte[]) pc.getAttribute("generated"), "user")) {
-      assertEquals(List.of("Before", "Form", "After"), Arrays.asList(TestPdfs.text(doc).trim().split("\\s+")));
+      assertEquals(List.of("Before", "Form", "After", "Two", "Pages", "End"),
+          Arrays.asList(TestPdfs.text(doc).trim().split("\\s+")));
       assertEquals("Tromso", doc.getDocumentCatalog().getAcroForm().getField("city").getValueAsString());
       assertTrue(doc.getCurrentAccessPermission().canPrint() && !doc.getCurrentAccessPermission().canModify());
     }
