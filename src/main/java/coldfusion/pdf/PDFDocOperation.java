@@ -50,6 +50,7 @@ import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 import javax.xml.transform.TransformerException;
 
+import org.apache.fontbox.ttf.TrueTypeFont;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.contentstream.PDContentStream;
 import org.apache.pdfbox.contentstream.PDFStreamEngine;
@@ -64,13 +65,21 @@ import org.apache.pdfbox.pdfwriter.ContentStreamWriter;
 import org.apache.pdfbox.pdmodel.*;
 import org.apache.pdfbox.pdmodel.common.*;
 import org.apache.pdfbox.pdmodel.common.filespecification.*;
+import org.apache.pdfbox.pdmodel.documentinterchange.logicalstructure.PDMarkInfo;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.pdmodel.encryption.PDEncryption;
 import org.apache.pdfbox.pdmodel.fdf.*;
+import org.apache.pdfbox.pdmodel.font.FontMappers;
 import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.font.PDFontFactory;
+import org.apache.pdfbox.pdmodel.font.PDSimpleFont;
+import org.apache.pdfbox.pdmodel.font.PDTrueTypeFont;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.font.encoding.Encoding;
+import org.apache.pdfbox.pdmodel.font.encoding.MacRomanEncoding;
+import org.apache.pdfbox.pdmodel.font.encoding.WinAnsiEncoding;
 import org.apache.pdfbox.pdmodel.graphics.PDXObject;
 import org.apache.pdfbox.pdmodel.graphics.color.PDOutputIntent;
 import org.apache.pdfbox.pdmodel.graphics.form.*;
@@ -1561,7 +1570,10 @@ public class PDFDocOperation {
     return appearance;
   }
 
-  /** PDF/A of standard (1b, 1a, 2b, 2a, 2u, 3b, 3a, 3u): XMP identification, sRGB intent, PDF 1.4, no security. */
+  /**
+   * PDF/A of standard (1b, 1a, 2b, 2a, 2u, 3b, 3a, 3u): XMP identification, sRGB intent, PDF 1.4, no security,
+   * every font embedded, every annotation printed and shown.
+   */
   public PDFDocument generateArchive(Object source, String destination, String password, boolean overwrite,
       String standard) {
     String[] level = archiveLevel(standard);
@@ -1572,6 +1584,15 @@ public class PDFDocOperation {
       doc.setAllSecurityToBeRemoved(true);
       doc.getDocument().setVersion(1.4f);
       catalog.getCOSObject().removeItem(COSName.VERSION);
+      embedFonts(doc);
+      for (PDPage page : doc.getPages()) {
+        for (PDAnnotation annotation : page.getAnnotations()) {
+          annotation.setPrinted(true);
+          annotation.setHidden(false);
+          annotation.setInvisible(false);
+          annotation.setNoView(false);
+        }
+      }
       XMPMetadata xmp = xmpFromInfo(info);
       PDFAIdentificationSchema id = xmp.createAndAddPDFAIdentificationSchema();
       id.setPart(Integer.valueOf(level[0]));
@@ -1601,8 +1622,44 @@ public class PDFDocOperation {
   }
 
   /**
+   * Replaces each simple font that is not embedded, in place, by a TrueType font dictionary that embeds the font
+   * PDFBox renders it with (its font mapper's choice) in WinAnsi or MacRoman encoding, with that font's widths.
+   */
+  private static void embedFonts(PDDocument doc) throws IOException {
+    Map<String, COSDictionary> replacements = new HashMap<String, COSDictionary>();
+    Set<COSBase> seen = Collections.newSetFromMap(new IdentityHashMap<COSBase, Boolean>());
+    LinkedList<COSBase> todo = new LinkedList<COSBase>(List.of(doc.getDocumentCatalog().getCOSObject()));
+    while (!todo.isEmpty()) {
+      COSBase base = todo.pop();
+      base = base instanceof COSObject ? ((COSObject) base).getObject() : base;
+      if (base instanceof COSArray && seen.add(base)) {
+        todo.addAll(((COSArray) base).toList());
+      } else if (base instanceof COSDictionary && seen.add(base)) {
+        COSDictionary dict = (COSDictionary) base;
+        COSName subtype = dict.getCOSName(COSName.SUBTYPE);
+        PDFont font = COSName.TYPE1.equals(subtype) || COSName.MM_TYPE1.equals(subtype)
+            || COSName.TRUE_TYPE.equals(subtype) ? PDFontFactory.createFont(dict) : null;
+        if (font != null && !font.isEmbedded()) {
+          TrueTypeFont ttf = FontMappers.instance().getTrueTypeFont(font.getName(), font.getFontDescriptor()).getFont();
+          Encoding encoding = ((PDSimpleFont) font).getEncoding() instanceof MacRomanEncoding
+              ? MacRomanEncoding.INSTANCE : WinAnsiEncoding.INSTANCE;
+          String key = ttf.getName() + " " + encoding.getEncodingName();
+          if (!replacements.containsKey(key)) {
+            replacements.put(key, PDTrueTypeFont.load(doc, ttf, encoding).getCOSObject());
+          }
+          dict.clear();
+          dict.addAll(replacements.get(key));
+        }
+        todo.addAll(dict.getValues());
+      }
+    }
+  }
+
+
+  /**
    * Whether preflight passes the file as PDF/A-1b (parts 2 and 3: but for its part and conformance
-   * rules) and its XMP names the standard's part at that conformance or a higher one (b < u < a).
+   * rules) and its XMP names the standard's part at that conformance or a higher one (b < u < a); level a also
+   * needs the catalog's MarkInfo Marked true and a StructTreeRoot.
    */
   public static boolean validateArchive(String standard, String path) {
     String[] level = archiveLevel(standard);
@@ -1612,6 +1669,11 @@ public class PDFDocOperation {
         if (!error.isWarning() && ("1".equals(level[0]) || !error.getErrorCode().startsWith("7.11."))) {
           return false;
         }
+      }
+      PDMarkInfo mark = doc.getDocumentCatalog().getMarkInfo();
+      if ("A".equals(level[1])
+          && (mark == null || !mark.isMarked() || doc.getDocumentCatalog().getStructureTreeRoot() == null)) {
+        return false;
       }
       XMPMetadata xmp = doc.getContext().getMetadata();
       PDFAIdentificationSchema id = xmp == null ? null : xmp.getPDFAIdentificationSchema();

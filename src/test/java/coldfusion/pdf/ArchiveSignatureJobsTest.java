@@ -14,6 +14,8 @@ import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.Struct;
 import coldfusion.server.ServiceFactory;
 import coldfusion.sql.QueryTable;
+import coldfusion.tagext.pdf.PDFFormParamTag;
+import coldfusion.tagext.pdf.PDFFormTag;
 import coldfusion.tagext.pdf.PDFTag;
 
 import com.adobe.internal.pdftoolkit.core.fontset.PDFFontSet;
@@ -33,21 +35,31 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDPageContentStream.AppendMode;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.documentinterchange.logicalstructure.PDMarkInfo;
+import org.apache.pdfbox.pdmodel.documentinterchange.logicalstructure.PDStructureTreeRoot;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** ARCHIVE, the signature actions, PROCESSDDX and the fonts of the DDX engine. */
 class ArchiveSignatureJobsTest {
+
+  private static final String TTF = "/org/apache/pdfbox/resources/ttf/LiberationSans-Regular.ttf";
 
   @TempDir
   Path dir;
@@ -62,38 +74,43 @@ class ArchiveSignatureJobsTest {
 
   @Test
   void archiveWritesPdfAThatPreflightAccepts() throws Exception {
-    File plain = make(dir, "plain.pdf", false, "one");
+    File plain = make(dir, "plain.pdf", false, "one", "two");
     assertFalse(service.validateArchive("1b", plain.getPath()), "a plain PDF is not PDF/A");
-    File archived = dir.resolve("plain-a.pdf").toFile();
-    run(pc, attrs("action", "archive", "source", plain.getPath(), "destination", archived.getPath()));
-    try (PDDocument doc = Loader.loadPDF(archived)) {
+    File mixed = dir.resolve("mixed.pdf").toFile();
+    try (PDDocument doc = Loader.loadPDF(plain)) {
+      try (PDPageContentStream cs = new PDPageContentStream(doc, doc.getPage(1), AppendMode.APPEND, false)) {
+        cs.beginText();
+        cs.setFont(new PDType1Font(Standard14Fonts.FontName.TIMES_ROMAN), 12);
+        cs.showText("Times ");
+        cs.setFont(PDType0Font.load(doc, getClass().getResourceAsStream(TTF)), 12);
+        cs.showText("Liberation");
+        cs.endText();
+      }
+      PDAnnotationLink link = new PDAnnotationLink();
+      link.setRectangle(new PDRectangle(72, 690, 90, 20));
+      doc.getPage(0).getAnnotations().add(link);
+      PDMarkInfo mark = new PDMarkInfo();
+      mark.setMarked(true);
+      doc.getDocumentCatalog().setMarkInfo(mark);
+      doc.getDocumentCatalog().setStructureTreeRoot(new PDStructureTreeRoot());
+      doc.save(mixed);
+    }
+    File a1b = dir.resolve("a1b.pdf").toFile();
+    File a2u = dir.resolve("a2u.pdf").toFile();
+    File a1a = dir.resolve("a1a.pdf").toFile();
+    run(pc, attrs("action", "archive", "source", mixed.getPath(), "destination", a1b.getPath()));
+    run(pc, attrs("action", "archive", "source", mixed.getPath(), "destination", a2u.getPath(), "standard", "2u"));
+    run(pc, attrs("action", "archive", "source", plain.getPath(), "destination", a1a.getPath(), "standard", "1a"));
+    try (PDDocument doc = Loader.loadPDF(a1b)) {
       assertTrue(new String(doc.getDocumentCatalog().getMetadata().toByteArray(), StandardCharsets.UTF_8)
           .contains("<pdfaid:part>1</pdfaid:part>"));
       assertEquals(1, doc.getDocumentCatalog().getOutputIntents().size());
     }
-    assertFalse(service.validateArchive("1b", archived.getPath()), "Helvetica is not embedded");
-
-    File ttf = new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");
-    Assumptions.assumeTrue(ttf.isFile(), "no TrueType font on this machine");
-    File embedded = dir.resolve("embedded.pdf").toFile();
-    try (PDDocument doc = new PDDocument()) {
-      PDPage page = new PDPage();
-      doc.addPage(page);
-      try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
-        cs.beginText();
-        cs.setFont(PDType0Font.load(doc, ttf), 12);
-        cs.newLineAtOffset(72, 700);
-        cs.showText("Archived");
-        cs.endText();
-      }
-      doc.getDocumentInformation().setTitle("Report");
-      doc.save(embedded);
-    }
-    File a1b = dir.resolve("a1b.pdf").toFile();
-    File a2u = dir.resolve("a2u.pdf").toFile();
-    run(pc, attrs("action", "archive", "source", embedded.getPath(), "destination", a1b.getPath()));
-    run(pc, attrs("action", "archive", "source", embedded.getPath(), "destination", a2u.getPath(), "standard", "2u"));
-    assertTrue(service.validateArchive("1b", a1b.getPath()));
+    assertTrue(service.validateArchive("1b", a1b.getPath()), "fonts embedded, annotations printed");
+    assertFalse(service.validateArchive("1a", a1a.getPath()), "level A needs MarkInfo and StructTreeRoot");
+    run(pc, attrs("action", "archive", "source", mixed.getPath(), "destination", a1a.getPath(), "standard", "1a",
+        "overwrite", true));
+    assertTrue(service.validateArchive("1a", a1a.getPath()));
     assertTrue(service.validateArchive("2b", a2u.getPath()), "u conformance satisfies b");
     assertFalse(service.validateArchive("2a", a2u.getPath()));
     assertFalse(service.validateArchive("1b", a2u.getPath()));
@@ -215,11 +232,30 @@ class ArchiveSignatureJobsTest {
   @Test
   void registeredFontsReachTheFontSetOfTheDocumentService() throws Exception {
     File font = dir.resolve("a.ttf").toFile();
+    Files.copy(getClass().getResourceAsStream(TTF), font.toPath());
     ServiceFactory.getPDFService().initFonts(new LinkedList<Object>(List.of(dir.toUri().toString())),
         List.of(font.getPath()), new LinkedList<Object>(List.of("/fonts")));
     PDFFontSet set = (PDFFontSet) ServiceFactory.getDocumentService().getAssemblerFontSet();
     assertEquals(List.of(font), set.getFontFiles());
     assertEquals(List.of(new File("/fonts"), dir.toFile()), set.getFontFolders());
+    File filled = dir.resolve("filled.pdf").toFile();
+    for (Object[] c : new Object[][] {{false, "Привет Мир", "LiberationSans"}, {true, "Привет Мир", "LiberationSans"},
+        {false, "Bergen", "Helvetica"}}) {
+      PDFFormTag form = TestPdfs.set(pc, new PDFFormTag(), attrs("action", "populate", "source",
+          make(dir, "f.pdf", true, "x").getPath(), "destination", filled.getPath(), "overwrite", true, "fdf", c[0]));
+      assertThrows(FeatureNotAvailableException.class, form::doStartTag);
+      PDFFormParamTag param = TestPdfs.set(pc, new PDFFormParamTag(), attrs("name", "city", "value", c[1]));
+      param.setParent(form);
+      param.doStartTag();
+      form.doEndTag();
+      try (PDDocument doc = Loader.loadPDF(filled)) {
+        PDTextField city = (PDTextField) doc.getDocumentCatalog().getAcroForm().getField("city");
+        PDAppearanceStream look = city.getWidgets().get(0).getNormalAppearanceStream();
+        String name = city.getDefaultAppearance().split(" ")[0].substring(1);
+        assertEquals(c[1], city.getValue());
+        assertEquals(c[2], look.getResources().getFont(COSName.getPDFName(name)).getName());
+      }
+    }
   }
 
   /** A PKCS12 keystore with a self-signed RSA key "signer" (store password storepass, key password keypass). */

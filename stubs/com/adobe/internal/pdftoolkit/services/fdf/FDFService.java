@@ -1,12 +1,14 @@
 // Replacement for the PDF toolkit's FDF service: imports and exports AcroForm field values as FDF
-// with PDFBox.
+// with PDFBox, text values that a field's font cannot show in a registered font.
 package com.adobe.internal.pdftoolkit.services.fdf;
 
 import com.adobe.internal.pdftoolkit.core.exceptions.*;
 import com.adobe.internal.pdftoolkit.core.fontset.PDFFontSet;
 import com.adobe.internal.pdftoolkit.pdf.document.PDFDocument;
+import com.adobe.internal.pdftoolkit.services.ap.spi.APResources;
 import java.io.IOException;
 import java.util.*;
+import org.apache.pdfbox.pdmodel.fdf.FDFField;
 import org.apache.pdfbox.pdmodel.interactive.form.*;
 
 public class FDFService {
@@ -24,10 +26,14 @@ public class FDFService {
         return form;
     }
 
-    /** Sets the fields to the FDF's values, then regenerates each field's appearance where PDFBox can. */
+    /**
+     * Sets the fields to the FDF's values, a text field whose font cannot show its value getting a registered font
+     * that can, then regenerates each field's appearance where PDFBox can.
+     */
     public void importForm(FDFDocument fdf, PDFFontSet fonts, Locale locale, boolean unused) throws PDFException {
         PDAcroForm form = form();
         try {
+            fit(new APResources(fonts, locale, null), form, fdf.getFdf().getCatalog().getFDF().getFields(), "");
             form.importFDF(fdf.getFdf());
         } catch (IllegalArgumentException e) {
             throw new PDFInvalidParameterException(e.getMessage(), e);
@@ -40,6 +46,15 @@ public class FDFService {
             } catch (IOException | RuntimeException e) {
                 // keep the field's existing appearance
             }
+        }
+    }
+
+    private void fit(APResources resources, PDAcroForm form, List<FDFField> fields, String prefix) throws IOException {
+        for (FDFField field : fields == null ? List.<FDFField>of() : fields) {
+            String name = prefix + field.getPartialFieldName();
+            fit(resources, form, field.getKids(), name + ".");
+            Object value = field.getValue();
+            resources.fit(doc, form.getField(name), value instanceof String ? (String) value : null);
         }
     }
 

@@ -1,5 +1,5 @@
 // Replacement for the PDF toolkit's XFDF service: exports the AcroForm fields as XFDF and
-// imports XFDF field values.
+// imports XFDF field values (a text field's appearance is left to the appearance service).
 package com.adobe.internal.pdftoolkit.services.xfdf;
 
 import com.adobe.internal.pdftoolkit.core.exceptions.*;
@@ -101,6 +101,8 @@ public class XFDFService {
         PDField field = values.isEmpty() ? null : form.getField(prefix.substring(0, prefix.length() - 1));
         if (field instanceof PDChoice && values.size() > 1) {
             ((PDChoice) field).setValue(values);
+        } else if (field instanceof PDTextField) {
+            field.getCOSObject().setString(COSName.V, values.get(0)); // the appearance service draws it
         } else if (field != null) {
             field.setValue(values.get(0));
         }
