@@ -2,12 +2,19 @@
 // would, e.g.  cfpdf action=getinfo source=a.pdf name=info -- cfpdf action=protect ...
 package coldfusion.example;
 
-import coldfusion.runtime.*;
+import coldfusion.runtime.NeoPageContext;
+import coldfusion.runtime.Struct;
 import coldfusion.server.ServiceFactory;
 import jakarta.servlet.jsp.PageContext;
 import jakarta.servlet.jsp.tagext.Tag;
-import java.lang.reflect.*;
-import java.util.*;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.List;
+import java.util.Map;
 
 public final class RunTags {
 

@@ -1,7 +1,12 @@
 // Stand-in for the host server's virtual file system: plain files only (no ram:// files).
 package coldfusion.vfs;
 
-import java.io.*;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public final class VFSFileFactory {
 

@@ -11,12 +11,20 @@ import coldfusion.server.ServiceFactory;
 import coldfusion.tagext.GenericTag;
 import coldfusion.util.Utils;
 import jakarta.servlet.jsp.JspException;
-import java.io.*;
-import java.nio.file.*;
-import java.util.*;
-import org.apache.pdfbox.pdmodel.*;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.font.*;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 
 public class DocumentTag extends GenericTag {
 

@@ -2,7 +2,8 @@
 // to a whole byte, a set bit is black.
 package org.jpedal.jbig2;
 
-import java.io.*;
+import java.io.IOException;
+import java.io.OutputStream;
 
 public class JBIG2Bitmap {
     private final byte[] rows;

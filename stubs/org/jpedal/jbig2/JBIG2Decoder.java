@@ -3,10 +3,15 @@
 package org.jpedal.jbig2;
 
 import java.awt.image.BufferedImage;
-import java.io.*;
-import java.util.*;
-import javax.imageio.stream.*;
-import org.apache.pdfbox.jbig2.*;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.SequenceInputStream;
+import java.util.ArrayList;
+import java.util.List;
+import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.MemoryCacheImageInputStream;
+import org.apache.pdfbox.jbig2.JBIG2ImageReader;
+import org.apache.pdfbox.jbig2.JBIG2ImageReaderSpi;
 
 public class JBIG2Decoder {
     private byte[] globals;

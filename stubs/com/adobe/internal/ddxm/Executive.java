@@ -3,15 +3,27 @@
 // anything else with a clear message.
 package com.adobe.internal.ddxm;
 
-import com.adobe.internal.pdftoolkit.core.exceptions.*;
-import java.io.*;
+import com.adobe.internal.pdftoolkit.core.exceptions.PDFException;
+import com.adobe.internal.pdftoolkit.core.exceptions.PDFIOException;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.StringReader;
 import java.net.URI;
-import java.util.*;
-import javax.xml.parsers.*;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.w3c.dom.*;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.Text;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 

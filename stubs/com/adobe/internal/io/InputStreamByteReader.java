@@ -1,7 +1,8 @@
 // Replacement for the PDF toolkit's byte source over an InputStream.
 package com.adobe.internal.io;
 
-import java.io.*;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class InputStreamByteReader implements ByteReader {
     private final InputStream in;

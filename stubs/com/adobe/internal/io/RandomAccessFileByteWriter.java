@@ -2,7 +2,9 @@
 // and, on close, cuts the file to what was written and closes it.
 package com.adobe.internal.io;
 
-import java.io.*;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
 
 public class RandomAccessFileByteWriter implements ByteWriter {
     private final RandomAccessFile file;

@@ -3,7 +3,9 @@ package com.adobe.internal.pdftoolkit.core.cos;
 
 import com.adobe.internal.pdftoolkit.core.exceptions.PDFException;
 import com.adobe.internal.pdftoolkit.core.types.ASString;
-import org.apache.pdfbox.cos.*;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSString;
 
 public class CosArray extends CosObject {
     CosArray(COSArray array) {

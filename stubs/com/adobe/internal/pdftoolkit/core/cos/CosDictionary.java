@@ -3,7 +3,8 @@ package com.adobe.internal.pdftoolkit.core.cos;
 
 import com.adobe.internal.pdftoolkit.core.exceptions.PDFException;
 import com.adobe.internal.pdftoolkit.core.types.ASName;
-import org.apache.pdfbox.cos.*;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
 
 public class CosDictionary extends CosObject {
     CosDictionary(COSDictionary dict) {

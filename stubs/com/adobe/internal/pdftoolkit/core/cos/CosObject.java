@@ -1,7 +1,10 @@
 // Replacement for the PDF toolkit's low-level PDF object, over a PDFBox COSBase.
 package com.adobe.internal.pdftoolkit.core.cos;
 
-import org.apache.pdfbox.cos.*;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSObject;
 
 public class CosObject {
     final COSBase base;

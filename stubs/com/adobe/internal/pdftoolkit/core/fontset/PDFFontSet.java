@@ -2,7 +2,8 @@
 package com.adobe.internal.pdftoolkit.core.fontset;
 
 import java.io.File;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
 
 public class PDFFontSet {
     private final List<File> fontFiles = new ArrayList<>();

@@ -1,7 +1,8 @@
 // Replacement for the PDF toolkit's document catalog, over PDFBox's PDDocumentCatalog.
 package com.adobe.internal.pdftoolkit.pdf.document;
 
-import org.apache.pdfbox.pdmodel.*;
+import org.apache.pdfbox.pdmodel.PDDocumentCatalog;
+import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
 
 public class PDFCatalog {
     private final PDDocumentCatalog catalog;

@@ -2,20 +2,36 @@
 // PDDocument, so the project's own code uses PDFBox on it directly).
 package com.adobe.internal.pdftoolkit.pdf.document;
 
-import com.adobe.internal.io.*;
+import com.adobe.internal.io.ByteReader;
+import com.adobe.internal.io.ByteWriter;
 import com.adobe.internal.pdftoolkit.core.cos.PDFCore;
-import com.adobe.internal.pdftoolkit.core.exceptions.*;
+import com.adobe.internal.pdftoolkit.core.exceptions.PDFException;
+import com.adobe.internal.pdftoolkit.core.exceptions.PDFIOException;
+import com.adobe.internal.pdftoolkit.core.exceptions.PDFInvalidDocumentException;
+import com.adobe.internal.pdftoolkit.core.exceptions.PDFSecurityException;
 import com.adobe.internal.pdftoolkit.core.securityframework.SecurityLock;
 import com.adobe.internal.pdftoolkit.pdf.interactive.forms.PDFInteractiveForm;
 import com.adobe.internal.pdftoolkit.services.security.SecurityKeyPassword;
-import java.io.*;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import org.apache.pdfbox.Loader;
-import org.apache.pdfbox.cos.*;
-import org.apache.pdfbox.io.*;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSDocument;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSStream;
+import org.apache.pdfbox.cos.COSString;
+import org.apache.pdfbox.io.RandomAccessRead;
+import org.apache.pdfbox.io.RandomAccessReadBuffer;
 import org.apache.pdfbox.pdfparser.PDFParser;
 import org.apache.pdfbox.pdfwriter.compress.CompressParameters;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.encryption.*;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.DecryptionMaterial;
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.apache.pdfbox.pdmodel.encryption.PDEncryption;
+import org.apache.pdfbox.pdmodel.encryption.ProtectionPolicy;
+import org.apache.pdfbox.pdmodel.encryption.SecurityHandler;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 
 public class PDFDocument extends PDDocument implements PDFCore {

@@ -2,7 +2,8 @@
 package com.adobe.internal.pdftoolkit.pdf.document;
 
 import com.adobe.internal.pdftoolkit.pdf.interactive.forms.PDFNamedJavaScripts;
-import org.apache.pdfbox.pdmodel.*;
+import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
+import org.apache.pdfbox.pdmodel.PDJavascriptNameTreeNode;
 
 public class PDFNameDictionary {
     private final PDDocumentNameDictionary names;

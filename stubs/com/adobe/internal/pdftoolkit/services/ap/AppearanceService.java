@@ -3,9 +3,11 @@
 // font cannot show its value.
 package com.adobe.internal.pdftoolkit.services.ap;
 
-import com.adobe.internal.pdftoolkit.core.exceptions.*;
+import com.adobe.internal.pdftoolkit.core.exceptions.PDFException;
+import com.adobe.internal.pdftoolkit.core.exceptions.PDFIOException;
 import com.adobe.internal.pdftoolkit.pdf.document.PDFDocument;
-import com.adobe.internal.pdftoolkit.services.ap.spi.*;
+import com.adobe.internal.pdftoolkit.services.ap.spi.APContext;
+import com.adobe.internal.pdftoolkit.services.ap.spi.TextFormatter;
 import java.io.IOException;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;

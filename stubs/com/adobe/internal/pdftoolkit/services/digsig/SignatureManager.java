@@ -2,8 +2,11 @@
 package com.adobe.internal.pdftoolkit.services.digsig;
 
 import com.adobe.internal.pdftoolkit.pdf.document.PDFDocument;
-import org.apache.pdfbox.cos.*;
-import org.apache.pdfbox.pdmodel.interactive.form.*;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 
 public class SignatureManager {
     private final PDFDocument doc;

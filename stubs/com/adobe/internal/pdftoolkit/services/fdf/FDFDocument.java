@@ -1,9 +1,13 @@
 // Replacement for the PDF toolkit's FDF document, over PDFBox's FDFDocument.
 package com.adobe.internal.pdftoolkit.services.fdf;
 
-import com.adobe.internal.io.*;
-import com.adobe.internal.pdftoolkit.core.exceptions.*;
-import java.io.*;
+import com.adobe.internal.io.ByteReader;
+import com.adobe.internal.io.ByteWriter;
+import com.adobe.internal.pdftoolkit.core.exceptions.PDFException;
+import com.adobe.internal.pdftoolkit.core.exceptions.PDFIOException;
+import com.adobe.internal.pdftoolkit.core.exceptions.PDFInvalidDocumentException;
+import java.io.IOException;
+import java.io.OutputStream;
 import org.apache.pdfbox.io.RandomAccessReadBuffer;
 import org.apache.pdfbox.pdfparser.FDFParser;
 

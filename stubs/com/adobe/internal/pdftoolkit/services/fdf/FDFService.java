@@ -2,14 +2,20 @@
 // with PDFBox, text values that a field's font cannot show in a registered font.
 package com.adobe.internal.pdftoolkit.services.fdf;
 
-import com.adobe.internal.pdftoolkit.core.exceptions.*;
+import com.adobe.internal.pdftoolkit.core.exceptions.PDFException;
+import com.adobe.internal.pdftoolkit.core.exceptions.PDFIOException;
+import com.adobe.internal.pdftoolkit.core.exceptions.PDFInvalidDocumentException;
+import com.adobe.internal.pdftoolkit.core.exceptions.PDFInvalidParameterException;
 import com.adobe.internal.pdftoolkit.core.fontset.PDFFontSet;
 import com.adobe.internal.pdftoolkit.pdf.document.PDFDocument;
 import com.adobe.internal.pdftoolkit.services.ap.spi.APResources;
 import java.io.IOException;
-import java.util.*;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import org.apache.pdfbox.pdmodel.fdf.FDFField;
-import org.apache.pdfbox.pdmodel.interactive.form.*;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 
 public class FDFService {
     private final PDFDocument doc;

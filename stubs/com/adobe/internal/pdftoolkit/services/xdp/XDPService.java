@@ -2,13 +2,21 @@
 // followed by the whole PDF in Base64).
 package com.adobe.internal.pdftoolkit.services.xdp;
 
-import com.adobe.internal.io.*;
-import com.adobe.internal.pdftoolkit.core.exceptions.*;
-import com.adobe.internal.pdftoolkit.pdf.document.*;
-import java.io.*;
+import com.adobe.internal.io.ByteArrayByteWriter;
+import com.adobe.internal.io.ByteWriter;
+import com.adobe.internal.pdftoolkit.core.exceptions.PDFException;
+import com.adobe.internal.pdftoolkit.core.exceptions.PDFIOException;
+import com.adobe.internal.pdftoolkit.pdf.document.PDFDocument;
+import com.adobe.internal.pdftoolkit.pdf.document.PDFSaveFullOptions;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import org.apache.pdfbox.cos.*;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 
 public class XDPService {

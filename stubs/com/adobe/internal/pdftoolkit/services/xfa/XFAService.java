@@ -4,11 +4,22 @@ package com.adobe.internal.pdftoolkit.services.xfa;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
-import com.adobe.internal.pdftoolkit.core.exceptions.*;
+import com.adobe.internal.pdftoolkit.core.exceptions.PDFException;
+import com.adobe.internal.pdftoolkit.core.exceptions.PDFIOException;
+import com.adobe.internal.pdftoolkit.core.exceptions.PDFInvalidDocumentException;
+import com.adobe.internal.pdftoolkit.core.exceptions.PDFInvalidXMLException;
+import com.adobe.internal.pdftoolkit.core.exceptions.PDFSecurityException;
 import com.adobe.internal.pdftoolkit.pdf.document.PDFDocument;
-import java.io.*;
-import java.util.regex.*;
-import org.apache.pdfbox.cos.*;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSStream;
+import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 
 public class XFAService {

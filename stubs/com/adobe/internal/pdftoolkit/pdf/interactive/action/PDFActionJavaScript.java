@@ -2,7 +2,8 @@
 package com.adobe.internal.pdftoolkit.pdf.interactive.action;
 
 import com.adobe.internal.pdftoolkit.core.exceptions.PDFException;
-import com.adobe.internal.pdftoolkit.pdf.document.*;
+import com.adobe.internal.pdftoolkit.pdf.document.PDFDocument;
+import com.adobe.internal.pdftoolkit.pdf.document.PDFText;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionJavaScript;
 
 public class PDFActionJavaScript {

@@ -1,10 +1,13 @@
 // Replacement for the PDF toolkit's choice field (list box, combo box), over PDFBox's PDChoice.
 package com.adobe.internal.pdftoolkit.pdf.interactive.forms;
 
-import com.adobe.internal.pdftoolkit.core.exceptions.*;
+import com.adobe.internal.pdftoolkit.core.exceptions.PDFException;
+import com.adobe.internal.pdftoolkit.core.exceptions.PDFIOException;
 import java.io.IOException;
-import java.util.*;
-import org.apache.pdfbox.cos.*;
+import java.util.ArrayList;
+import java.util.List;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.interactive.form.PDChoice;
 
 public class PDFFieldChoice extends PDFField {

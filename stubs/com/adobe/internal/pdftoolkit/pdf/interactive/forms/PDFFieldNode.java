@@ -2,12 +2,18 @@
 // root, the PDAcroForm: see PDFInteractiveForm).
 package com.adobe.internal.pdftoolkit.pdf.interactive.forms;
 
-import com.adobe.internal.pdftoolkit.core.cos.*;
-import com.adobe.internal.pdftoolkit.core.exceptions.*;
+import com.adobe.internal.pdftoolkit.core.cos.CosDictionary;
+import com.adobe.internal.pdftoolkit.core.cos.CosObject;
+import com.adobe.internal.pdftoolkit.core.exceptions.PDFException;
+import com.adobe.internal.pdftoolkit.core.exceptions.PDFIOException;
 import com.adobe.internal.pdftoolkit.core.types.ASName;
 import java.io.IOException;
-import org.apache.pdfbox.cos.*;
-import org.apache.pdfbox.pdmodel.interactive.form.*;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.interactive.form.PDButton;
+import org.apache.pdfbox.pdmodel.interactive.form.PDChoice;
+import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDNonTerminalField;
 
 public abstract class PDFFieldNode {
     final PDField field;

@@ -2,11 +2,14 @@
 // PDJavascriptNameTreeNode.
 package com.adobe.internal.pdftoolkit.pdf.interactive.forms;
 
-import com.adobe.internal.pdftoolkit.core.exceptions.*;
+import com.adobe.internal.pdftoolkit.core.exceptions.PDFException;
+import com.adobe.internal.pdftoolkit.core.exceptions.PDFIOException;
 import com.adobe.internal.pdftoolkit.core.types.ASString;
 import com.adobe.internal.pdftoolkit.pdf.interactive.action.PDFActionJavaScript;
 import java.io.IOException;
-import java.util.*;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import org.apache.pdfbox.pdmodel.PDJavascriptNameTreeNode;
 import org.apache.pdfbox.pdmodel.common.PDNameTreeNode;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionJavaScript;
