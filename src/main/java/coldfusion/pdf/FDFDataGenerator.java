@@ -45,7 +45,10 @@ public class FDFDataGenerator extends DataXMLGenerator {
       Object[] path = (Object[]) entry;
       Map<String, Object> level = tree;
       for (int i = 0; i < path.length - 1; i++) {
-        level = (Map<String, Object>) level.computeIfAbsent((String) path[i], k -> new LinkedHashMap<String, Object>());
+        if (!level.containsKey((String) path[i])) {
+          level.put((String) path[i], new LinkedHashMap<String, Object>());
+        }
+        level = (Map<String, Object>) level.get((String) path[i]);
       }
       FormParamDetail detail = (FormParamDetail) path[path.length - 1];
       level.put(detail.getName(), detail);

@@ -160,29 +160,33 @@ public class PDFDocHandler {
     if (text == null && image == null) {
       throw new coldfusion.pdf.core.PDFException.MissingAttributeException("text or image", "cfpdf", action);
     }
-    boolean header = "ADDHEADER".equalsIgnoreCase(action);
-    PDImageXObject img = image == null ? null : LosslessFactory.createFromImage(doc, image.getCurrentImage());
-    PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
-    float size = 12;
-    String last = number(doc.getNumberOfPages(), numberFormat);
-    overlay(doc, pages, header ? "Header" : "Footer", true, opacity, showOnPrint, (cs, box, n) -> {
-      float room = box.getWidth() - (float) (leftMargin + rightMargin) * 72;
-      String line = img != null ? null
-          : winAnsi(font, text.replace("_LASTPAGENUMBER", last).replace("_PAGENUMBER", number(n, numberFormat)));
-      float k = img == null ? 1 : Math.min(1, room / img.getWidth());
-      float w = img == null ? font.getStringWidth(line) / 1000 * size : img.getWidth() * k;
-      float h = img == null ? size : img.getHeight() * k;
-      float x = box.getLowerLeftX() + (float) leftMargin * 72
-          + ("LEFT".equalsIgnoreCase(align) ? 0 : "RIGHT".equalsIgnoreCase(align) ? room - w : (room - w) / 2);
-      float y = header ? box.getUpperRightY() - (float) margin * 72 - h : box.getLowerLeftY() + (float) margin * 72;
-      if (img != null) {
-        cs.drawImage(img, x, y, w, h);
-      } else {
-        cs.beginText();
-        cs.setFont(font, size);
-        cs.newLineAtOffset(x, y + size * 0.22f);
-        cs.showText(line);
-        cs.endText();
+    final boolean header = "ADDHEADER".equalsIgnoreCase(action);
+    final PDImageXObject img = image == null ? null : LosslessFactory.createFromImage(doc, image.getCurrentImage());
+    final PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
+    final float size = 12;
+    final String last = number(doc.getNumberOfPages(), numberFormat);
+    overlay(doc, pages, header ? "Header" : "Footer", true, opacity, showOnPrint, new Painter() {
+      @Override
+      public void paint(PDPageContentStream cs, PDRectangle box, int pageNumber) throws IOException {
+        float room = box.getWidth() - (float) (leftMargin + rightMargin) * 72;
+        String line = img != null ? null : winAnsi(font,
+            text.replace("_LASTPAGENUMBER", last).replace("_PAGENUMBER", number(pageNumber, numberFormat)));
+        float scale = img == null ? 1 : Math.min(1, room / img.getWidth());
+        float width = img == null ? font.getStringWidth(line) / 1000 * size : img.getWidth() * scale;
+        float height = img == null ? size : img.getHeight() * scale;
+        float x = box.getLowerLeftX() + (float) leftMargin * 72 + ("LEFT".equalsIgnoreCase(align) ? 0
+            : "RIGHT".equalsIgnoreCase(align) ? room - width : (room - width) / 2);
+        float y = header ? box.getUpperRightY() - (float) margin * 72 - height
+            : box.getLowerLeftY() + (float) margin * 72;
+        if (img != null) {
+          cs.drawImage(img, x, y, width, height);
+        } else {
+          cs.beginText();
+          cs.setFont(font, size);
+          cs.newLineAtOffset(x, y + size * 0.22f);
+          cs.showText(line);
+          cs.endText();
+        }
       }
     });
   }
@@ -195,24 +199,27 @@ public class PDFDocHandler {
    */
   void place(PDFDocument doc, List<Integer> pages, String subtype, PDFormXObject form, boolean foreground,
       int opacity, int[] position, int rotation, boolean showOnPrint, double width, double height) throws IOException {
-    PDRectangle b = form.getBBox();
-    float bw = b.getWidth(), bh = b.getHeight();
-    overlay(doc, pages, subtype, foreground, opacity, showOnPrint, (cs, box, n) -> {
-      float w = (float) (width > 0 ? width : height > 0 ? height * bw / bh : bw);
-      float h = (float) (height > 0 ? height : width > 0 ? width * bh / bw : bh);
-      if (width <= 0 && height <= 0) {
-        float k = Math.min(1, Math.min(box.getWidth() / w, box.getHeight() / h));
-        w *= k;
-        h *= k;
+    final PDRectangle bbox = form.getBBox();
+    final float formWidth = bbox.getWidth(), formHeight = bbox.getHeight();
+    overlay(doc, pages, subtype, foreground, opacity, showOnPrint, new Painter() {
+      @Override
+      public void paint(PDPageContentStream cs, PDRectangle box, int pageNumber) throws IOException {
+        float drawnWidth = (float) (width > 0 ? width : height > 0 ? height * formWidth / formHeight : formWidth);
+        float drawnHeight = (float) (height > 0 ? height : width > 0 ? width * formHeight / formWidth : formHeight);
+        if (width <= 0 && height <= 0) {
+          float shrink = Math.min(1, Math.min(box.getWidth() / drawnWidth, box.getHeight() / drawnHeight));
+          drawnWidth *= shrink;
+          drawnHeight *= shrink;
+        }
+        float x = box.getLowerLeftX() + (position == null ? (box.getWidth() - drawnWidth) / 2 : position[0]);
+        float y = box.getLowerLeftY() + (position == null ? (box.getHeight() - drawnHeight) / 2 : position[1]);
+        Matrix matrix = Matrix.getTranslateInstance(x + drawnWidth / 2, y + drawnHeight / 2);
+        matrix.rotate(Math.toRadians(rotation));
+        matrix.scale(drawnWidth / formWidth, drawnHeight / formHeight);
+        matrix.translate(-bbox.getLowerLeftX() - formWidth / 2, -bbox.getLowerLeftY() - formHeight / 2);
+        cs.transform(matrix);
+        cs.drawForm(form);
       }
-      float x = box.getLowerLeftX() + (position == null ? (box.getWidth() - w) / 2 : position[0]);
-      float y = box.getLowerLeftY() + (position == null ? (box.getHeight() - h) / 2 : position[1]);
-      Matrix m = Matrix.getTranslateInstance(x + w / 2, y + h / 2);
-      m.rotate(Math.toRadians(rotation));
-      m.scale(w / bw, h / bh);
-      m.translate(-b.getLowerLeftX() - bw / 2, -b.getLowerLeftY() - bh / 2);
-      cs.transform(m);
-      cs.drawForm(form);
     });
   }
 

@@ -56,7 +56,6 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeMap;
@@ -152,6 +151,7 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureInterface;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.SignatureOptions;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineNode;
@@ -620,11 +620,22 @@ public class PDFDocOperation {
     }
   }
 
-  private static List<File> sortedFiles(File directory, String order, boolean ascending) {
-    List<File> files = new ArrayList<File>(List.of(directory.listFiles(File::isFile)));
-    Comparator<File> by = "TIME".equalsIgnoreCase(order)
-        ? Comparator.comparingLong(File::lastModified).thenComparing(File::getName) : Comparator.comparing(File::getName);
-    files.sort(ascending ? by : by.reversed());
+  private static List<File> sortedFiles(File directory, String order, final boolean ascending) {
+    List<File> files = new ArrayList<File>();
+    for (File file : directory.listFiles()) {
+      if (file.isFile()) {
+        files.add(file);
+      }
+    }
+    final boolean byTime = "TIME".equalsIgnoreCase(order);
+    Collections.sort(files, new Comparator<File>() {
+      @Override
+      public int compare(File one, File other) {
+        int sign = byTime ? Long.compare(one.lastModified(), other.lastModified()) : 0;
+        sign = sign != 0 ? sign : one.getName().compareTo(other.getName());
+        return ascending ? sign : -sign;
+      }
+    });
     return files;
   }
 
@@ -784,9 +795,13 @@ public class PDFDocOperation {
         }
         imported.getCOSObject().removeItem(COSName.PAGE);
         PDAnnotation annot = PDAnnotation.createAnnotation(imported.getCOSObject());
-        List<PDAnnotation> list = new ArrayList<>(doc.getPage(p).getAnnotations());
+        List<PDAnnotation> list = new ArrayList<>();
         String name = annot.getAnnotationName();
-        list.removeIf(a -> name != null && !name.isEmpty() && name.equals(a.getAnnotationName()));
+        for (PDAnnotation existing : doc.getPage(p).getAnnotations()) {
+          if (name == null || name.isEmpty() || !name.equals(existing.getAnnotationName())) {
+            list.add(existing);
+          }
+        }
         annot.setPage(doc.getPage(p));
         annot.constructAppearances(doc);
         list.add(annot);
@@ -1056,8 +1071,15 @@ public class PDFDocOperation {
         List<Object> before = glyphs;
         glyphs = new ArrayList<>();
         super.processOperator(operator, operands);
-        if (glyphs.stream().anyMatch(Float.class::isInstance)) {
-          edits.computeIfAbsent(streams.peek(), k -> new HashMap<>()).put(place[0], glyphs);
+        boolean removed = false;
+        for (Object glyph : glyphs) {
+          removed |= glyph instanceof Float;
+        }
+        if (removed) {
+          if (!edits.containsKey(streams.peek())) {
+            edits.put(streams.peek(), new HashMap<Integer, List<Object>>());
+          }
+          edits.get(streams.peek()).put(place[0], glyphs);
         }
         place[0]++;
         glyphs = before;
@@ -1085,6 +1107,11 @@ public class PDFDocOperation {
       float w = displacement.getX();
       Rectangle2D box = trm.createAffineTransform().createTransformedShape(new Rectangle2D.Float(0, -0.2f, w, 1))
           .getBounds2D();
+      boolean inArea = false;
+      for (int i = 0; areas != null && i < areas.size(); i++) {
+        inArea |= areas.get(i).intersects(box.getX() + box.getWidth() / 4, box.getY(), box.getWidth() / 2,
+            box.getHeight());
+      }
       if (areas == null) {
         Rectangle2D last = boxes.isEmpty() ? null : boxes.get(boxes.size() - 1);
         double h = Math.max(box.getHeight(), 1);
@@ -1098,8 +1125,7 @@ public class PDFDocOperation {
           text.append(ch);
           boxes.add(box);
         }
-      } else if (areas.stream().anyMatch(a -> a.intersects(box.getX() + box.getWidth() / 4, box.getY(),
-          box.getWidth() / 2, box.getHeight()))) {
+      } else if (inArea) {
         PDTextState state = getGraphicsState().getTextState();
         float size = state.getFontSize();
         float spacing = state.getCharacterSpacing() + (code == 32 && bytes.length == 1 ? state.getWordSpacing() : 0);
@@ -1426,8 +1452,13 @@ public class PDFDocOperation {
     for (int p : parsePages(pages, doc.getNumberOfPages())) {
       collectImages(doc.getPage(p - 1).getResources(), found);
     }
-    found.values().removeIf(Objects::isNull);
-    return new ArrayList<PDImageXObject>(found.values());
+    List<PDImageXObject> images = new ArrayList<PDImageXObject>();
+    for (PDImageXObject image : found.values()) {
+      if (image != null) {
+        images.add(image);
+      }
+    }
+    return images;
   }
 
   private static void collectImages(PDResources resources, Map<COSBase, PDImageXObject> found) throws IOException {
@@ -1545,9 +1576,13 @@ public class PDFDocOperation {
         if (noMetadata) {
           page.getCOSObject().removeItem(COSName.METADATA);
         }
-        List<PDAnnotation> annotations = page.getAnnotations();
-        annotations.removeIf(a -> "Link".equals(a.getSubtype()) ? noLinks : "Widget".equals(a.getSubtype()) ? false
-            : noComments || noAttachments && "FileAttachment".equals(a.getSubtype()));
+        List<PDAnnotation> annotations = new ArrayList<PDAnnotation>();
+        for (PDAnnotation a : page.getAnnotations()) {
+          if ("Link".equals(a.getSubtype()) ? !noLinks : "Widget".equals(a.getSubtype())
+              || !noComments && !(noAttachments && "FileAttachment".equals(a.getSubtype()))) {
+            annotations.add(a);
+          }
+        }
         for (PDAnnotation a : noJS ? annotations : List.<PDAnnotation>of()) {
           a.getCOSObject().removeItem(COSName.AA);
           if (isJS(a.getCOSObject().getDictionaryObject(COSName.A))) {
@@ -1836,7 +1871,7 @@ public class PDFDocOperation {
       Executive.validate(text);
       return text;
     } catch (IOException | com.adobe.internal.pdftoolkit.core.exceptions.PDFException e) {
-      throw new PDFException("The DDX " + ddx + " could not be used: " + e.getMessage(), e);
+      throw new PDFException.DDXException(ddx, e);
     }
   }
 
@@ -1860,17 +1895,17 @@ public class PDFDocOperation {
         }
       }
     } catch (IOException | GeneralSecurityException e) {
-      throw new PDFException("The keystore " + keystore + " could not be opened: " + e.getMessage(), e);
+      throw new PDFException.KeyStoreReadException(keystore, e);
     }
     if (key == null) {
-      throw new PDFException("The keystore " + keystore + " holds no key " + (keyalias == null ? "" : keyalias));
+      throw new PDFException.KeyNotFoundException(keystore, keyalias);
     }
     try {
       PDSignatureField field = signatureField(doc, fieldName);
       if (field == null) {
         field = addSignatureField(doc, fieldName, position, width, height, pages);
       } else if (field.getValue() != null) {
-        throw new PDFException("The signature field " + fieldName + " is already signed.");
+        throw new PDFException.SignatureFieldSignedException(fieldName);
       }
       PDSignature signature = new PDSignature();
       signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
@@ -1894,11 +1929,16 @@ public class PDFDocOperation {
       }
       PDAnnotationWidget widget = field.getWidgets().get(0);
       PDRectangle rect = widget.getRectangle();
-      PrivateKey signingKey = key;
-      List<Certificate> certs = Arrays.asList(chain);
+      final PrivateKey signingKey = key;
+      final List<Certificate> certs = Arrays.asList(chain);
       try (SignatureOptions options = new SignatureOptions()) {
         options.setPage(widget.getPage() == null ? 0 : doc.getPages().indexOf(widget.getPage()));
-        doc.addSignature(signature, content -> cms(content, signingKey, certs), options);
+        doc.addSignature(signature, new SignatureInterface() {
+          @Override
+          public byte[] sign(InputStream content) throws IOException {
+            return cms(content, signingKey, certs);
+          }
+        }, options);
         if (rect != null && rect.getWidth() > 0) {
           widget.setRectangle(rect);
           appearance(doc, widget, "Digitally signed by " + signature.getName(), date(signature.getSignDate(), false));
@@ -1927,7 +1967,7 @@ public class PDFDocOperation {
       int[] position, double width, double height, String pages) {
     PDFDocument doc = open(source, password);
     if (signatureField(doc, fieldName) != null) {
-      throw new PDFException("The document already has a field named " + fieldName + ".");
+      throw new PDFException.FieldExistsException(fieldName);
     }
     try {
       addSignatureField(doc, fieldName, position, width, height, pages);
@@ -1941,7 +1981,8 @@ public class PDFDocOperation {
       String fieldName) {
     PDFDocument doc = open(source, password);
     if (!unsignAll && signatureField(doc, fieldName) == null) {
-      throw new PDFException("UNSIGN needs unsignall or the signaturefieldname of a signature field.");
+      throw new PDFException.InvalidAttributeValueException("signaturefieldname", "cfpdf",
+          "the name of one of the document's signature fields, unless unsignall is true");
     }
     COSDictionary perms = doc.getDocumentCatalog().getCOSObject().getCOSDictionary(COSName.PERMS);
     try {
@@ -2016,7 +2057,7 @@ public class PDFDocOperation {
     PDAcroForm form = doc.getDocumentCatalog().getAcroForm(null);
     PDField field = name == null || form == null ? null : form.getField(name);
     if (field != null && !(field instanceof PDSignatureField)) {
-      throw new PDFException("The field " + name + " is not a signature field.");
+      throw new PDFException.NotASignatureFieldException(name);
     }
     return (PDSignatureField) field;
   }

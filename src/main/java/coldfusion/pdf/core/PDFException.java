@@ -45,6 +45,12 @@ public class PDFException extends ApplicationException {
     }
   }
 
+  public static class DDXException extends PDFException {
+    public DDXException(String ddx, Throwable t) {
+      super("The DDX " + ddx + " could not be used:" + cause(t), t);
+    }
+  }
+
   public static class DataAttributeInvalidXMLException extends PDFException {
     public DataAttributeInvalidXMLException(Throwable t) {
       super("The xmldata attribute does not hold well-formed XML:" + cause(t), t);
@@ -84,6 +90,12 @@ public class PDFException extends ApplicationException {
   public static class FDFNotAllowedException extends PDFException {
     public FDFNotAllowedException() {
       super("FDF data can be used only with AcroForms, not with XFA forms.");
+    }
+  }
+
+  public static class FieldExistsException extends PDFException {
+    public FieldExistsException(String field) {
+      super("The document already has a field named " + field + ".");
     }
   }
 
@@ -236,9 +248,21 @@ public class PDFException extends ApplicationException {
     }
   }
 
+  public static class KeyNotFoundException extends PDFException {
+    public KeyNotFoundException(String path, String alias) {
+      super("The keystore " + path + " holds no key " + (alias == null ? "" : alias));
+    }
+  }
+
   public static class KeyStoreNotFoundException extends PDFException {
     public KeyStoreNotFoundException(String path) {
       super("The keystore " + path + " could not be found.");
+    }
+  }
+
+  public static class KeyStoreReadException extends PDFException {
+    public KeyStoreReadException(String path, Throwable t) {
+      super("The keystore " + path + " could not be opened:" + cause(t), t);
     }
   }
 
@@ -257,6 +281,12 @@ public class PDFException extends ApplicationException {
   public static class NotAPDFFormException extends PDFException {
     public NotAPDFFormException() {
       super("The source document holds no form.");
+    }
+  }
+
+  public static class NotASignatureFieldException extends PDFException {
+    public NotASignatureFieldException(String field) {
+      super("The field " + field + " is not a signature field.");
     }
   }
 
@@ -393,6 +423,12 @@ public class PDFException extends ApplicationException {
   public static class PDFSubformTagEmptyAttributeException extends PDFException {
     public PDFSubformTagEmptyAttributeException(String attr) {
       super("The attribute " + attr + " of the tag cfpdfsubform must not be empty.");
+    }
+  }
+
+  public static class SignatureFieldSignedException extends PDFException {
+    public SignatureFieldSignedException(String field) {
+      super("The signature field " + field + " is already signed.");
     }
   }
 
