@@ -1,19 +1,6 @@
-// Stand-in for the host server's cfdocument: the protection settings of the generated document.
+// Stand-in for the host server's cfdocument: the PDF service takes it when it builds the processor
+// of a cfpdfform inside cfdocument; the protection settings reach the service with mergePDF.
 package coldfusion.document;
 
-import coldfusion.document.pdf.core.PdfPermissions;
-
 public class CFDocument {
-
-    private String encryption, ownerPassword, userPassword;
-    private PdfPermissions permissions;
-
-    public String getEncryption() { return encryption; }
-    public void setEncryption(String encryption) { this.encryption = encryption; }
-    public String getOwnerPassword() { return ownerPassword; }
-    public void setOwnerPassword(String ownerPassword) { this.ownerPassword = ownerPassword; }
-    public String getUserPassword() { return userPassword; }
-    public void setUserPassword(String userPassword) { this.userPassword = userPassword; }
-    public PdfPermissions getPermissions() { return permissions; }
-    public void setPermissions(PdfPermissions permissions) { this.permissions = permissions; }
 }

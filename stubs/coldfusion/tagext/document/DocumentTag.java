@@ -36,11 +36,8 @@ public class DocumentTag extends GenericTag {
     private String filename, name, encryption, ownerPassword, userPassword, permissions;
 
     public void setFormat(String format) {
-        boolean pdf = format.equalsIgnoreCase("pdf");
-        if (!pdf && !format.equalsIgnoreCase("flashpaper")) {
-            throw new ApplicationException("The format " + format + " is not valid; use pdf or flashpaper.");
-        }
-        this.format = pdf ? DocumentService.PDF_FORMAT : DocumentService.FLASHPAPER_FORMAT;
+        this.format = format.equalsIgnoreCase("flashpaper")
+                ? DocumentService.FLASHPAPER_FORMAT : DocumentService.PDF_FORMAT;
     }
 
     public int getFormat() { return format; }
@@ -54,7 +51,6 @@ public class DocumentTag extends GenericTag {
     public void setPermissions(String permissions) { this.permissions = permissions; }
     public Object getPdfCFDocumentProcessor() { return pdfCFDocumentProcessor; }
     public void setChildPDFFormTag(boolean childPDFFormTag) { this.childPDFFormTag = childPDFFormTag; }
-    public boolean isChildPDFFormTag() { return childPDFFormTag; }
     public List<DocumentSectionTag> getSectionQueue() { return sectionQueue; }
     public void setPdfFormPageCount(int pdfFormPageCount) { this.pdfFormPageCount = pdfFormPageCount; }
     public int getPdfFormPageCount() { return pdfFormPageCount; }
@@ -65,12 +61,7 @@ public class DocumentTag extends GenericTag {
         onTagStart();
         sectionQueue.clear();
         childPDFFormTag = false;
-        CFDocument document = new CFDocument();
-        document.setEncryption(encryption);
-        document.setOwnerPassword(ownerPassword);
-        document.setUserPassword(userPassword);
-        document.setPermissions(pdfPermissions());
-        pdfCFDocumentProcessor = ServiceFactory.getPDFService().getPDFFormCFDocProcessor(document);
+        pdfCFDocumentProcessor = ServiceFactory.getPDFService().getPDFFormCFDocProcessor(new CFDocument());
         return EVAL_BODY_INCLUDE;
     }
 

@@ -23,15 +23,14 @@ import org.apache.pdfbox.pdmodel.PDPage;
  * where its tag stood, after the pages of the sections before it.
  */
 public class PDFFormCFDocProcessor {
-  private final CFDocument document;
   /** Per cfpdfform tag, in order: its populated form (null until set) and the pages before it. */
   private final List<PDFDocument> pdfForms = new ArrayList<>();
   private final List<Integer> pagesBeforeForms = new ArrayList<>();
   private int pagesBeforeForm;
   private int numPDFTags;
 
+  /** The document's protection settings come with mergePDF. */
   public PDFFormCFDocProcessor(CFDocument document) {
-    this.document = document;
   }
 
   /** The form of the latest cfpdfform tag. */
