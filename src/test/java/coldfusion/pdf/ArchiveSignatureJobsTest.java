@@ -171,12 +171,8 @@ class ArchiveSignatureJobsTest {
   void signatureActionsStopAtTheLicenceCheckAndSignChecksItsValues() throws Exception {
     File a = make(dir, "a.pdf", false, "one", "two");
     File ks = keystore();
-    PDFTag tag = new PDFTag();
-    tag.setPageContext(pc);
-    tag.setAction("sign");
-    tag.setSource(a.getPath());
-    tag.setKeystore(ks.getPath());
-    tag.setName("signed");
+    PDFTag tag = TestPdfs.set(pc, new PDFTag(), attrs("action", "sign", "source", a.getPath(), "keystore",
+        ks.getPath(), "name", "signed"));
     tag.doStartTag();
     assertThrows(FeatureNotAvailableException.class, tag::doEndTag);
 
@@ -198,7 +194,7 @@ class ArchiveSignatureJobsTest {
     File a = make(dir, "a.pdf", false, "a1", "a2");
     File b = make(dir, "b.pdf", false, "b1");
     File ddx = dir.resolve("join.ddx").toFile();
-    Files.writeString(ddx.toPath(), "<DDX xmlns=\"http://ns.adobe.com/DDX/1.0/\"><PDF result=\"Out\">"
+    Files.writeString(ddx.toPath(), "<DDX><PDF result=\"Out\">"
         + "<PDF source=\"First\" pages=\"2\"/><PDF source=\"Second\"/></PDF></DDX>");
     Struct in = new Struct();
     in.put("FIRST", a.getPath());
@@ -217,7 +213,7 @@ class ArchiveSignatureJobsTest {
     }
     assertTrue(service.validateDDX(ddx.getPath(), pc));
 
-    String unknown = "<DDX xmlns=\"http://ns.adobe.com/DDX/1.0/\"><PDF result=\"Out\"><Watermark/></PDF></DDX>";
+    String unknown = "<DDX><PDF result=\"Out\"><Watermark/></PDF></DDX>";
     assertFalse(service.validateDDX(unknown, pc));
     Files.writeString(ddx.toPath(), unknown);
     PDFException bad = assertThrows(PDFException.class, () -> run(pc, attrs("action", "processddx",
@@ -242,9 +238,8 @@ class ArchiveSignatureJobsTest {
     File filled = dir.resolve("filled.pdf").toFile();
     for (Object[] c : new Object[][] {{false, "Привет Мир", "LiberationSans"}, {true, "Привет Мир", "LiberationSans"},
         {false, "Bergen", "Helvetica"}}) {
-      PDFFormTag form = TestPdfs.set(pc, new PDFFormTag(), attrs("action", "populate", "source",
-          make(dir, "f.pdf", true, "x").getPath(), "destination", filled.getPath(), "overwrite", true, "fdf", c[0]));
-      assertThrows(FeatureNotAvailableException.class, form::doStartTag);
+      PDFFormTag form = TestPdfs.behind(pc, new PDFFormTag(), "action", "populate", "source",
+          make(dir, "f.pdf", true, "x").getPath(), "destination", filled.getPath(), "overwrite", true, "fdf", c[0]);
       PDFFormParamTag param = TestPdfs.set(pc, new PDFFormParamTag(), attrs("name", "city", "value", c[1]));
       param.setParent(form);
       param.doStartTag();

@@ -1,6 +1,7 @@
 package coldfusion.pdf;
 
 import static coldfusion.pdf.TestPdfs.attrs;
+import static coldfusion.pdf.TestPdfs.behind;
 import static coldfusion.pdf.TestPdfs.make;
 import static coldfusion.pdf.TestPdfs.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -9,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import coldfusion.featurerouter.FeatureNotAvailableException;
 import coldfusion.pdf.core.PDFException;
 import coldfusion.runtime.Array;
 import coldfusion.runtime.NeoPageContext;
@@ -17,13 +17,10 @@ import coldfusion.runtime.Struct;
 import coldfusion.tagext.pdf.PDFParamTag;
 import coldfusion.tagext.pdf.PDFTag;
 
-import com.adobe.internal.pdftoolkit.services.redaction.impl.WordMatchingCriteria;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSName;
@@ -54,7 +51,7 @@ class ContentJobsTest {
   void redactBlacksOutWordsAndAreasAndTheirTextIsGone() throws Exception {
     File a = make(dir, "a.pdf", false, "Agent Smith met Neo", "Smithson signed");
     File b = dir.resolve("b.pdf").toFile();
-    PDFTag tag = behind(attrs("action", "redact", "source", a.getPath(), "destination", b.getPath()));
+    PDFTag tag = behind(pc, new PDFTag(), "action", "redact", "source", a.getPath(), "destination", b.getPath());
     param(tag, "wordstoredact", words("smith"), "ignorecase", true);
     param(tag, "coordinates", "60,690,90,720", "pages", "2");
     tag.doEndTag();
@@ -73,24 +70,15 @@ class ContentJobsTest {
   @Test
   void eachMatchingCriterionMarksItsPartOfTheWords() throws Exception {
     File a = make(dir, "a.pdf", false, "Smithson and Smith");
-    String[][] cases = {{"MARKWHOLEWORD", "Smithson and"}, {"MATCHPARTIALWORD_MARKPARTIALWORD", "son and"},
-        {"MATCHPARTIALWORD_MARKWHOLEWORD", "and"}};
+    String[][] cases = {{"MARKWHOLEWORD", "Smith", "Smithson and"}, {"MATCHPARTIALWORD_MARKPARTIALWORD", "Smith",
+        "son and"}, {"MATCHPARTIALWORD_MARKWHOLEWORD", "Smith", "and"},
+        {"MATCHPARTIALWORD_MARKWHOLEWORD", "smith", "Smithson and Smith"}};
     for (String[] c : cases) {
-      PDFParamInfo info = new PDFParamInfo();
-      info.setPages("*");
-      info.setWordstoredact(words("Smith"));
-      info.setMatchingCriteria(WordMatchingCriteria.valueOf(c[0]));
-      PDFDocOperation op = new PDFDocOperation();
-      PDDocument doc = op.redactDoc(null, op.markForRedaction(null, a.getPath(), null, List.of(info)), null, true);
-      assertEquals(c[1], TestPdfs.text(doc).trim(), c[0]);
+      PDFTag tag = behind(pc, new PDFTag(), "action", "redact", "source", a.getPath(), "name", "r");
+      param(tag, "wordstoredact", words(c[1]), "wordmatchingcriteria", c[0], "ignorecase", false);
+      tag.doEndTag();
+      assertEquals(c[2], TestPdfs.text(((PDFDocWrapper) pc.getAttribute("r")).getDoc()).trim(), c[0] + " " + c[1]);
     }
-    PDFParamInfo info = new PDFParamInfo();
-    info.setPages("1");
-    info.setWordstoredact(words("smith"));
-    info.setMatchingCriteria(WordMatchingCriteria.MATCHPARTIALWORD_MARKWHOLEWORD);
-    PDFDocOperation op = new PDFDocOperation();
-    assertEquals("Smithson and Smith", TestPdfs.text(op.redactDoc(null,
-        op.markForRedaction(null, a.getPath(), null, List.of(info)), null, true)).trim(), "case counts");
   }
 
   @Test
@@ -99,7 +87,8 @@ class ContentJobsTest {
     File notes = dir.resolve("notes.txt").toFile();
     Files.writeString(notes.toPath(), "minutes");
     File b = dir.resolve("b.pdf").toFile();
-    PDFTag tag = behind(attrs("action", "addattachments", "source", a.getPath(), "destination", b.getPath()));
+    PDFTag tag = behind(pc, new PDFTag(), "action", "addattachments", "source", a.getPath(), "destination",
+        b.getPath());
     param(tag, "source", notes.getPath(), "filename", "r\u00e9sum\u00e9.txt", "description", "Meeting notes",
         "mimetype", "text/plain", "encoding", "ISO-8859-1");
     tag.doEndTag();
@@ -200,9 +189,9 @@ class ContentJobsTest {
   void theMistakesTheTagsCheckForAreReported() throws Exception {
     File a = make(dir, "a.pdf", false, "one");
     run(pc, attrs("action", "read", "source", a.getPath(), "name", "doc"));
-    PDFTag noTarget = behind(attrs("action", "redact", "source", "doc"));
+    PDFTag noTarget = behind(pc, new PDFTag(), "action", "redact", "source", "doc");
     assertThrows(PDFException.PDFNameDestinationException.class, () -> param(noTarget, "pages", "1"));
-    PDFTag tag = behind(attrs("action", "redact", "source", a.getPath(), "name", "r"));
+    PDFTag tag = behind(pc, new PDFTag(), "action", "redact", "source", a.getPath(), "name", "r");
     assertThrows(PDFException.EmptyAttributeException.class, () -> param(tag, "wordstoredact", new Array()));
     assertThrows(PDFException.EmptyAttributeException.class, () -> param(tag, "coordinates", "1,2,3"));
     assertThrows(PDFException.InvalidAttributeValueException.class,
@@ -210,7 +199,8 @@ class ContentJobsTest {
     File locked = dir.resolve("locked.pdf").toFile();
     run(pc, attrs("action", "protect", "source", a.getPath(), "destination", locked.getPath(),
         "newUserPassword", "u", "newOwnerPassword", "o"));
-    PDFTag wrong = behind(attrs("action", "redact", "source", locked.getPath(), "password", "x", "name", "r"));
+    PDFTag wrong = behind(pc, new PDFTag(), "action", "redact", "source", locked.getPath(), "password", "x",
+        "name", "r");
     assertThrows(PDFException.PDFInvalidPassword.class, wrong::doEndTag);
     assertThrows(PDFException.EmptyAttributeException2.class, () -> run(pc, attrs("action", "export",
         "type", "comment", "source", a.getPath(), "exportto", " ")));
@@ -222,13 +212,6 @@ class ContentJobsTest {
     Array array = new Array();
     array.addAll(List.of(words));
     return array;
-  }
-
-  /** A cfpdf tag with its attributes set, whose start stops at the licence check. */
-  private PDFTag behind(Map<String, Object> attributes) throws Exception {
-    PDFTag tag = TestPdfs.set(pc, new PDFTag(), attributes);
-    assertThrows(FeatureNotAvailableException.class, tag::doStartTag);
-    return tag;
   }
 
   private void param(PDFTag parent, Object... pairs) throws Exception {

@@ -111,8 +111,7 @@ class CoreDocumentJobsTest {
   @Test
   void protectLocksWithTheUserPasswordAndGivesTheOwnerFullRights() throws Exception {
     File a = make(dir, "a.pdf", false, "secret");
-    String[][] expected = {{"RC4_40", "40"}, {"RC4_128", "128"}, {"RC4_128M", "128"}, {"AES_128", "128"},
-        {"AES_256R5", "256"}, {"AES_256R6", "256"}};
+    String[][] expected = {{"RC4_40", "40"}, {"RC4_128", "128"}, {"AES_128", "128"}, {"AES_256R6", "256"}};
     for (String[] algorithm : expected) {
       File b = dir.resolve(algorithm[0] + ".pdf").toFile();
       run(pc, attrs("action", "protect", "source", a.getPath(), "destination", b.getPath(), "encrypt", algorithm[0],

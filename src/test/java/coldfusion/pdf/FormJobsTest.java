@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import coldfusion.featurerouter.FeatureNotAvailableException;
 import coldfusion.runtime.AbortException;
 import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.Struct;
@@ -143,11 +142,7 @@ class FormJobsTest {
 
   /** A POPULATE cfpdfform started behind the licence check. */
   private PDFFormTag populate(Object... pairs) throws Exception {
-    Object[] all = Arrays.copyOf(new Object[] {"action", "populate"}, pairs.length + 2);
-    System.arraycopy(pairs, 0, all, 2, pairs.length);
-    PDFFormTag form = tag(new PDFFormTag(), null, all);
-    assertThrows(FeatureNotAvailableException.class, form::doStartTag);
-    return form;
+    return TestPdfs.behind(pc, tag(new PDFFormTag(), null, "action", "populate"), pairs);
   }
 
   private void param(Tag parent, String name, Object value, Object... more) throws Exception {
@@ -375,15 +370,14 @@ class FormJobsTest {
         "name", "generated", "userPassword", "user", "ownerPassword", "owner", "permissions", "AllowPrinting");
     document.doStartTag();
     tag(new coldfusion.tagext.document.DocumentSectionTag(), document, "text", "Before").doStartTag();
-    PDFFormTag form = tag(new PDFFormTag(), document, "action", "populate", "source", acroForm().getPath());
-    assertThrows(FeatureNotAvailableException.class, form::doStartTag);
+    PDFFormTag form = TestPdfs.behind(pc, tag(new PDFFormTag(), document), "action", "populate", "source",
+        acroForm().getPath());
     param(form, "city", "Tromso");
     form.doEndTag();
     assertEquals(1, document.getPdfFormPageCount());
     tag(new coldfusion.tagext.document.DocumentSectionTag(), document, "text", "After").doStartTag();
-    form = tag(new PDFFormTag(), document, "action", "populate", "source",
+    form = TestPdfs.behind(pc, tag(new PDFFormTag(), document), "action", "populate", "source",
         make(dir, "2.pdf", true, "Two", "Pages").getPath());
-    assertThrows(FeatureNotAvailableException.class, form::doStartTag);
     form.doEndTag();
     tag(new coldfusion.tagext.document.DocumentSectionTag(), document, "text", "End").doStartTag();
     document.doEndTag();

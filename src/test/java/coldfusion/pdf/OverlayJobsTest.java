@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import coldfusion.document.webkit.core.DocumentSettingsWebkit;
 import coldfusion.document.webkit.core.HeaderFooterObject;
 import coldfusion.document.webkit.core.HtmlToPdfPageLayout;
-import coldfusion.featurerouter.FeatureNotAvailableException;
 import coldfusion.image.Image;
 import coldfusion.pdf.core.PDFException;
 import coldfusion.runtime.NeoPageContext;
@@ -124,21 +123,10 @@ class OverlayJobsTest {
   void stampsAreAddedFromBehindTheLicenceCheck() throws Exception {
     File a = make(dir, "a.pdf", false, "one", "two");
     File s = dir.resolve("s.pdf").toFile();
-    PDFTag tag = new PDFTag();
-    tag.setPageContext(pc);
-    tag.setAction("addstamp");
-    tag.setSource(a.getPath());
-    tag.setDestination(s.getPath());
-    assertThrows(FeatureNotAvailableException.class, tag::doStartTag);
-    PDFParamTag param = new PDFParamTag();
-    param.setPageContext(pc);
-    param.setParent(tag);
-    param.setIconName("notapproved");
-    param.setNote("Check the totals");
-    param.setCoordinates("100,500,300,560");
-    param.setRotation(30);
-    param.setOpacity(5);
-    param.setPages("2");
+    PDFTag tag = TestPdfs.behind(pc, new PDFTag(), "action", "addstamp", "source", a.getPath(), "destination",
+        s.getPath());
+    PDFParamTag param = TestPdfs.set(pc, new PDFParamTag(), attrs("parent", tag, "iconName", "notapproved", "note",
+        "Check the totals", "coordinates", "100,500,300,560", "rotation", 30, "opacity", 5, "pages", "2"));
     param.doStartTag();
     param.doEndTag();
     tag.doEndTag();

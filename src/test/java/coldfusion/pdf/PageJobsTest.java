@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import coldfusion.featurerouter.FeatureNotAvailableException;
 import coldfusion.pdf.core.PDFException;
 import coldfusion.runtime.NeoPageContext;
 import coldfusion.tagext.pdf.PDFParamTag;
@@ -59,9 +58,7 @@ class PageJobsTest {
 
   /** A MERGE tag started as the page starts it: it stops at the licence check. */
   private PDFTag merge(Object... pairs) throws Exception {
-    PDFTag tag = set(set(new PDFTag(), "action", "merge"), pairs);
-    assertThrows(FeatureNotAvailableException.class, tag::doStartTag);
-    return tag;
+    return TestPdfs.behind(pc, set(new PDFTag(), "action", "merge"), pairs);
   }
 
   private void param(PDFTag parent, Object... pairs) throws Exception {

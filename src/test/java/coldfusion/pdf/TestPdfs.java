@@ -1,5 +1,8 @@
 package coldfusion.pdf;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import coldfusion.featurerouter.FeatureNotAvailableException;
 import coldfusion.runtime.NeoPageContext;
 import coldfusion.tagext.pdf.PDFTag;
 
@@ -90,6 +93,14 @@ final class TestPdfs {
         }
       }
     }
+    return tag;
+  }
+
+  /** A tag with its attributes set, whose start stops at the licence check; the page goes on behind it. */
+  static <T extends jakarta.servlet.jsp.tagext.Tag> T behind(NeoPageContext pc, T tag, Object... pairs)
+      throws Exception {
+    set(pc, tag, attrs(pairs));
+    assertThrows(FeatureNotAvailableException.class, tag::doStartTag);
     return tag;
   }
 
