@@ -27,7 +27,6 @@ public class PDFFormCFDocProcessor {
   private final List<PDFDocument> pdfForms = new ArrayList<>();
   private final List<Integer> pagesBeforeForms = new ArrayList<>();
   private int pagesBeforeForm;
-  private int numPDFTags;
 
   /** The document's protection settings come with mergePDF. */
   public PDFFormCFDocProcessor(CFDocument document) {
@@ -35,7 +34,7 @@ public class PDFFormCFDocProcessor {
 
   /** The form of the latest cfpdfform tag. */
   public void setPdfForm(PDFDocument pdfForm) {
-    pdfForms.set(numPDFTags - 1, pdfForm);
+    pdfForms.set(pdfForms.size() - 1, pdfForm);
   }
 
   /** Each section before the form is rendered as its own page. */
@@ -45,14 +44,13 @@ public class PDFFormCFDocProcessor {
 
   /** A new cfpdfform tag: its form will stand after the pages counted last. */
   public void addNumPDFTagsInCfDocument() {
-    numPDFTags++;
     pdfForms.add(null);
     pagesBeforeForms.add(pagesBeforeForm);
   }
 
   /** The page count of the latest cfpdfform tag's form. */
   public int getNumPagesInPDFForm() {
-    PDFDocument pdfForm = numPDFTags == 0 ? null : pdfForms.get(numPDFTags - 1);
+    PDFDocument pdfForm = pdfForms.isEmpty() ? null : pdfForms.get(pdfForms.size() - 1);
     return pdfForm == null ? 0 : pdfForm.getNumberOfPages();
   }
 
