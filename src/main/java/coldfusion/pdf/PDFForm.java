@@ -214,7 +214,7 @@ public class PDFForm {
 						fileContent = addXMLNode("<xfdf", fileContent, xfdfpre, xfdfpost);
 					}
 
-					formDataInputStream = new ByteArrayInputStream(fileContent.getBytes());
+					formDataInputStream = new ByteArrayInputStream(fileContent.getBytes("UTF-8"));
 				} else {
 					Map dataStruct = XFAXMLtoCFStruct.parseXMLtoCF(fileContent);
 
@@ -481,10 +481,16 @@ public class PDFForm {
 			outputPDF = new ByteArrayByteWriter();
 		}
 
-		if (format == XDP_FORMAT) {
-			XDPService.convert(pdfDocument, XDPOptionsSet.kAll, outputPDF, null);
-		} else {
-			savePDF(pdfDocument, outputPDF);
+		try {
+			if (format == XDP_FORMAT) {
+				XDPService.convert(pdfDocument, XDPOptionsSet.kAll, outputPDF, null);
+			} else {
+				savePDF(pdfDocument, outputPDF);
+			}
+		} finally {
+			// The file is let go even when the write fails; closing it again below does nothing.
+			if (outputPDFFile != null)
+				outputPDF.close();
 		}
 
 		if (outputPDF instanceof ByteArrayByteWriter) {
@@ -618,15 +624,12 @@ public class PDFForm {
 		fileName = Utils.getFileFullPath(fileName, fContext.pageContext, true);
 		StringBuffer fileContent = new StringBuffer();
 
-		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(VFSFileFactory.getInputStream(fileName), "UTF-8"));
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(VFSFileFactory.getInputStream(fileName), "UTF-8"))) {
 			String str = null;
 
 			while ((str = in.readLine()) != null) {
-				fileContent.append(str);
+				fileContent.append(str).append('\n');
 			}
-
-			in.close();
 		} catch (FileNotFoundException fnfe) {
 			throw new PDFException.FileCouldNotBeFoundException(fnfe, fileName);
 		} catch (IOException ioe) {
@@ -723,10 +726,8 @@ public class PDFForm {
 	public void writeTextFile(String fileName, String content, boolean overwrite) {
 		checkFileWritePermission(fileName, overwrite);
 
-		try {
-			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(VFSFileFactory.getOutputStream(fileName), "UTF-8"));
+		try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(VFSFileFactory.getOutputStream(fileName), "UTF-8"))) {
 			out.write(content);
-			out.close();
 		} catch (FileNotFoundException fnfe) {
 			throw new PDFException.FileCouldNotBeFoundException(fnfe, fileName);
 		} catch (UnsupportedEncodingException ueex) {

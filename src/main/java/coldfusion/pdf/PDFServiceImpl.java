@@ -7,7 +7,6 @@ import coldfusion.document.webkit.core.DocumentSettingsWebkit;
 import coldfusion.document.webkit.core.HeaderFooterObject;
 import coldfusion.document.webkit.core.HtmlToPdfPageLayout;
 import coldfusion.image.Image;
-import coldfusion.log.CFLogs;
 import coldfusion.osgi.services.PDFService;
 import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.Struct;
@@ -55,19 +54,18 @@ public class PDFServiceImpl implements PDFService
 	    
 		try 
 		{
-			// Any I/O or PDF failure is only printed and the method returns null.
+			// Any I/O or PDF failure reaches the caller as an error.
 			PDFDocument pdfDocument = docHandler.readInternal(password, source, handleEncryption, createXref);
 			return docHandler.writeDocument(pdfDocument, null);
 		} 
 		catch (IOException e) 
 		{
-			e.printStackTrace();
+			throw new coldfusion.pdf.core.PDFException.PDFOperationException("WRITE", e);
 		} 
 		catch (PDFException e) 
 		{
-			e.printStackTrace();
+			throw new coldfusion.pdf.core.PDFException.PDFOperationException("WRITE", e);
 		}		
-		return null;
   }
 	
   @Override
@@ -125,14 +123,13 @@ public class PDFServiceImpl implements PDFService
 	  } 
 	  catch (PDFException e) 
 	  {
-		e.printStackTrace();
+		throw new coldfusion.pdf.core.PDFException.PDFOperationException("WRITE", e);
 	  }
 	  catch (IOException e) 
 	  {
-		e.printStackTrace();
+		throw new coldfusion.pdf.core.PDFException.PDFOperationException("WRITE", e);
 	  }
 	  
-	  // Null when reading the bytes fails.
 	  return attachBin ;
   }
   
@@ -273,8 +270,8 @@ private void addWatermark(PDFDocHandler pdfDocHandler,PDFDocument pdfDocument, I
       pdfDocHandler.addBackgroundForDocument(pdfDocument, image, true, 7, position, 0, true);
     }
   } catch (IOException e) {
-    // An IOException is only logged, so the document is still saved without the background.
-    CFLogs.SERVER_LOG.error(e);
+    // The document is not saved without the watermark it asks for.
+    throw new DocumentProtectionException(e);
   }
 }
 @SuppressWarnings("deprecation")

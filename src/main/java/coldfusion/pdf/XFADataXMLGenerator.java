@@ -26,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -74,7 +75,7 @@ public class XFADataXMLGenerator extends DataXMLGenerator {
 					throw new PDFFormException(jdomex);
 				}
 			} else {
-                if (createFormRootElement()) return;
+                if (!createFormRootElement()) return;
             }
         }
 
@@ -112,7 +113,7 @@ public class XFADataXMLGenerator extends DataXMLGenerator {
 
     public String toString() {
         byte[] DOMBytes = getXML();
-        return new String(DOMBytes);
+        return new String(DOMBytes, StandardCharsets.UTF_8);
     }
 
     public void pushSubform(String subformName, int sequence) {
@@ -139,7 +140,7 @@ public class XFADataXMLGenerator extends DataXMLGenerator {
         XFAService.exportElement(PDFdoc, XFAService.XFAElement.DATASETS, out);
 
         try {
-            return out.toString("UTF-8");
+            return out.size() == 0 ? null : out.toString("UTF-8");
         } catch (UnsupportedEncodingException ueex) {
             throw new PDFFormException(ueex);
         }
@@ -481,17 +482,17 @@ public class XFADataXMLGenerator extends DataXMLGenerator {
 							
 							//step 2 to ignore body, header, footer, p, i, b and span segments of the field name
 							if(strInMap==null){
-								String remQFieldName = qualifiedFieldName.replaceAll("(?i)body\\[[0-9]++\\].", "");
-								remQFieldName = remQFieldName.replaceAll("(?i)header\\[[0-9]++\\].", "");
-								remQFieldName = remQFieldName.replaceAll("(?i)footer\\[[0-9]++\\].", "");
-								remQFieldName = remQFieldName.replaceAll("(?i)p\\[[0-9]++\\].", "");
-								remQFieldName = remQFieldName.replaceAll("(?i)i\\[[0-9]++\\].", "");
-								remQFieldName = remQFieldName.replaceAll("(?i)b\\[[0-9]++\\].", "");
+								String remQFieldName = qualifiedFieldName.replaceAll("(?i)(?<![^.])body\\[[0-9]++\\].", "");
+								remQFieldName = remQFieldName.replaceAll("(?i)(?<![^.])header\\[[0-9]++\\].", "");
+								remQFieldName = remQFieldName.replaceAll("(?i)(?<![^.])footer\\[[0-9]++\\].", "");
+								remQFieldName = remQFieldName.replaceAll("(?i)(?<![^.])p\\[[0-9]++\\].", "");
+								remQFieldName = remQFieldName.replaceAll("(?i)(?<![^.])i\\[[0-9]++\\].", "");
+								remQFieldName = remQFieldName.replaceAll("(?i)(?<![^.])b\\[[0-9]++\\].", "");
 								// Step 3 runs only when steps 1 and 2 found nothing. Each key is
 								// split on "." and its segments are matched from the last one
 								// backwards against the field and its ancestors, using prefix
 								// matches on partial names.
-								remQFieldName = remQFieldName.replaceAll("(?i)span\\[[0-9]++\\].", "");
+								remQFieldName = remQFieldName.replaceAll("(?i)(?<![^.])span\\[[0-9]++\\].", "");
 								for (Iterator keysIterator = formParamsMap.keySet().iterator();keysIterator.hasNext();) {
 									String tempStr = (String)keysIterator.next();
 									if(comboOrListBox)

@@ -69,8 +69,9 @@ public class XFAXMLtoCFStruct
             // tag.
             xml = xml.substring(0,i).trim();
         }
-        // An XML declaration before the root is dropped, so it is not taken for the root.
-        if (xml.trim().startsWith("<?xml")) xml = xml.substring(xml.indexOf("?>") + 2).trim();
+        // Leading whitespace and an XML declaration are dropped, so neither is taken for the root.
+        xml = xml.trim();
+        if (xml.startsWith("<?xml")) xml = xml.substring(xml.indexOf("?>") + 2).trim();
         int dataNodeStartLeftBracket=xml.indexOf("<");
         int dataNodeStartRightBracket=xml.indexOf(">");
         // A space before the first '>' ends the root name early, so attributes and namespace
@@ -296,7 +297,8 @@ public class XFAXMLtoCFStruct
 						return k1.compareTo(k2);
 					}
 				}
-				return 0;
+				// Text sorts before the maps, so siblings with the same name still end up adjacent.
+				return (o1 instanceof Map ? 1 : 0) - (o2 instanceof Map ? 1 : 0);
 			}
 		});
 		String previouskey = null;

@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -149,7 +150,7 @@ public void addChildNode(String nodeName, String text)
 
 public String toString() {
     byte[] DOMBytes = getXML();
-    return new String(DOMBytes);
+    return new String(DOMBytes, StandardCharsets.UTF_8);
 }
 
 /**

@@ -39,7 +39,7 @@ public class XFDFXMLtoCFStruct
 		Object returnMap = null;
 		try{
 			Document doc = builder.build(stringStream);
-			returnMap = visitNodes(doc);
+			returnMap = visitNodes(doc.getRootElement());
 		}catch(JDOMException jdomex){
 			//we need to handle format or empty data here.
 			throw new PDFException.InvalidDataXMLException();

@@ -73,11 +73,13 @@ class ContentJobsTest {
     String[][] cases = {{"MARKWHOLEWORD", "Smith", "Smithson and"}, {"MATCHPARTIALWORD_MARKPARTIALWORD", "Smith",
         "son and"}, {"MATCHPARTIALWORD_MARKWHOLEWORD", "Smith", "and"},
         {"MATCHPARTIALWORD_MARKWHOLEWORD", "smith", "Smithson and Smith"}};
+    PDFTag tag = new PDFTag();
     for (String[] c : cases) {
-      PDFTag tag = behind(pc, new PDFTag(), "action", "redact", "source", a.getPath(), "name", "r");
+      behind(pc, tag, "action", "redact", "source", a.getPath(), "name", "r");
       param(tag, "wordstoredact", words(c[1]), "wordmatchingcriteria", c[0], "ignorecase", false);
       tag.doEndTag();
       assertEquals(c[2], TestPdfs.text(((PDFDocWrapper) pc.getAttribute("r")).getDoc()).trim(), c[0] + " " + c[1]);
+      tag.release();
     }
   }
 
@@ -214,10 +216,16 @@ class ContentJobsTest {
     return array;
   }
 
+  /** One cfpdfparam handler for every param, released after each use as a pooled handler is. */
+  private final PDFParamTag param = new PDFParamTag();
+
   private void param(PDFTag parent, Object... pairs) throws Exception {
-    PDFParamTag param = TestPdfs.set(pc, new PDFParamTag(), attrs(pairs));
-    param.setParent(parent);
-    param.doStartTag();
-    param.doEndTag();
+    try {
+      TestPdfs.set(pc, param, attrs(pairs)).setParent(parent);
+      param.doStartTag();
+      param.doEndTag();
+    } finally {
+      param.release();
+    }
   }
 }

@@ -100,7 +100,7 @@ class FormJobsTest {
     }
   }
 
-  /** An XFA form: an AcroForm whose /XFA holds a template and a datasets packet with the given data. */
+  /** An XFA form: an AcroForm whose /XFA holds a template and a datasets packet with the given data (none: null). */
   private File xfaForm(String data) throws IOException {
     File file = make(dir, "xfa.pdf", true, "XFA form");
     try (PDDocument doc = Loader.loadPDF(file)) {
@@ -109,7 +109,7 @@ class FormJobsTest {
           + "<subform name=\"form1\"><field name=\"name\"/><subform name=\"address\"><field name=\"city\"/>"
           + "</subform></subform></template>"}, {"datasets", "<xfa:datasets xmlns:xfa=\"http://www.xfa.org/schema/"
           + "xfa-data/1.0/\"><xfa:data>" + data + "</xfa:data></xfa:datasets>"}};
-      for (String[] packet : packets) {
+      for (String[] packet : data == null ? Arrays.copyOf(packets, 1) : packets) {
         COSStream stream = doc.getDocument().createCOSStream();
         try (java.io.OutputStream out = stream.createOutputStream()) {
           out.write(packet[1].getBytes(StandardCharsets.UTF_8));
@@ -245,24 +245,38 @@ class FormJobsTest {
     form.doEndTag();
     assertTrue(xfaData(filled).contains("<form1><buyer><name>B</name><name>D</name></buyer><seller><name>NewSeller"
         + "</name></seller><item><qty>5</qty><qty>9</qty></item><item><qty>7</qty></item></form1>"), xfaData(filled));
+
+    form = populate("source", xfaForm(null).getPath(), "destination", filled.getPath(), "overwrite", true);
+    form1 = tag(new PDFSubformTag(), form, "name", "form1");
+    form1.doStartTag();
+    param(form1, "name", "Eve");
+    form1.doEndTag();
+    form.doEndTag();
+    assertTrue(xfaData(filled).contains("<xfa:data><form1><name>Eve</name></form1>"), xfaData(filled));
+    result = read(xfaForm("<form1>\n <name>A</name>\n <city>X</city>\n <name>B</name>\n</form1>").getPath());
+    assertEquals(List.of("A", "B"), ((Struct) result.get("form1")).get("name"));
   }
 
   @Test
   void xmlDataFromAFileOrAStringMergesOrOverwritesTheFormData() throws Exception {
     File source = xfaForm("<form1><name>old</name><note>kept</note></form1>");
     File data = dir.resolve("data.xml").toFile();
-    Files.writeString(data.toPath(), "<form1><name>Ada</name></form1>");
+    Files.writeString(data.toPath(), " <form1><name>Ada\nKing</name></form1>");
     File merged = dir.resolve("merged.pdf").toFile();
     PDFFormTag form = populate("source", source.getPath(), "destination", merged.getPath(), "xmldata", data.getPath());
     form.doEndTag();
-    assertTrue(xfaData(merged).contains("<name>Ada</name>") && xfaData(merged).contains("<note>kept</note>"),
-        xfaData(merged));
+    assertTrue(xfaData(merged).matches("(?s).*<name>Ada\\s+King</name><note>kept</note>.*"), xfaData(merged));
 
     File replaced = dir.resolve("replaced.pdf").toFile();
     form = populate("source", source.getPath(), "destination", replaced.getPath(), "overwritedata", true,
         "xmldata", "<form1><name>Bo</name></form1>");
     form.doEndTag();
     assertTrue(xfaData(replaced).contains("<xfa:data><form1><name>Bo</name></form1></xfa:data>"), xfaData(replaced));
+    form.release();
+    TestPdfs.behind(pc, tag(form, null, "action", "populate"), "source", source.getPath(), "destination",
+        replaced.getPath(), "overwrite", true, "xmldata",
+        "<?xml version=\"1.0\" encoding=\"UTF-8\"?><form1><name>Cy</name></form1>").doEndTag();
+    assertTrue(xfaData(replaced).contains("<name>Cy</name><note>kept</note>"), xfaData(replaced));
 
     File acro = dir.resolve("acro-data.pdf").toFile();
     form = populate("source", acroForm().getPath(), "destination", acro.getPath(),
@@ -270,10 +284,6 @@ class FormJobsTest {
     form.doEndTag();
     assertEquals("Rome", read(acro.getPath()).get("city"));
 
-    form = populate("source", source.getPath(), "destination", replaced.getPath(), "overwrite", true, "xmldata",
-        "<?xml version=\"1.0\" encoding=\"UTF-8\"?><form1><name>Cy</name></form1>");
-    form.doEndTag();
-    assertTrue(xfaData(replaced).contains("<name>Cy</name>"), xfaData(replaced));
     form = populate("source", acro.getPath(), "destination", replaced.getPath(), "overwrite", true, "xmldata",
         "<?xml version=\"1.0\"?>\n<xfdf>\n <fields>\n  <field name=\"city\">\n   <value>Quito</value>\n  </field>\n"
         + " </fields>\n</xfdf>");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import coldfusion.osgi.services.PDFService;
@@ -72,7 +73,8 @@ class ServiceJobsTest {
         assertEquals(2, doc.getNumberOfPages());
       }
     }
-    assertEquals(null, service.writeDocument(null, text.getPath(), false, false));
+    assertThrows(coldfusion.pdf.core.PDFException.PDFOperationException.class,
+        () -> service.writeDocument(null, text.getPath(), false, false));
     assertEquals(2, service.getInfo(a.getPath(), null, true).get("TotalPages"));
   }
 

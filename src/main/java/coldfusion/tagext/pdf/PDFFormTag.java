@@ -141,6 +141,8 @@ public class PDFFormTag extends GenericTag {
 		pdfDataObject =	null;
 		pdfform = null;
 		overwrite = false;
+		overwritedata = false;
+		fdf = false;
 		CFDocumentParent = false;
 		parentDocumentTag = null;
 		fdfData = null;

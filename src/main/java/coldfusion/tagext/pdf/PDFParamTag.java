@@ -485,6 +485,7 @@ public class PDFParamTag extends ChildTag {
 	    				// becomes the parent's source.
 	    				pdfTag.setSource(pdfTag.getDestination());
     				}catch (IOException e) {
+    					throw new PDFException.PDFOperationException("ADDSTAMP", e);
 					}
     			}	
     	return SKIP_BODY;
@@ -501,7 +502,8 @@ public class PDFParamTag extends ChildTag {
 		pdfOperation = null;
 		ignorecase = false;
 		wordstoredact=null;
-		coordinate=null;
+		coordinate = new int[][] { { 0 }, { 0 }, { 0 }, { 0 }, { 0 } };
+		posCoordinate = 0;
 		iconName = null;
 		content = null;
 		filename = null;

@@ -778,7 +778,7 @@ private static final GenericTagPermission tp = new GenericTagPermission("cfpdf")
   }
 
   public void setImageprefix(String imagePrefix) {
-    this.imagePrefix = imagePrefix.trim();
+    imagePrefix = imagePrefix.trim();
     if ("".equals(imagePrefix)) {
       throw new PDFException.EmptyAttributeException2("imageprefix");
     }
@@ -1055,6 +1055,17 @@ private static final GenericTagPermission tp = new GenericTagPermission("cfpdf")
     keyalias = null;
     keystorePassword = null;
     signatureFieldName = null;
+
+    param = new ArrayList<AttachmentObject>();
+    paramtags = new ArrayList<PDFParamInfo>();
+    pdfsPortfolio = null;
+    hiRes = false;
+    exportTo = null;
+    importFrom = null;
+    extract = null;
+    nameKeys = null;
+    encoding = null;
+    standard = null;
 
     super.release();
   }
@@ -1500,6 +1511,8 @@ private static final GenericTagPermission tp = new GenericTagPermission("cfpdf")
                   if (!pdfhandler.getPdfDocSecurityHandler().isActionAllowed(pdfdoc, ObjectOperations.DOC_OPEN)) {
                     throw new PDFException.PDFInvalidPassword();
                   }
+                  // A document variable's own document stays open; one read from a file or bytes is let go.
+                  if (!(this.source instanceof PDFDocWrapper)) pdfdoc.close();
                 } catch (com.adobe.internal.pdftoolkit.core.exceptions.PDFException pex) {
                   throw new PDFException.PDFInvalidPassword();
 				}catch (IOException ie) {}
