@@ -217,7 +217,7 @@ public class XFADataXMLGenerator extends DataXMLGenerator {
                         return;
                     }
 
-                    setText((Element) element, pdfformParamDetail);
+                    setText(element, pdfformParamDetail);
                     return;
                 } else {
                     for (int i = 0; i < sequence - count; i++) {
@@ -631,7 +631,7 @@ public class XFADataXMLGenerator extends DataXMLGenerator {
 										// The index is the value's position in the parent's /Opt
 										// array. It is -1 when there is no /Opt or the value is
 										// not listed, and in that case /V is left untouched.
-										int index = setRadiButtonAppearance(field.getParent(), (String) formParamsMap.get(strInMap));
+										int index = getRadioButtonOptionIndex(field.getParent(), (String) formParamsMap.get(strInMap));
 										if(index!=-1){
 											field.setDictionaryNameValue(ASName.k_V,String.valueOf(index));
 										}
@@ -684,7 +684,7 @@ public class XFADataXMLGenerator extends DataXMLGenerator {
 
 	}
     
-    private int setRadiButtonAppearance(PDFFieldNode field,String suppliedValue ) throws PDFException
+    private int getRadioButtonOptionIndex(PDFFieldNode field,String suppliedValue ) throws PDFException
 	{
     	CosArray array = (CosArray) field.getCosDictionary().get(ASName.k_Opt);
 		//Look up the index of the supplied value among the field's options

@@ -130,7 +130,7 @@ public class XFAXMLtoCFStruct
             if (fromDataDescription) {
                 // Wrapper, then dataDescription, then its first child element. getChildren lists
                 // elements only, so text around them is ignored.
-                List children= ((Element) doc.getRootElement().getChildren().get(0)).getChildren();
+                List children= doc.getRootElement().getChildren().get(0).getChildren();
                 if(children == null || children.size() == 0) {
                     returnMap = new HashMap<Object, Object>();
                 }

@@ -139,7 +139,7 @@ public void addChildNode(String nodeName, Object obj, int index) {
     if(obj instanceof List)
     	navigationPath[subforms.size()] = new FormParamDetail(nodeName, (List)obj, index);
     else
-    	navigationPath[subforms.size()] = new FormParamDetail(nodeName, (String)Cast._String(obj),  index);
+    	navigationPath[subforms.size()] = new FormParamDetail(nodeName, Cast._String(obj),  index);
     formParams.add(navigationPath);
 }
 

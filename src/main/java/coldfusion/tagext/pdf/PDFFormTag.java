@@ -218,7 +218,7 @@ public class PDFFormTag extends GenericTag {
    			{
             	pdfDataObject = new FDFDataGenerator();
    			}
-            else if(formType == 2)
+            else if(formType == PDFForm.XML_FORM)
             {
             	pdfDataObject = new XFADataXMLGenerator(pdfform.getDoc());
             }
@@ -311,7 +311,7 @@ public class PDFFormTag extends GenericTag {
 	        		    	throw new PDFException.InvalidVariableException("xmldata");
 	        		    
 	        			// XFA data is wrapped in an xfa:datasets element before it is stored.
-	        			if(pdfform.getFormType() == 2)
+	        			if(pdfform.getFormType() == PDFForm.XML_FORM)
 	        		    {
 	        				pageContext.setAttribute(datafileStr, 
 	        						pdfform.addXMLNode("xfa:datasets",dataXML,"<xfa:datasets xmlns:xfa=\"http://www.xfa.org/schema/xfa-data/1.0/\">","</xfa:datasets>"));
@@ -327,7 +327,7 @@ public class PDFFormTag extends GenericTag {
 	        			// The form type is determined again from the source, so XFA and XFDF
 	        			// output parse differently.
 	        			int formType = pdfform.determineFormType(source,fContext);
-	        			if(formType == 2)
+	        			if(formType == PDFForm.XML_FORM)
 	        			    data = XFAXMLtoCFStruct.parseXMLtoCF(dataXML);
 	        			else
 	        			    data = XFDFXMLtoCFStruct.parseXMLtoCF(dataXML);
