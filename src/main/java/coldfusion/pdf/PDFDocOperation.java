@@ -1360,7 +1360,7 @@ public class PDFDocOperation {
    * for each PDF in it, skipping one that fails unless stopOnError.
    */
   public void thumbnail(Object source, String password, String destination, String imagePrefix, String format,
-      String pages, int scale, boolean transparent, boolean hires, PageContext pc, boolean hiRes, int maxScale,
+      String pages, int scale, boolean transparent, boolean resolutionHigh, PageContext pc, boolean hiRes, int maxScale,
       int maxLength, int maxBreadth, boolean overridePage, int jpgDpi, boolean compressTiffs, boolean stopOnError) {
     Map<String, Object> sources = new LinkedHashMap<String, Object>();
     boolean directory = source instanceof String && new File((String) source).isDirectory();
@@ -1375,7 +1375,7 @@ public class PDFDocOperation {
       try {
         PDFDocument doc = open(entry.getValue(), password);
         PDFRenderer renderer = new PDFRenderer(doc);
-        renderer.setSubsamplingAllowed(!hires);
+        renderer.setSubsamplingAllowed(!resolutionHigh);
         for (int p : parsePages(pages, doc.getNumberOfPages())) {
           PDRectangle box = doc.getPage(p - 1).getCropBox();
           boolean turned = doc.getPage(p - 1).getRotation() % 180 != 0;

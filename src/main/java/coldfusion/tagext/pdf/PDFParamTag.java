@@ -325,11 +325,7 @@ public class PDFParamTag extends ChildTag {
 		if (coordinate.length() == 0) {
 			throw new PDFException.EmptyAttributeException("COORDINATE","CFPDFPARAM");
 		} else {
-		int pos = 0;
-		int end = 0;
 		posCoordinate = 0;
-		int i = 0;
-		int flag = 0;
 		String[] tempStr = coordinate.split(",");
 		int[] tempInt = new int[4];
 		// Exactly four comma-separated integers are required. A wrong count or a non-integer part
@@ -455,8 +451,8 @@ public class PDFParamTag extends ChildTag {
     			}
     			// getSource() returns the source as written, not the resolved path or variable
     			// value.
-    			AttachmentObject object = new AttachmentObject(this.getFilename(), this.getMimetype(), this.getEncoding(), this.getDescription(), this.getSource());
-    			pdfTag.getList().add(object);
+    			AttachmentObject attachment = new AttachmentObject(this.getFilename(), this.getMimetype(), this.getEncoding(), this.getDescription(), this.getSource());
+    			pdfTag.getAttachmentList().add(attachment);
     		}
     		
     		

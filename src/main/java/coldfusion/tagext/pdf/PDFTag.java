@@ -170,8 +170,8 @@ public class PDFTag
 	return paramtags;
 }
 
-  public void addParamtagsInfo(PDFParamInfo paramtags) {
-	this.paramtags.add(paramtags);
+  public void addParamtagsInfo(PDFParamInfo paramInfo) {
+	this.paramtags.add(paramInfo);
 }
 
 /**
@@ -469,7 +469,7 @@ private static final GenericTagPermission tp = new GenericTagPermission("cfpdf")
     return name;
   }
 
-  public List getList() {
+  public List getAttachmentList() {
     return param;
   }
 
@@ -1399,20 +1399,20 @@ private static final GenericTagPermission tp = new GenericTagPermission("cfpdf")
       }
 
       else if ("MERGE".equalsIgnoreCase(this.action)) {
-        PDFDocument pdfDocWrapper;
+        PDFDocument mergedDoc;
         if (!this.portfolio) {
           if (this.directory == null) {
             if ( (this.pdfdoc == null) && (this.source == null)) {
               throw new PDFException.PDFMergeSourceDiretoryException();
             }
-            pdfDocWrapper = this.pdfOperation.merge(this.destination,
+            mergedDoc = this.pdfOperation.merge(this.destination,
                 this.pdfdoc, this.source, this.password, this.pages,
                 this.keepBookmark);
           }
           else {
             // Directory merge orders files by order and ascending, and stopOnError decides whether
             // one bad file aborts.
-            pdfDocWrapper = this.pdfOperation.merge(this.destination,
+            mergedDoc = this.pdfOperation.merge(this.destination,
                 this.pdfdoc, this.directory, this.order, this.ascending,
                 this.password, this.keepBookmark, this.stopOnError, this.pages);
           }
@@ -1420,11 +1420,11 @@ private static final GenericTagPermission tp = new GenericTagPermission("cfpdf")
         else {
           // Portfolio mode merges the wrappers collected through addToPortfolio, ignoring source
           // and directory.
-          pdfDocWrapper = this.pdfOperation.merge(this.pdfsPortfolio, destination);
+          mergedDoc = this.pdfOperation.merge(this.pdfsPortfolio, destination);
         }
         if (this.name != null) {
           pageContext.setAttribute(this.name,
-                                   new PDFDocWrapper(pdfDocWrapper, this.password,
+                                   new PDFDocWrapper(mergedDoc, this.password,
               this.pdfOperation));
         }
       }
