@@ -57,7 +57,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** ARCHIVE, the signature actions, PROCESSDDX and the fonts of the DDX engine. */
-class ArchiveSignatureJobsTest {
+class ArchiveSignatureTest {
 
   private static final String TTF = "/org/apache/pdfbox/resources/ttf/LiberationSans-Regular.ttf";
 

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Sanitize, redaction, attachments, comments and metadata, run through the tag as a page runs it. */
-class ContentJobsTest {
+class ContentTest {
 
   @TempDir
   Path dir;

@@ -26,8 +26,8 @@ import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The core document jobs of cfpdf, run through the tag as a page runs it. */
-class CoreDocumentJobsTest {
+/** The core document actions of cfpdf, run through the tag as a page runs it. */
+class CoreDocumentTest {
 
   @TempDir
   Path dir;

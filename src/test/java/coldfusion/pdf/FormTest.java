@@ -45,8 +45,8 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The cfpdfform jobs, run through the tags as a page runs them, from behind the licence check. */
-class FormJobsTest {
+/** The cfpdfform actions, run through the tags as a page runs them, from behind the licence check. */
+class FormTest {
 
   @TempDir
   Path dir;

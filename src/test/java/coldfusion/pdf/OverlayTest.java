@@ -42,7 +42,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Watermarks, headers and footers, stamps and generated documents, run as a page runs them. */
-class OverlayJobsTest {
+class OverlayTest {
 
   private static final int RED = 0xFF0000, WHITE = 0xFFFFFF;
 

@@ -43,8 +43,8 @@ import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlin
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The page jobs of cfpdf: merge, transform, text, images, thumbnails and optimize. */
-class PageJobsTest {
+/** The page actions of cfpdf: merge, transform, text, images, thumbnails and optimize. */
+class PageTest {
 
   @TempDir
   Path dir;

@@ -25,7 +25,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 
 /** The PDF service as the server finds it in the OSGi registry, and the module's start. */
-class ServiceJobsTest {
+class ServiceTest {
 
   @TempDir
   Path dir;
