@@ -406,7 +406,7 @@ public class PDFForm {
 			IOException, PDFInvalidXMLException, com.adobe.internal.pdftoolkit.core.exceptions.PDFException {
 
 		FDFDocument fdfDoc = null;
-		ByteWriter outputPDF = null;
+		ByteWriter outputFDF = null;
 
 		try {
 
@@ -417,17 +417,17 @@ public class PDFForm {
 			if (formType == XML_FORM)
 				throw new PDFException.FDFNotAllowedException();
 
-			RandomAccessFile outputPDFFile = null;
+			RandomAccessFile outputFDFFile = null;
 			try {
-				outputPDFFile = new RandomAccessFile(fdfFile, "rw");
+				outputFDFFile = new RandomAccessFile(fdfFile, "rw");
 			} catch (FileNotFoundException fnfe) {
 				throw new PDFException.FileCouldNotBeFoundException(fnfe, fdfFile);
 			}
-			outputPDF = new RandomAccessFileByteWriter(outputPDFFile);
+			outputFDF = new RandomAccessFileByteWriter(outputFDFFile);
 
 			FDFService fdfService = new FDFService(doc);
 			fdfDoc = fdfService.exportForm(null);
-			fdfDoc.save(outputPDF);
+			fdfDoc.save(outputFDF);
 		}
 
 		finally {
@@ -435,8 +435,8 @@ public class PDFForm {
 				doc.close();
 			}
 
-			if (outputPDF != null) {
-				outputPDF.close();
+			if (outputFDF != null) {
+				outputFDF.close();
 			}
 
 			if (fdfDoc != null) {

@@ -114,12 +114,12 @@ public class PDFServiceImpl implements PDFService
   @Override
   public byte[] getSourceAsByte(Object binObj) 
   {
-	  byte[] attachBin = null;
+	  byte[] sourceBytes = null;
 	  // Works on a copy made with a null password, then reads the password from that copy.
 	  PDFDocWrapper newDoc = PDFDocWrapper.deepCopy((PDFDocWrapper) binObj, null);
 	  try 
 	  {
-		attachBin = (byte[]) new PDFDocOperation().getSourceAsByte(newDoc, newDoc.getPassword());
+		sourceBytes = (byte[]) new PDFDocOperation().getSourceAsByte(newDoc, newDoc.getPassword());
 	  } 
 	  catch (PDFException e) 
 	  {
@@ -130,7 +130,7 @@ public class PDFServiceImpl implements PDFService
 		throw new coldfusion.pdf.core.PDFException.PDFOperationException("WRITE", e);
 	  }
 	  
-	  return attachBin ;
+	  return sourceBytes ;
   }
   
   
