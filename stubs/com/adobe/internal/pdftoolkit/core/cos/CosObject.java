@@ -4,7 +4,6 @@ package com.adobe.internal.pdftoolkit.core.cos;
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
-import org.apache.pdfbox.cos.COSObject;
 
 public class CosObject {
     final COSBase base;
@@ -13,11 +12,8 @@ public class CosObject {
         this.base = base;
     }
 
-    /** Wraps a PDFBox object (indirect ones resolved); null for null. */
+    /** Wraps a resolved PDFBox object; null for null. */
     public static CosObject wrap(COSBase base) {
-        if (base instanceof COSObject) {
-            base = ((COSObject) base).getObject();
-        }
         return base == null ? null : base instanceof COSArray ? new CosArray((COSArray) base)
                 : base instanceof COSDictionary ? new CosDictionary((COSDictionary) base) : new CosObject(base);
     }

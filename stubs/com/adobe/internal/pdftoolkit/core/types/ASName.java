@@ -18,16 +18,4 @@ public final class ASName {
     public String asString() {
         return name;
     }
-
-    public boolean equals(Object o) {
-        return o instanceof ASName && ((ASName) o).name.equals(name);
-    }
-
-    public int hashCode() {
-        return name.hashCode();
-    }
-
-    public String toString() {
-        return name;
-    }
 }

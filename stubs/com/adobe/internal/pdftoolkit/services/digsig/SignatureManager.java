@@ -4,9 +4,6 @@ package com.adobe.internal.pdftoolkit.services.digsig;
 import com.adobe.internal.pdftoolkit.pdf.document.PDFDocument;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
-import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
-import org.apache.pdfbox.pdmodel.interactive.form.PDField;
-import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 
 public class SignatureManager {
     private final PDFDocument doc;
@@ -20,15 +17,7 @@ public class SignatureManager {
     }
 
     public boolean hasSignatureFields() {
-        PDAcroForm form = doc.getDocumentCatalog().getAcroForm(null);
-        if (form != null) {
-            for (PDField field : form.getFieldTree()) {
-                if (field instanceof PDSignatureField) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return !doc.getSignatureFields().isEmpty();
     }
 
     /** True when the catalog's /Perms holds usage rights (/UR or /UR3). */

@@ -18,8 +18,4 @@ public class PDFFieldList implements Iterable<PDFFieldNode> {
     public Iterator<PDFFieldNode> iterator() {
         return nodes.iterator();
     }
-
-    public int size() {
-        return nodes.size();
-    }
 }

@@ -13,10 +13,6 @@ public class PDFInteractiveForm extends PDFFieldNode {
         this.form = form;
     }
 
-    public PDAcroForm getAcroForm() {
-        return form;
-    }
-
     public boolean hasXFA() {
         return form.hasXFA();
     }
