@@ -13,5 +13,4 @@ public class Logger {
     public void debug(Object message) { log.fine(String.valueOf(message)); }
     public void info(String message) { log.info(message); }
     public void info(String message, Throwable t) { log.log(Level.INFO, message, t); }
-    public void error(Throwable t) { log.log(Level.SEVERE, String.valueOf(t), t); }
 }

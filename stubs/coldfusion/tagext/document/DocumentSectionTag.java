@@ -2,25 +2,25 @@
 // capture here) and adds itself to the enclosing cfdocument.
 package coldfusion.tagext.document;
 
-import coldfusion.runtime.ApplicationException;
-import coldfusion.tagext.GenericTag;
+import coldfusion.tagext.ChildTag;
 import jakarta.servlet.jsp.JspException;
+import jakarta.servlet.jsp.tagext.Tag;
 
-public class DocumentSectionTag extends GenericTag {
+public class DocumentSectionTag extends ChildTag {
 
     private String text;
+
+    public DocumentSectionTag() { super(DocumentTag.class); }
 
     public void setText(String text) { this.text = text; }
     public String getText() { return text; }
 
     @Override
+    protected void setAncestor(Tag ancestor) { ((DocumentTag) ancestor).addSection(this); }
+
+    @Override
     public int doStartTag() throws JspException {
         onTagStart();
-        DocumentTag document = (DocumentTag) findAncestorWithClass(this, DocumentTag.class);
-        if (document == null) {
-            throw new ApplicationException("The tag cfdocumentsection must be nested inside a cfdocument tag.");
-        }
-        document.addSection(this);
         return SKIP_BODY;
     }
 
