@@ -36,9 +36,7 @@ public abstract class DataXMLGenerator extends PDFXMLDataObject {
 
   private void addSubform(String name, int index, Map content, Vector path) {
     pushSubform(name, index);
-    path.add(name);
     buildFormParamsListFromDataFileStruct(content, path);
-    path.remove(path.size() - 1);
     popSubform();
   }
 

@@ -310,9 +310,8 @@ public class PDFDocOperation {
   public PDFDocument protect(String destination, Object source, String password, String permissions,
       String newOwnerPassword, String newUserPassword, String encrypt) {
     PDFDocument doc = open(source, password);
-    SecurityLock lock = pdfDocHandler.getPdfDocSecurityHandler().encrypt(doc,
-        newOwnerPassword != null ? newOwnerPassword : new java.math.BigInteger(128, new java.security.SecureRandom()).toString(16),
-        newUserPassword, encrypt, permissions, true);
+    SecurityLock lock = pdfDocHandler.getPdfDocSecurityHandler().encrypt(doc, newOwnerPassword, newUserPassword,
+        encrypt, permissions, true);
     if (lock == null) {
       doc.setAllSecurityToBeRemoved(true);
     }

@@ -7,6 +7,9 @@ import com.adobe.internal.pdftoolkit.core.securityframework.SecurityLock;
 import com.adobe.internal.pdftoolkit.pdf.document.PDFDocument;
 import com.adobe.internal.pdftoolkit.services.permissions.PermissionsManager;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
+
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 
@@ -19,14 +22,16 @@ public class PDFDocSecurityHandler {
   /**
    * The lock for the passwords, the encrypt value (RC4_40, RC4_128, RC4_128M, AES_128, AES_256R5,
    * AES_256R6; RC4_128 when null) and a comma list of permission names. Null for encrypt NONE. With
-   * strict, an unknown permission name is an error; otherwise it is skipped.
+   * strict, an unknown permission name is an error; otherwise it is skipped. A null owner password
+   * becomes a random one, so the restrictions cannot be lifted.
    */
   public SecurityLock encrypt(PDFDocument doc, String ownerPassword, String userPassword, String encryption,
       String permissions, boolean strict) {
     if ("NONE".equalsIgnoreCase(encryption)) {
       return null;
     }
-    StandardProtectionPolicy policy = new StandardProtectionPolicy(ownerPassword,
+    StandardProtectionPolicy policy = new StandardProtectionPolicy(
+        ownerPassword == null ? new BigInteger(128, new SecureRandom()).toString(16) : ownerPassword,
         userPassword == null ? "" : userPassword, toAccessPermission(permissions, strict));
     String algorithm = encryption == null ? "RC4_128" : encryption.toUpperCase();
     // PDFBox writes 256-bit AES as revision 6 only, so AES_256R5 is written as revision 6 too.

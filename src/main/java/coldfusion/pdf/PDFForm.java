@@ -339,10 +339,7 @@ public class PDFForm {
 
 		}
 
-		catch (Exception e) {
-			throw e;
-
-		} finally {
+		finally {
 			if (!pdfFormtag.isCFDocumentParent() && (doc != null) && name == null) {
 				doc.close();
 			}

@@ -82,8 +82,7 @@ public class PDFFormCFDocProcessor {
         formPagesBefore += head.getNumberOfPages() - formStart;
       }
       if (ownerPassword != null || userPassword != null || permissions != null) {
-        SecurityLock lock = new PDFDocSecurityHandler().encrypt(null, ownerPassword == null
-            ? java.util.UUID.randomUUID().toString() : ownerPassword, userPassword, encryption,
+        SecurityLock lock = new PDFDocSecurityHandler().encrypt(null, ownerPassword, userPassword, encryption,
             permissions == null ? null : permissions.getPermissions(), true);
         if (lock != null) {
           head.protect(lock.getPolicy());
