@@ -122,7 +122,6 @@ import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecifica
 import org.apache.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile;
 import org.apache.pdfbox.pdmodel.documentinterchange.logicalstructure.PDMarkInfo;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
-import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.pdmodel.encryption.PDEncryption;
 import org.apache.pdfbox.pdmodel.fdf.FDFAnnotation;
 import org.apache.pdfbox.pdmodel.fdf.FDFDocument;
@@ -265,11 +264,6 @@ public class PDFDocOperation {
     return result;
   }
 
-  /** The service's form: a file path, opened with password. */
-  public Struct getInfo(String path, String password, boolean utc) {
-    return getInfo((Object) path, password, utc);
-  }
-
   public PDFDocument setInfo(String destination, Object source, String password, Struct info) {
     PDFDocument doc = open(source, password);
     PDDocumentInformation docInfo = doc.getDocumentInformation();
@@ -371,9 +365,6 @@ public class PDFDocOperation {
     } catch (PDFSecurityException e) {
       throw new PDFException.PDFInvalidPassword();
     } catch (IOException | com.adobe.internal.pdftoolkit.core.exceptions.PDFException e) {
-      if (e.getCause() instanceof InvalidPasswordException) {
-        throw new PDFException.PDFInvalidPassword();
-      }
       throw new PDFException.NotAPDFException(source instanceof String ? (String) source : "variable", e);
     }
   }
